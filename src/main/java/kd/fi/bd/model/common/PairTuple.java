@@ -1,0 +1,32 @@
+package kd.fi.bd.model.common;
+
+/**
+ * 键值对
+ */
+public class PairTuple<K, V> {
+
+    private K key;
+
+    private V value;
+
+    public PairTuple(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+
+    public void setKey(K key) {
+        this.key = key;
+    }
+
+    public void setValue(V value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in of the host platform: the current user.
+package kd.bos.servicehelper.user;
+
+import kd.bos.context.RequestContext;
+
+public class UserServiceHelper {
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+}
