@@ -135,6 +135,8 @@ public class Persister {
                 return v == null ? BigDecimal.ZERO : v;
             case "date":
                 return v instanceof Timestamp ? new Date(((Timestamp) v).getTime()) : v;
+            case "multilang":
+                return v == null ? null : new kd.bos.dataentity.entity.LocaleString(v.toString());
             default:
                 return v;
         }

@@ -48,7 +48,7 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
      * Templates with no book type go to booktypeEmptyTmpids; every other template is appended to
      * the list of each of its book types in typeAndTempId.
      */
-    private void addTempId(Map<Long, List<Object>> typeAndTempId, Map<Object, List<Object>> map, VCHTemplate vchTemplate, List<Long> booktypeEmptyTmpids) {
+    private void addTempId(Map<Long, List<Object>> typeAndTempId, Map<Object, List<Object>> map, VCHTemplate vchTemplate, List<Object> booktypeEmptyTmpids) {
         // 获取账簿类型id
         List<Long> bookTypeIds = vchTemplate.getBookTypeIds();
         // An empty book type list is kept apart so checkTempId can add the template back into
@@ -76,7 +76,7 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
      * @param typeAndTempId
      * @param map
      */
-    private void checkTempId(Map<Long, List<Object>> typeAndTempId, Map<Object, List<Object>> map, List<Long> booktypeEmptyTmpids) {
+    private void checkTempId(Map<Long, List<Object>> typeAndTempId, Map<Object, List<Object>> map, List<Object> booktypeEmptyTmpids) {
         List<Object> tempIds = new ArrayList<>();
         for (Map.Entry<Long, List<Object>> entry : typeAndTempId.entrySet()) {
             // While any template without a book type exists, every entry is skipped and nothing is
@@ -94,7 +94,7 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
         map.get("useTemp").removeAll(tempIds);
         // Checking contains keeps the add idempotent, so a template without a book type appears
         // only once in "useTemp".
-        for (Long id : booktypeEmptyTmpids) {
+        for (Object id : booktypeEmptyTmpids) {
             if (!map.get("useTemp").contains(id)) {
                 map.get("useTemp").add(id);
             }
@@ -170,7 +170,7 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
         // KEY 账簿类型 VALUE 模板id集合
         Map<Long, List<Object>> typeAndTempId = new HashMap<>();
         // 存放适用所有账簿类型模板id集合
-        List<Long> booktypeEmptyTmpids = new ArrayList<>(vchTemplateList.size());
+        List<Object> booktypeEmptyTmpids = new ArrayList<>(vchTemplateList.size());
 
         for (VCHTemplate vchTemplate : vchTemplateList) {
             allids.add(vchTemplate.getId());
