@@ -1,7 +1,7 @@
 /*
  * Serves two VLA queries, each wrapping its answer in a FahVLAServiceResult tagged with the
- * invoked service name. The registration-dimension query prints the source system key to standard
- * output and returns an empty list. The sync-statistic query first resolves the account key to
+ * invoked service name. The registration-dimension query resolves the source system key to its
+ * registered system and returns the dimensions registered for its universal journal. The sync-statistic query first resolves the account key to
  * model ids through FahVLAAccountServiceDao. It then loads statistics and the current status by
  * the account id from that lookup, so the later DAO calls depend on the first one succeeding.
  */
@@ -15,6 +15,7 @@ import kd.bos.ext.fi.ai.v2.fah.service.enums.FahServiceResultStatusEnum;
 import kd.bos.ext.fi.ai.v2.fah.vla.services.models.FahUniversalJournalRegDimInfo;
 import kd.bos.ext.fi.ai.v2.fah.vla.services.models.FahVLAServiceResult;
 import kd.bos.ext.fi.ai.v2.fah.vla.services.models.FahVLASyncStatistic;
+import kd.fi.v2.fah.vla.services.models.FahVLASchemaModel;
 import kd.fi.vla.fah.dao.vla.FahVLAAccountServiceDao;
 
 public class FahQueryVLAInfoServiceImpl implements FahQueryVLAInfoService {
@@ -30,7 +31,15 @@ public class FahQueryVLAInfoServiceImpl implements FahQueryVLAInfoService {
         FahVLAServiceResult<List<FahUniversalJournalRegDimInfo>> result = new FahVLAServiceResult<>();
         result.invokeServiceName = "queryUniversalJournalRegDimInfo";
         result.resultData = Collections.emptyList();
-        System.out.println("queryUniversalJournalRegDimInfo: " + sourceSysKey);
+        FahVLASchemaModel systemInfo = FahVLAAccountServiceDao.queryVLASysService(sourceSysKey);
+        if (systemInfo == null) {
+            result.completed(FahServiceResultStatusEnum.Failed)
+                    .setMsg("queryVLASysService failed sourceSysKey:[" + sourceSysKey + "] not exist");
+            return result;
+        }
+        result.schemeId = systemInfo.getSrcUJModel().getId();
+        result.resultData = FahVLAAccountServiceDao.queryUJRegDimInfo(systemInfo.getSrcUJModel().getId());
+        result.completed(FahServiceResultStatusEnum.Success);
         return result;
     }
 

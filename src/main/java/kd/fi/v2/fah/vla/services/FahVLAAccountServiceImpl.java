@@ -86,11 +86,10 @@ public class FahVLAAccountServiceImpl implements FahVLAAccountService {
             vlaDBSysId = vlaSchemeId == null? FahDB.genLongId("t_fah_databasesystem") : vlaSchemeId;
             dataBaseSystemDTOs =  create_DataBaseSystemDTOs(vlaDBSysId,currentUserId,currentTime,externalSystemInfo);
         }
-        // With no caller id, the scheme takes the database-system id: for example, if no row
-        // exists and genLongId yields 9001, both rows get id 9001; if an existing row has id 500,
-        // the scheme id also becomes 500.
+        // With no caller id, a new database-system row gives its id to the scheme as well (for
+        // example both rows get 9001); a reused row keeps its id and the scheme gets a new one.
         if(vlaSchemeId == null){
-            vlaSchemeId = vlaDBSysId;
+            vlaSchemeId = dataBaseSystemDTOs != null ? vlaDBSysId : FahDB.genLongId("t_fah_vla_scheme");
         }
         FahVLASchemeDTOs vlaSchemeDTOs = create_VLASchemeDTOs(vlaDBSysId,vlaSchemeId,currentTime,externalSystemInfo);
         // Read before the transaction because the dimension registration after the commit needs

@@ -6,7 +6,9 @@
  */
 package kd.fi.v2.fah.vla.services;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.ext.fi.ai.v2.fah.vla.services.models.FahVLAServiceResult;
 import kd.bos.ext.fi.ai.v2.fah.vla.services.models.FahVlaBaseInfo;
@@ -20,11 +22,15 @@ public class FahVLAAccountServiceImpl2 extends FahVLAAccountServiceImpl implemen
 
     @Override
     public FahVLAServiceResult registerVlaAccount2(String sourceSysKey, FahVlaBaseInfo vlaInfo, List<FahVlaTableField> tableFields, QFilter[] qFilters) {
-        return null;
+        return registerVlaAccount(sourceSysKey, vlaInfo, toFieldKeys(tableFields), qFilters);
     }
 
     @Override
     public FahVLAServiceResult modifyVlaTableFields2(String vlaAcctKey, List<FahVlaTableField> tableFields, int tableFieldsModifyType) {
-        return null;
+        return modifyVlaTableFields(vlaAcctKey, toFieldKeys(tableFields), tableFieldsModifyType);
+    }
+
+    private static List<String> toFieldKeys(List<FahVlaTableField> tableFields) {
+        return tableFields == null ? Collections.emptyList() : tableFields.stream().map(field -> field.fieldKey).collect(Collectors.toList());
     }
 }
