@@ -1,8 +1,8 @@
 /*
  * Serves two VLA queries, each wrapping its answer in a FahVLAServiceResult tagged with the
  * invoked service name. The registration-dimension query resolves the source system key to its
- * registered system and returns the dimensions registered for its universal journal. The sync-statistic query first resolves the account key to
- * model ids through FahVLAAccountServiceDao. It then loads statistics and the current status by
+ * registered system and returns the dimensions registered for its universal journal. The
+ * sync-statistic query first resolves the account key to model ids through FahVLAAccountServiceDao. It then loads statistics and the current status by
  * the account id from that lookup, so the later DAO calls depend on the first one succeeding.
  */
 package kd.fi.v2.fah.vla.services;

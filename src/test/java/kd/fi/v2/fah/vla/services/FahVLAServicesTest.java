@@ -47,6 +47,9 @@ class FahVLAServicesTest {
         result = invoke("FahVLAAccountService", "registerVlaExternalSystem", system);
         assertEquals(FahServiceResultStatusEnum.Failed, result.resultStatus);
         assertEquals("externalSystemInfo is exists", result.msg);
+        // a second system on the same output database reuses its database-system row
+        system.systemKey = "SYS15B";
+        assertEquals(FahServiceResultStatusEnum.Success, invoke("FahVLAAccountService", "registerVlaExternalSystem", system).resultStatus);
     }
 
     private static FahVLAServiceResult invoke(String service, String method, Object... args) {
