@@ -156,7 +156,8 @@ public class Schema {
                 entry = ((EntryProp) old).getItemType();
             } else {
                 boolean sub = type instanceof EntryType;
-                String table = attr(en, "table", mainTable + (sub ? "subentry" : "entry"));
+                boolean first = type.getProperties().stream().noneMatch(q -> q instanceof EntryProp);
+                String table = attr(en, "table", first ? mainTable + (sub ? "subentry" : "entry") : mainTable + "_" + name);
                 entry = sub ? new SubEntryType(name, table) : new EntryType(name, table, "fentryid", "fid");
                 entry.setParent(type);
                 type.addProperty(new EntryProp(name, entry));
