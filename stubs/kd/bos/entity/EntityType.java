@@ -13,6 +13,7 @@ public class EntityType implements IDataEntityType {
     private final String table;
     private final String keyColumn;
     private EntityType parent;
+    private String beanClass;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public EntityType(String name, String table, String keyColumn) {
@@ -46,6 +47,15 @@ public class EntityType implements IDataEntityType {
 
     public void setParent(EntityType parent) {
         this.parent = parent;
+    }
+
+    /** The Java class whose objects this type stores, when one is declared (attribute class). */
+    public String getBeanClass() {
+        return beanClass;
+    }
+
+    public void setBeanClass(String beanClass) {
+        this.beanClass = beanClass;
     }
 
     public ISimpleProperty getPrimaryKey() {

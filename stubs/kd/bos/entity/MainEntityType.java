@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class MainEntityType extends EntityType {
     private String displayName;
-    private String beanClass;
 
     public MainEntityType(String name, String table) {
         super(name, table, "fid");
@@ -26,14 +25,5 @@ public class MainEntityType extends EntityType {
 
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
-    }
-
-    /** The Java class whose objects this entity stores, when one is declared. */
-    public String getBeanClass() {
-        return beanClass;
-    }
-
-    public void setBeanClass(String beanClass) {
-        this.beanClass = beanClass;
     }
 }

@@ -10,11 +10,13 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityType;
+import kd.bos.orm.impl.Beans;
 import kd.bos.orm.impl.Persister;
 import kd.bos.orm.impl.Query;
 import kd.bos.orm.impl.Schema;
 import kd.bos.orm.query.QFilter;
 
+@SuppressWarnings("unchecked")
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(Schema.get(entityName));
@@ -29,8 +31,18 @@ public class BusinessDataServiceHelper {
         return Persister.load(Schema.get(entityName), ids).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] ids, IDataEntityType type) {
-        return Persister.load((EntityType) type, Arrays.asList(ids)).toArray(new DynamicObject[0]);
+    /** Objects by id; for an entity declared with a Java class, objects of that class. */
+    public static <T> T[] load(Object[] ids, IDataEntityType type) {
+        EntityType et = (EntityType) type;
+        List<DynamicObject> objs = Persister.load(et, Arrays.asList(ids));
+        if (et.getBeanClass() == null) {
+            return (T[]) objs.toArray(new DynamicObject[0]);
+        }
+        Object[] beans = new Object[objs.size()];
+        for (int i = 0; i < beans.length; i++) {
+            beans[i] = Beans.toBean(objs.get(i), et);
+        }
+        return (T[]) beans;
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

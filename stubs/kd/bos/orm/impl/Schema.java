@@ -162,6 +162,9 @@ public class Schema {
                 entry.setParent(type);
                 type.addProperty(new EntryProp(name, entry));
             }
+            if (!en.getAttribute("class").isEmpty()) {
+                entry.setBeanClass(en.getAttribute("class"));
+            }
             readMembers(entry, en, mainTable);
         }
     }
