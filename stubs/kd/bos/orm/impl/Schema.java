@@ -156,10 +156,14 @@ public class Schema {
                 entry = ((EntryProp) old).getItemType();
             } else {
                 boolean sub = type instanceof EntryType;
-                String table = attr(en, "table", mainTable + (sub ? "subentry" : "entry"));
+                boolean first = type.getProperties().stream().noneMatch(q -> q instanceof EntryProp);
+                String table = attr(en, "table", first ? mainTable + (sub ? "subentry" : "entry") : mainTable + "_" + name);
                 entry = sub ? new SubEntryType(name, table) : new EntryType(name, table, "fentryid", "fid");
                 entry.setParent(type);
                 type.addProperty(new EntryProp(name, entry));
+            }
+            if (!en.getAttribute("class").isEmpty()) {
+                entry.setBeanClass(en.getAttribute("class"));
             }
             readMembers(entry, en, mainTable);
         }
