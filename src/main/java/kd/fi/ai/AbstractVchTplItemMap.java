@@ -22,4 +22,15 @@ public class AbstractVchTplItemMap {
     public void setAsstDimMapID(long asstDimMapID) {
         this.asstDimMapID = asstDimMapID;
     }
+
+    /** 维度值取值表达式（未设置通用映射时使用） */
+    private String exp;
+
+    public String getExp() {
+        return exp;
+    }
+
+    public void setExp(String exp) {
+        this.exp = exp;
+    }
 }

@@ -207,4 +207,26 @@ public class VCHTemplate {
             return (VCHTemplate) decoder.readObject();
         }
     }
+
+    /** 凭证字 */
+    private long vchType;
+
+    public long getVchType() {
+        return vchType;
+    }
+
+    public void setVchType(long vchType) {
+        this.vchType = vchType;
+    }
+
+    /** 凭证摘要（动态文本），分录未设置摘要时使用 */
+    private String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
 }

@@ -1,0 +1,5 @@
+package kd.fi.ai.builder;
+
+public enum SourceBillCyType {
+    UnKnown
+}

@@ -1,0 +1,70 @@
+package kd.fi.ai.mservice.builder.buildresult;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.fi.ai.builder.ISingleTaskContext;
+
+/**
+ * 业务凭证（ai_bizvoucher），由源单按凭证模板生成，再合并为总账凭证
+ */
+public class BizVoucher extends VoucherBase<BizVoucherEntry> {
+    private String templateId;
+    private long glVoucherId;
+    private boolean buildGlVoucher;
+    private boolean error;
+    private String vdescription;
+
+    public String getTemplateId() { return templateId; }
+    public void setTemplateId(String templateId) { this.templateId = templateId; }
+    public long getGlVoucherId() { return glVoucherId; }
+    public void setGlVoucherId(long glVoucherId) { this.glVoucherId = glVoucherId; }
+    public boolean isBuildGlVoucher() { return buildGlVoucher; }
+    public void setBuildGlVoucher(boolean buildGlVoucher) { this.buildGlVoucher = buildGlVoucher; }
+    public boolean isError() { return error; }
+    public void setError(boolean error) { this.error = error; }
+    public String getVdescription() { return vdescription; }
+    public void setVdescription(String vdescription) { this.vdescription = vdescription; }
+
+    @Override
+    public DynamicObject toDynamicObjectVoucher(ISingleTaskContext taskContext) {
+        DynamicObject vch = new DynamicObject(EntityMetadataCache.getDataEntityType("ai_bizvoucher"));
+        vch.set("id", getId());
+        vch.set("billno", getNumber());
+        vch.set("org", getOrgId());
+        vch.set("book", getBookId());
+        vch.set("booktype", getBookTypeId());
+        vch.set("period", getPeriodId());
+        vch.set("vouchertype", getVchTypeId());
+        vch.set("bizdate", getBizDate());
+        vch.set("bookeddate", getBookedDate());
+        vch.set("sourcebill", getSourceBill());
+        vch.set("sourcebillid", getSourceBillId());
+        vch.set("sourcebillno", getSourceBillNo());
+        vch.set("vchtemplate", templateId);
+        vch.set("glvoucherid", glVoucherId);
+        vch.set("buildglvoucher", buildGlVoucher ? "1" : "0");
+        vch.set("description", getDescription());
+        vch.set("createtime", getCreateTime());
+        vch.set("debitlocamount", getDebitlocamount());
+        vch.set("creditlocamount", getCreditlocamount());
+        DynamicObjectCollection entries = vch.getDynamicObjectCollection("entries");
+        for (BizVoucherEntry row : getEntryRows()) {
+            DynamicObject e = entries.addNew();
+            e.set("id", row.getEntryId());
+            e.set("seq", row.getSeq());
+            e.set("edescription", row.getDescription());
+            e.set("account", row.getAccountId());
+            e.set("assgrp", row.getAssgrpId());
+            e.set("currency", row.getOriCurrencyId());
+            e.set("localrate", row.getLocalExchangeRate());
+            e.set("entrydc", String.valueOf(row.getDcDirectory()));
+            e.set("debitori", row.getOriDebit());
+            e.set("creditori", row.getOriCredit());
+            e.set("debitlocal", row.getLocalDebit());
+            e.set("creditlocal", row.getLocalCredit());
+            e.set("glvoucherentryid", row.getGLVoucherEntryID());
+        }
+        return vch;
+    }
+}

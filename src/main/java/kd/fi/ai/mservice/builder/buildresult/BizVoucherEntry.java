@@ -1,0 +1,57 @@
+package kd.fi.ai.mservice.builder.buildresult;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.entity.flex.FlexEntireData;
+
+/**
+ * 业务凭证分录
+ */
+public class BizVoucherEntry extends VoucherEntryBase {
+    private String tplEntryId;
+    private boolean automatic;
+    private boolean autoBal;
+    private boolean needMerge = true;
+    private long glVoucherEntryID;
+    private String acctItemsContext;
+    private FlexEntireData grpFlexData;
+    private FlexEntireData mainGrpFlexData;
+    private FlexEntireData illusFlexData;
+    private final Map<String, Object> flexData = new HashMap<>();
+
+    public String getTplEntryId() { return tplEntryId; }
+    public void setTplEntryId(String tplEntryId) { this.tplEntryId = tplEntryId; }
+    public boolean isAutomatic() { return automatic; }
+    public void setAutomatic(boolean automatic) { this.automatic = automatic; }
+    public boolean isAutoBal() { return autoBal; }
+    public void setAutoBal(boolean autoBal) { this.autoBal = autoBal; }
+    public boolean isNeedMerge() { return needMerge; }
+    public void setNeedMerge(boolean needMerge) { this.needMerge = needMerge; }
+    public long getGLVoucherEntryID() { return glVoucherEntryID; }
+    public void setGLVoucherEntryID(long glVoucherEntryID) { this.glVoucherEntryID = glVoucherEntryID; }
+    public String getAcctItemsContext() { return acctItemsContext; }
+    public void setAcctItemsContext(String acctItemsContext) { this.acctItemsContext = acctItemsContext; }
+    public FlexEntireData getGrpFlexData() { return grpFlexData; }
+    public void setGrpFlexData(FlexEntireData grpFlexData) { this.grpFlexData = grpFlexData; }
+    public FlexEntireData getMainGrpFlexData() { return mainGrpFlexData; }
+    public void setMainGrpFlexData(FlexEntireData mainGrpFlexData) { this.mainGrpFlexData = mainGrpFlexData; }
+    public FlexEntireData getIllusFlexData() { return illusFlexData; }
+    public void setIllusFlexData(FlexEntireData illusFlexData) { this.illusFlexData = illusFlexData; }
+    public Map<String, Object> getFlexData() { return flexData; }
+
+    /**
+     * 分录自身方向的本位币金额
+     */
+    public BigDecimal getLocalAmount() {
+        return getDcDirectory() == 1 ? getLocalDebit() : getLocalCredit();
+    }
+
+    /**
+     * 分录自身方向的原币金额
+     */
+    public BigDecimal getOriAmount() {
+        return getDcDirectory() == 1 ? getOriDebit() : getOriCredit();
+    }
+}
