@@ -94,6 +94,11 @@ public class Services {
             if (m.getName().equals(methodName) && m.getParameterCount() == array.size()) {
                 Type[] types = m.getGenericParameterTypes();
                 Object[] args = new Object[types.length];
+                if (jsonArgs != null && jsonArgs.contains("\"@type\"")) {
+                    // objects named by "@type" (e.g. kd.bos.entity.datamodel.ListSelectedRow, pk 1001L) keep their class
+                    return call(service, m, com.alibaba.fastjson2.JSON.parseArray(jsonArgs, types,
+                        com.alibaba.fastjson2.JSONReader.Feature.SupportAutoType).toArray());
+                }
                 for (int i = 0; i < types.length; i++) {
                     Object v = array.get(i);
                     args[i] = v instanceof String && types[i] == String.class ? v : JSON.parseObject(JSON.toJSONString(v), types[i]);
