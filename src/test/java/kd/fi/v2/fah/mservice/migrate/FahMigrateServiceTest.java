@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -110,13 +112,32 @@ class FahMigrateServiceTest {
         }
     }
 
+    private static Map<String, Object> importZip(String... entries) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(entries[i]));
+                zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("in.zip", new ByteArrayInputStream(bytes.toByteArray()), 60);
+        return call("FahRegBillMIService", "importPacket", Collections.singletonMap("import_url", url));
+    }
+
     @Test
     void importOfAnEmptyZipFails() throws Exception {
-        ByteArrayOutputStream empty = new ByteArrayOutputStream();
-        new ZipOutputStream(empty).close();
-        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("empty.zip", new ByteArrayInputStream(empty.toByteArray()), 60);
-        Map<String, Object> result = call("FahRegBillMIService", "importPacket", Collections.singletonMap("import_url", url));
+        Map<String, Object> result = importZip();
         assertEquals(1, result.get("code"));
         assertEquals(FahMigrateUtils.getImportErrorMsg("fah_regbill"), result.get("msg"));
+    }
+
+    @Test
+    void aFailingRecordCancelsTheWholeImport() throws Exception {
+        clean("fah_regbill");
+        Map<String, Object> result = importZip("fah_regbill/R01.json", "{\"number\":\"R01\",\"head\":{\"name\":\"x\"}}",
+            "fah_regbill/R02.json", "not json");
+        assertEquals(1, result.get("code"));
+        assertTrue(((String) result.get("msg")).startsWith("fah_regbill/R02.json: "), (String) result.get("msg"));
+        assertEquals(null, QueryServiceHelper.queryOne("fah_regbill", "id", new QFilter("number", "=", "R01").toArray()));
     }
 }
