@@ -54,7 +54,6 @@ public class ZipFormatMigrationHelper<T> {
         manifest.put("taskType", taskContext.getBackgroundTaskType().name());
         manifest.put("count", items.size());
         zipFile.addEntry(MANIFEST_ENTRY, JSON.toJSONString(manifest).getBytes(StandardCharsets.UTF_8));
-        taskContext.setTaskPoints(ResultCountTypeEnum.Success_Cnt, items.size());
         return zipFile;
     }
 
