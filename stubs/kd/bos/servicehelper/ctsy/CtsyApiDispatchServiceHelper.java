@@ -97,7 +97,7 @@ public class CtsyApiDispatchServiceHelper {
             throw new SQLException("the other tenant's database is not set (fi.master.db.url)");
         }
         List<Object[]> links = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection(url + ";DATABASE_TO_LOWER=TRUE", "sa", "")) {
+        try (Connection c = DriverManager.getConnection(url, "sa", "")) {
             Schema.createTables(c);
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 for (int i = 0; i < params.length; i++) {

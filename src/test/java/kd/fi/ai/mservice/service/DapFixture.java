@@ -35,7 +35,7 @@ final class DapFixture {
         DB.execute(fi, "insert into t_ai_dapconfig(fid, fbillentity, fisdap) values (1, 'ap_dappay', '1'), (2, 'ar_daprec', '0')");
         DB.execute(fi, "insert into t_ap_dappay(fid, fbillno) values (1001, 'P1'), (1002, 'P2'), (1003, 'P3'), (1004, 'P4')");
         DB.execute(fi, "insert into t_ap_dappay_dapw(fid, fsourcebillid, foper) values (1, 1004, 'audit')");
-        try (Connection c = DriverManager.getConnection(System.getProperty("fi.master.db.url") + ";DATABASE_TO_LOWER=TRUE", "sa", "");
+        try (Connection c = DriverManager.getConnection(System.getProperty("fi.master.db.url"), "sa", "");
              Statement st = c.createStatement()) {
             Schema.createTables(c);
             st.execute("delete from t_ai_daptracker");
