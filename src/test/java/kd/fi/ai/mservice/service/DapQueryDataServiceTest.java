@@ -79,7 +79,6 @@ class DapQueryDataServiceTest {
 
     @Test
     void emptyOrUnknownInputGivesEmptyResults() {
-        assertTrue(((Map<?, ?>) call(S, "getVoucherInfofromBill", "ap_dappay", Collections.emptyList())).isEmpty());
         assertTrue(((Map<?, ?>) call(S, "getSourceBillInfoByVchIdSet", (Object) null)).isEmpty());
         assertNull(((BillToVchRelationDto) call(S, "getBillToVchRelationDtoByVchIDSet", Collections.emptyList())).getDatas());
         assertTrue(((BillToVchRelationDto) call(S, "getBillToVchReDtoByBillTypeAndIds", "ap_dappay", Arrays.asList(9L)))

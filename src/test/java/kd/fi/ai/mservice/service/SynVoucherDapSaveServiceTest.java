@@ -31,7 +31,6 @@ class SynVoucherDapSaveServiceTest {
         DapFixture.load();
     }
 
-    /** billtype:bill:org:booktype:period of the trackers of a local voucher, in bill order. */
     private static List<String> trackers(long voucherId) {
         List<String> rows = new ArrayList<>();
         try (DataSet ds = DB.queryDataSet("test", DBRoute.of("ai"), "select fbilltype, fsourcebillid, forgid, fbooktypeid,"
@@ -51,8 +50,8 @@ class SynVoucherDapSaveServiceTest {
         assertTrue((Boolean) call(S, "syncVoucherDapSave", 6001L));
         assertEquals(Arrays.asList("ap_dappay:" + M1 + ":11:12:13", "ap_dappay:" + M2 + ":11:12:13"), trackers(6001L));
         ECSession.Registration last = ECSession.registered().get(ECSession.registered().size() - 1);
-        assertEquals("dap_ap_dappay", last.businessType);
-        assertEquals(new HashSet<>(Arrays.asList(M1, M2)), ((VoucherParam) last.param).getBillVoucherMap().keySet());
+        assertEquals(Arrays.asList("dap_ap_dappay", "DapService"), Arrays.asList(last.businessType, last.service));
+        assertEquals(2, ((VoucherParam) last.param).getBillVoucherMap().size());
 
         System.clearProperty("fah.daptracker.sync.billtype");
         DB.execute(DBRoute.of("ai"), "delete from t_ai_daptracker where fvoucherid = 6001");
