@@ -5,11 +5,11 @@ package kd.fi.v2.fah.utils;
  */
 public class StringUtils {
 
-    public static boolean isBlank(Object value) {
-        return value == null || value.toString().trim().isEmpty();
+    public static boolean isBlank(String str) {
+        return str == null || str.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(Object value) {
-        return !isBlank(value);
+    public static boolean isNotBlank(String str) {
+        return !isBlank(str);
     }
 }
