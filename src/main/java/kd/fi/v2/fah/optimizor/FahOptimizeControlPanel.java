@@ -1,21 +1,57 @@
 package kd.fi.v2.fah.optimizor;
 
-import kd.bos.util.ConfigurationUtil;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.fi.ai.util.SysParamConfig;
+import kd.fi.v2.fah.utils.StringUtils;
 
 /**
- * 生成凭证的优化开关，取自配置项，未配置时取默认值
+ * 会计事件库、凭证生成的优化开关面板，开关值取自系统参数，未配置时取默认值
  */
 public class FahOptimizeControlPanel {
 
-    private static boolean getBoolean(String key, boolean defValue) {
-        String value = ConfigurationUtil.getString(key);
-        return value == null || value.trim().isEmpty() ? defValue : Boolean.parseBoolean(value.trim());
+    private FahOptimizeControlPanel() {
     }
 
-    /** 单次生成的分批大小 */
+    private static boolean getBoolean(String key, boolean defValue) {
+        String value = SysParamConfig.get(key, "");
+        return StringUtils.isBlank(value) ? defValue : Boolean.parseBoolean(value.trim());
+    }
+
+    /**
+     * 迁移资料包在临时文件缓存中的有效期(秒), 默认2小时
+     */
+    public static int getTempFileCacheTimeOut() {
+        String value = SysParamConfig.get("fah.migrate.tempfile.timeout", "");
+        return StringUtils.isBlank(value) ? 7200 : Integer.parseInt(value.trim());
+    }
+
+    /**
+     * 跨租户查询凭证时，是否换算为主租户的凭证ID
+     */
+    public static boolean traceVoucherCrossTenant() {
+        return Boolean.parseBoolean(SysParamConfig.get("fah.trace.voucher.cross.tenant", "false"));
+    }
+
+    /**
+     * 需要同步主租户 DapTracker 的单据类型（逗号分隔），空集合表示不过滤
+     */
+    public static Set<String> getDapTrackerSyncBillType() {
+        String value = SysParamConfig.get("fah.daptracker.sync.billtype", "");
+        if (StringUtils.isBlank(value)) {
+            return new LinkedHashSet<>();
+        }
+        return Arrays.stream(value.split(",")).map(String::trim).filter(s -> !s.isEmpty())
+                .collect(Collectors.toCollection(LinkedHashSet::new));
+    }
+
+    /** 生成凭证的分批大小，默认 1000 张单据一批 */
     public static int getSplitBatchSize() {
-        String value = ConfigurationUtil.getString("fah.dap.splitbatchsize");
-        return value == null || value.trim().isEmpty() ? 1000 : Integer.parseInt(value.trim());
+        String value = SysParamConfig.get("fah.dap.splitbatchsize", "");
+        return StringUtils.isBlank(value) ? 1000 : Integer.parseInt(value.trim());
     }
 
     /** 业务凭证分录回写总账凭证分录id */
@@ -25,8 +61,8 @@ public class FahOptimizeControlPanel {
 
     /** 凭证编码规则对应的凭证实体 */
     public static String getCodeRuleEntity() {
-        String value = ConfigurationUtil.getString("fah.dap.coderule.entity");
-        return value == null || value.trim().isEmpty() ? "gl_voucher" : value.trim();
+        String value = SysParamConfig.get("fah.dap.coderule.entity", "");
+        return StringUtils.isBlank(value) ? "gl_voucher" : value.trim();
     }
 
     /** 允许直接删库删除凭证 */

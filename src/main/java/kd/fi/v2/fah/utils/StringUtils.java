@@ -1,9 +1,12 @@
 package kd.fi.v2.fah.utils;
 
 /**
- * 字符串判断工具；Ex 后缀的判断先去掉首尾空白
+ * 字符串工具；Ex 后缀的判断先去掉首尾空白
  */
 public class StringUtils {
+
+    private StringUtils() {
+    }
 
     public static boolean isEmpty(Object value) {
         return value == null || value.toString().isEmpty();
@@ -33,13 +36,21 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static String join(Object[] values, String separator) {
+    /**
+     * 以分隔符连接各元素, null元素记为空串
+     */
+    public static String join(Object[] array, String separator) {
+        if (array == null) {
+            return null;
+        }
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < values.length; i++) {
+        for (int i = 0; i < array.length; i++) {
             if (i > 0) {
                 sb.append(separator);
             }
-            sb.append(values[i]);
+            if (array[i] != null) {
+                sb.append(array[i]);
+            }
         }
         return sb.toString();
     }
