@@ -1,15 +1,23 @@
 package kd.fi.ai.util;
 
+import kd.bos.algo.DataSet;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
 /**
- * 系统参数配置：按键读取 Java 系统属性
+ * 智能会计系统参数：取 t_ai_sysparam，未配置时取同名的 Java 系统属性
  */
 public class SysParamConfig {
 
     public static String get(String key) {
-        return System.getProperty(key);
+        try (DataSet ds = DB.queryDataSet(SysParamConfig.class.getName(), DBRoute.of("ai"),
+                "select fvalue from t_ai_sysparam where fkey = ?", new Object[]{key})) {
+            return ds.hasNext() ? ds.next().getString("fvalue") : System.getProperty(key);
+        }
     }
 
-    public static String get(String key, String defaultValue) {
-        return System.getProperty(key, defaultValue);
+    public static String get(String key, String defValue) {
+        String value = get(key);
+        return value == null ? defValue : value;
     }
 }
