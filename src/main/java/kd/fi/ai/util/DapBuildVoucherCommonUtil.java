@@ -48,10 +48,18 @@ public class DapBuildVoucherCommonUtil {
         return result;
     }
 
-    public static List<Set<Long>> splitSet(Set<Long> ids, int size) {
+    public static List<Set<Long>> splitSet(Set<Long> set, int size) {
         List<Set<Long>> result = new ArrayList<>();
-        for (Collection<Long> batch : splitCollection(ids, size)) {
-            result.add(new HashSet<>(batch));
+        Set<Long> current = new HashSet<>();
+        for (Long id : set) {
+            current.add(id);
+            if (current.size() >= size) {
+                result.add(current);
+                current = new HashSet<>();
+            }
+        }
+        if (!current.isEmpty()) {
+            result.add(current);
         }
         return result;
     }

@@ -5,7 +5,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 /**
- * 系统参数配置：智能会计系统参数表（t_ai_sysparam），表中没有时取同名 Java 系统属性
+ * 智能会计系统参数：取 t_ai_sysparam，未配置时取同名的 Java 系统属性
  */
 public class SysParamConfig {
 
@@ -16,8 +16,8 @@ public class SysParamConfig {
         }
     }
 
-    public static String get(String key, String defaultValue) {
+    public static String get(String key, String defValue) {
         String value = get(key);
-        return value == null ? defaultValue : value;
+        return value == null ? defValue : value;
     }
 }

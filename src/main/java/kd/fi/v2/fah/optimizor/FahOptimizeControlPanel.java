@@ -9,16 +9,11 @@ import kd.fi.ai.util.SysParamConfig;
 import kd.fi.v2.fah.utils.StringUtils;
 
 /**
- * 会计事件库、凭证生成的优化开关面板，开关值取自系统参数，未配置时取默认值
+ * 会计事件库优化开关面板，开关值取自系统参数
  */
 public class FahOptimizeControlPanel {
 
     private FahOptimizeControlPanel() {
-    }
-
-    private static boolean getBoolean(String key, boolean defValue) {
-        String value = SysParamConfig.get(key, "");
-        return StringUtils.isBlank(value) ? defValue : Boolean.parseBoolean(value.trim());
     }
 
     /**
@@ -48,10 +43,15 @@ public class FahOptimizeControlPanel {
                 .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
-    /** 生成凭证的分批大小，默认 1000 张单据一批 */
+    private static boolean getBoolean(String key, boolean defValue) {
+        String value = SysParamConfig.get(key);
+        return value == null || value.trim().isEmpty() ? defValue : Boolean.parseBoolean(value.trim());
+    }
+
+    /** 单次生成的分批大小 */
     public static int getSplitBatchSize() {
-        String value = SysParamConfig.get("fah.dap.splitbatchsize", "");
-        return StringUtils.isBlank(value) ? 1000 : Integer.parseInt(value.trim());
+        String value = SysParamConfig.get("fah.dap.splitbatchsize");
+        return value == null || value.trim().isEmpty() ? 1000 : Integer.parseInt(value.trim());
     }
 
     /** 业务凭证分录回写总账凭证分录id */
@@ -61,8 +61,8 @@ public class FahOptimizeControlPanel {
 
     /** 凭证编码规则对应的凭证实体 */
     public static String getCodeRuleEntity() {
-        String value = SysParamConfig.get("fah.dap.coderule.entity", "");
-        return StringUtils.isBlank(value) ? "gl_voucher" : value.trim();
+        String value = SysParamConfig.get("fah.dap.coderule.entity");
+        return value == null || value.trim().isEmpty() ? "gl_voucher" : value.trim();
     }
 
     /** 允许直接删库删除凭证 */

@@ -1,12 +1,9 @@
 package kd.fi.v2.fah.utils;
 
 /**
- * 字符串工具；Ex 后缀的判断先去掉首尾空白
+ * 字符串判断工具；Ex 后缀的判断先去掉首尾空白
  */
 public class StringUtils {
-
-    private StringUtils() {
-    }
 
     public static boolean isEmpty(Object value) {
         return value == null || value.toString().isEmpty();
