@@ -41,14 +41,14 @@ public class BizVoucher extends VoucherBase<BizVoucherEntry> {
         vch.set("sourcebill", getSourceBill());
         vch.set("sourcebillid", getSourceBillId());
         vch.set("sourcebillno", getSourceBillNo());
-        vch.set("vchtemplate", templateId);
+        vch.set("templateid", templateId);
         vch.set("glvoucherid", glVoucherId);
-        vch.set("buildglvoucher", buildGlVoucher ? "1" : "0");
+        vch.set("buildglvoucher", buildGlVoucher);
         vch.set("description", getDescription());
         vch.set("createtime", getCreateTime());
         vch.set("debitlocamount", getDebitlocamount());
         vch.set("creditlocamount", getCreditlocamount());
-        DynamicObjectCollection entries = vch.getDynamicObjectCollection("entries");
+        DynamicObjectCollection entries = vch.getDynamicObjectCollection("entryentity");
         for (BizVoucherEntry row : getEntryRows()) {
             DynamicObject e = entries.addNew();
             e.set("id", row.getEntryId());
@@ -63,6 +63,8 @@ public class BizVoucher extends VoucherBase<BizVoucherEntry> {
             e.set("creditori", row.getOriCredit());
             e.set("debitlocal", row.getLocalDebit());
             e.set("creditlocal", row.getLocalCredit());
+            e.set("maincfitem", row.getMaincfitemID());
+            e.set("maincfamount", row.getMaincfamount());
             e.set("glvoucherentryid", row.getGLVoucherEntryID());
         }
         return vch;
