@@ -68,8 +68,8 @@ public class FahDeleteVoucherRequestTask {
     private List<Long> billIds_event = new ArrayList<>();
 
     /**
-     * Filled only for ids in billIds_event; genErrorTaskInfo writes an empty bill number for ids
-     * missing here.
+     * Filled for all given ids; genErrorTaskInfo writes an empty bill number for ids missing
+     * here.
      */
     private Map<Long, String> billIdAndNumberMap = new HashMap<>();
 
@@ -81,7 +81,8 @@ public class FahDeleteVoucherRequestTask {
 
     public FahDeleteVoucherRequestTask(String billType, Collection<Long> billIds) {
         this.billType = billType;
-        this.billIds = billIds;
+        // A copy, so dropping failed bills leaves the caller's set (and its size) as given.
+        this.billIds = billIds == null ? null : new HashSet<>(billIds);
 
         // A null input becomes an empty set, so later size and isEmpty calls need no null checks.
         if (this.billIds == null) {
@@ -109,7 +110,7 @@ public class FahDeleteVoucherRequestTask {
             }
         }
         //查询单据编号
-        FahVoucherDao.queryBillNumber(billType, billIds_event, billIdAndNumberMap);
+        FahVoucherDao.queryBillNumber(billType, new ArrayList<>(this.billIds), billIdAndNumberMap);
     }
 
 

@@ -322,7 +322,9 @@ public class NewVoucherUtils {
                 Set<Long> oneGroupVchSet = new HashSet<>(oneGroupVchList);
                 notPushVoucher.forEach(oneGroupVchSet::remove);
                 oneGroupVchSet.remove(0L);
-                if (oneGroupVchSet.isEmpty()) {
+                // An empty last group still falls through to the flush below, so the groups gathered
+                // before it are deleted.
+                if (oneGroupVchSet.isEmpty() && i < groupDelete.size() - 1) {
                     continue;
                 }
                 // Whole groups are appended and never split, so a merged call can exceed the batch

@@ -1,0 +1,8 @@
+package kd.fi.v2.fah.utils;
+
+public class StringUtils {
+
+    public static boolean isNotEmpty(String str) {
+        return str != null && !str.isEmpty();
+    }
+}
