@@ -1,19 +1,16 @@
 package kd.fi.v2.fah.utils;
 
+import java.lang.management.ManagementFactory;
+
 /**
  * 日期与耗时
  */
 public class DateValueUtils {
 
-    private static final ThreadLocal<Long> MARK = ThreadLocal.withInitial(System::currentTimeMillis);
-
     /**
-     * 当前线程自上次计时（首次为线程开始计时）以来的毫秒数，并重新开始计时
+     * 当前线程自开始以来占用的 CPU 毫秒数
      */
     public static long cost() {
-        long now = System.currentTimeMillis();
-        long cost = now - MARK.get();
-        MARK.set(now);
-        return cost;
+        return ManagementFactory.getThreadMXBean().getCurrentThreadCpuTime() / 1_000_000L;
     }
 }

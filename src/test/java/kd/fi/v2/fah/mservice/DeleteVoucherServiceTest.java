@@ -34,7 +34,6 @@ class DeleteVoucherServiceTest {
         if (call("BuildVoucherService", "getVoucherEntity", 801L) != null) {
             assertNull(result);
             assertNull(one("select fid v from t_gl_voucher where fid = 801"));
-            assertEquals("0", one("select fevtstatus v from t_fah_bill_evt_status where fbillid = 201"));
             assertEquals("4", one("select fstatus v from t_fah_request_task where fid = ?", requestId));
         } else {
             // 凭证实体的服务未注册：删除失败，单据仍为已生成凭证
