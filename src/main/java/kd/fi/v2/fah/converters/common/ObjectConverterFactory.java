@@ -1,21 +1,19 @@
 package kd.fi.v2.fah.converters.common;
 
 /**
- * 常用类型转换
+ * 值转换
  */
 public class ObjectConverterFactory {
 
-    /**
-     * 数值或数字文本转为 Long，null 或空文本返回 null
-     */
+    /** 转为 Long，无法转换时返回 null */
     public static Long getLong(Object value) {
-        if (value == null) {
-            return null;
-        }
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
-        String text = value.toString().trim();
-        return text.isEmpty() ? null : Long.valueOf(text);
+        try {
+            return value == null ? null : Long.valueOf(value.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 }
