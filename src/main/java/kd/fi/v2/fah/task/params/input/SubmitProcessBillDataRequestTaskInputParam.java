@@ -104,10 +104,6 @@ public class SubmitProcessBillDataRequestTaskInputParam {
         this.tempMode = tempMode;
     }
 
-    public boolean isPreviewMode() {
-        return previewMode;
-    }
-
     public void setPreviewMode(boolean previewMode) {
         this.previewMode = previewMode;
     }
