@@ -52,6 +52,7 @@ import kd.fi.ai.mservice.builder.plugin.VchPlugProxy;
 import kd.fi.ai.mservice.builder.singletaskaction.AddExpandFieldAction;
 import kd.fi.ai.mservice.builder.singletaskaction.BuildBizVoucherAction;
 import kd.fi.ai.mservice.builder.singletaskaction.LoadBizVoucherRowsAction;
+import kd.fi.ai.mservice.builder.singletaskaction.SaveBookTasksResult;
 import kd.fi.ai.mservice.builder.singletplaction.BuildFilterAction;
 import kd.fi.ai.mservice.builder.singletplaction.LoadBizVoucherByBookAction;
 import kd.fi.ai.util.DapBuildVoucherCommonUtil;
@@ -185,8 +186,16 @@ public class GenerateVoucherProcess {
         }
 
         try {
-            for (SingleTaskContext task : tasks) {
-                runTask(task, taskResults.get(task));
+            for (Long bookId : bookResults.keySet()) {
+                SingleTaskContext saveContext = null;
+                for (SingleTaskContext task : tasks) {
+                    if (task.getBookInfo().getBookId() == bookId && runTask(task, taskResults.get(task))) {
+                        saveContext = task;
+                    }
+                }
+                if (saveContext != null) {
+                    new SaveBookTasksResult(saveContext, taskResults.get(saveContext)).Do();
+                }
             }
         } finally {
             for (Map.Entry<String, Map<Long, Set<Long>>> e : gvMemory.getUsedRelaBills().entrySet()) {
@@ -267,9 +276,10 @@ public class GenerateVoucherProcess {
     }
 
     /**
-     * 一个任务：扩展字段、编译模板、取源单数据、装载历史业务凭证、生成业务凭证和总账凭证，结果汇总到账簿
+     * 一个任务：扩展字段、编译模板、取源单数据、装载历史业务凭证、生成业务凭证和总账凭证，结果汇总到账簿；
+     * 任务中止时返回 false
      */
-    private void runTask(SingleTaskContext task, SingleTaskResult result) {
+    private boolean runTask(SingleTaskContext task, SingleTaskResult result) {
         new AddExpandFieldAction(task, result).Do();
         TplCompiler tplCompiler = new TplCompiler(task);
         SetValueHelper setValueHelper = new SetValueHelper(task, result, tplCompiler);
@@ -300,9 +310,10 @@ public class GenerateVoucherProcess {
         new BuildBizVoucherAction(task, result).Do();
         if (result.isSkipNextAction()) {
             log.info("--DAP--task " + task.getTaskId() + " stopped, see the build report");
-            return;
+            return false;
         }
         result.getBookResult().addTaskResult(result);
+        return true;
     }
 
     private void reportBills(BuildVchContext context, SourceBillInfo sourceBill, Iterable<?> ids, String message) {

@@ -26,6 +26,14 @@ public class BizVoucher extends VoucherBase<BizVoucherEntry> {
     public String getVdescription() { return vdescription; }
     public void setVdescription(String vdescription) { this.vdescription = vdescription; }
 
+    /** 按 ai_bizvoucher 的字段名装载已保存的业务凭证 */
+    public void setOrg(long orgId) { setOrgId(orgId); }
+    public void setBook(long bookId) { setBookId(bookId); }
+    public void setBooktype(long bookTypeId) { setBookTypeId(bookTypeId); }
+    public void setPeriod(long periodId) { setPeriodId(periodId); }
+    public void setVouchertype(long vchTypeId) { setVchTypeId(vchTypeId); }
+    public void setEntryentity(java.util.List<BizVoucherEntry> rows) { getEntryRows().clear(); getEntryRows().addAll(rows); }
+
     @Override
     public DynamicObject toDynamicObjectVoucher(ISingleTaskContext taskContext) {
         DynamicObject vch = new DynamicObject(EntityMetadataCache.getDataEntityType("ai_bizvoucher"));

@@ -21,6 +21,21 @@ public class BizVoucherEntry extends VoucherEntryBase {
     private FlexEntireData illusFlexData;
     private final Map<String, Object> flexData = new HashMap<>();
 
+    /** 按 ai_bizvoucher 分录的字段名装载已保存的分录 */
+    public void setId(long entryId) { setEntryId(entryId); }
+    public void setEdescription(String description) { setDescription(description); }
+    public void setAccount(long accountId) { setAccountId(accountId); }
+    public void setAssgrp(long assgrpId) { setAssgrpId(assgrpId); }
+    public void setCurrency(long currencyId) { setOriCurrencyId(currencyId); }
+    public void setLocalrate(BigDecimal rate) { setLocalExchangeRate(rate); }
+    public void setEntrydc(String dc) { setDcDirectory("-1".equals(dc) ? -1 : 1); }
+    public void setDebitori(BigDecimal amount) { setOriDebit(amount); }
+    public void setCreditori(BigDecimal amount) { setOriCredit(amount); }
+    public void setDebitlocal(BigDecimal amount) { setLocalDebit(amount); }
+    public void setCreditlocal(BigDecimal amount) { setLocalCredit(amount); }
+    public void setMaincfitem(long itemId) { setMaincfitemID(itemId); }
+    public void setGlvoucherentryid(long id) { setGLVoucherEntryID(id); }
+
     public String getTplEntryId() { return tplEntryId; }
     public void setTplEntryId(String tplEntryId) { this.tplEntryId = tplEntryId; }
     public boolean isAutomatic() { return automatic; }
