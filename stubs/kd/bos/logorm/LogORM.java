@@ -22,10 +22,11 @@ public class LogORM {
         SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
     }
 
-    public List<DynamicObject> query(String entityName, String selectFields, QFilter[] filters, int start, int limit) {
+    /** At most top rows, from row start on. */
+    public List<DynamicObject> query(String entityName, String selectFields, QFilter[] filters, int top, int start) {
         DynamicObject[] all = BusinessDataServiceHelper.load(entityName, selectFields, filters);
         List<DynamicObject> list = new ArrayList<>();
-        for (int i = start; i < all.length && (limit <= 0 || list.size() < limit); i++) {
+        for (int i = start; i < all.length && (top <= 0 || list.size() < top); i++) {
             list.add(all[i]);
         }
         return list;

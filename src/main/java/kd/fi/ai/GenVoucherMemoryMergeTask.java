@@ -20,28 +20,45 @@ import kd.fi.v2.fah.optimizor.FahOptimizeControlPanel;
  * 暂不保存的 DAP 关系、分录排序规则、跨批次的上下文数据
  */
 public class GenVoucherMemoryMergeTask {
-    private final String processKey;
     private final Set<Long> billIds;
-    private final String billType;
     private final Set<Long> progressTaskHasDone = new HashSet<>();
     private final List<GLVoucher> curr_task_needMergeVoucher = new ArrayList<>();
     private final Map<Long, Integer> glVoucher_seq_entry = new HashMap<>();
     private final List<DynamicObject> trackersNotToSave = new ArrayList<>();
     private final Map<Long, Set<Long>> insertedEntryIdMap = new HashMap<>();
-    private final Set<Long> need_del_gl_id = new HashSet<>();
     private final Map<String, Map<Long, Set<Long>>> usedRelaBills = new HashMap<>();
+    private String mergeCode;
     private String vch_tpl_entry_sort;
     private String buildVchTask_contextData;
 
     public GenVoucherMemoryMergeTask(String processKey, Set<Long> billIds, String billType) {
-        this.processKey = processKey;
         this.billIds = billIds;
-        this.billType = billType;
     }
 
-    /** 单据数不超过一批时，为单批任务，不需最终合并 */
+    /** 单据数不超过一批、且不按合并码留待合并时，为单批任务，不需最终合并 */
     public boolean isSingleTask() {
-        return billIds.size() <= FahOptimizeControlPanel.getSplitBatchSize();
+        return mergeCode == null && billIds.size() <= FahOptimizeControlPanel.getSplitBatchSize();
+    }
+
+    /** 合并码：本次生成的待合并凭证留在合并码下，由合并服务合并 */
+    public void setMergeCode(String mergeCode) {
+        this.mergeCode = mergeCode;
+    }
+
+    public String getMergeCode() {
+        return mergeCode;
+    }
+
+    /** 把待合并的凭证及其分录序号、暂不保存的关系、上下文移到另一个合并池 */
+    public void moveMergePoolTo(GenVoucherMemoryMergeTask target) {
+        target.curr_task_needMergeVoucher.addAll(curr_task_needMergeVoucher);
+        target.glVoucher_seq_entry.putAll(glVoucher_seq_entry);
+        target.trackersNotToSave.addAll(trackersNotToSave);
+        target.insertedEntryIdMap.putAll(insertedEntryIdMap);
+        target.vch_tpl_entry_sort = vch_tpl_entry_sort == null ? target.vch_tpl_entry_sort : vch_tpl_entry_sort;
+        target.buildVchTask_contextData = buildVchTask_contextData == null ? target.buildVchTask_contextData : buildVchTask_contextData;
+        curr_task_needMergeVoucher.clear();
+        trackersNotToSave.clear();
     }
 
     /** 已完成单据占比（1-89，最终合并及报告另计） */
@@ -127,8 +144,8 @@ public class GenVoucherMemoryMergeTask {
         return insertedEntryIdMap.computeIfAbsent(voucherId, k -> new HashSet<>());
     }
 
+    /** 保存失败而已删除的凭证不再参与合并 */
     public void addNeed_del_gl_id(Set<Long> ids) {
-        need_del_gl_id.addAll(ids);
         curr_task_needMergeVoucher.removeIf(v -> ids.contains(v.getId()));
     }
 

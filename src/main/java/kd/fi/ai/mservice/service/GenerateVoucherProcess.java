@@ -115,12 +115,16 @@ public class GenerateVoucherProcess {
         context.setExactMatchedVchTemplate(!scheme.getSourceAndTmp().isEmpty());
         boolean bizGenerate = Boolean.TRUE.equals(params.get("isBizGenerateVoucher"));
 
-        SelectedSourceBill selectedBill = new SelectedSourceBill();
+        SelectedSourceBill selectedBill = scheme.getSourceBills().stream().filter(b -> billTypeKey.equals(b.getEntityNumber()))
+                .findFirst().orElseGet(SelectedSourceBill::new);
         selectedBill.setEntityNumber(billTypeKey);
         selectedBill.setEventClassID(eventClass);
         selectedBill.setBillIds(new LinkedHashSet<>(billIds));
         SourceBillInfo sourceBill = new SourceBillHelper().LoadSourceBillInfor(selectedBill);
         VchPlugProxy plugProxy = new VchPlugProxy(sourceBill);
+        if (StringUtils.isNotBlank(sourceBill.getMergeCode())) {
+            gvMemory.setMergeCode(sourceBill.getMergeCode());
+        }
         MainEntityType srcEntityType = SourceBillHelper.getMainEntityType(billTypeKey);
 
         List<VCHTemplate> templates = loadTemplates();
@@ -196,6 +200,9 @@ public class GenerateVoucherProcess {
                 if (saveContext != null) {
                     new SaveBookTasksResult(saveContext, taskResults.get(saveContext)).Do();
                 }
+            }
+            if (gvMemory.getMergeCode() != null) {
+                MergeGLVoucherImpl.park(gvMemory.getMergeCode(), billTypeKey, gvMemory);
             }
         } finally {
             for (Map.Entry<String, Map<Long, Set<Long>>> e : gvMemory.getUsedRelaBills().entrySet()) {

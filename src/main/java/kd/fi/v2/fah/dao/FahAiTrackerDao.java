@@ -35,6 +35,13 @@ public class FahAiTrackerDao {
     }
 
     /**
+     * 已有凭证关系的单据ID
+     */
+    public static Set<Long> queryFahTrackerBillIds(String billType, Set<Long> billIds) {
+        return getBillIdAndVoucherIdsByTracker(billType, billIds).keySet();
+    }
+
+    /**
      * 单据类型 --> 单据ID
      */
     public static Map<String, Set<Long>> getBillTypeAndIdsByVoucherId(Long vchId) {

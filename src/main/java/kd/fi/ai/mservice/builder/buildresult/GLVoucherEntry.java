@@ -4,10 +4,14 @@ package kd.fi.ai.mservice.builder.buildresult;
  * 总账凭证分录
  */
 public class GLVoucherEntry extends VoucherEntryBase {
+    private long id;
     private long forgid;
     private long fperiodid;
     private String sourceBillNo;
 
+    /** 分录所属的总账凭证id */
+    public long getId() { return id; }
+    public void setId(long voucherId) { this.id = voucherId; }
     public long getForgid() { return forgid; }
     public void setForgid(long forgid) { this.forgid = forgid; }
     public long getFperiodid() { return fperiodid; }

@@ -65,10 +65,9 @@ public class VchPlugProxy {
         return FahOptimizeControlPanel.getCodeRuleEntity();
     }
 
-    /** 凭证所在的实体，凭证不存在时为 null */
+    /** 凭证所在的实体（编码规则实体） */
     public static String getVoucherEntity(Long voucherId) {
-        String entity = voucherEntity();
-        return QueryServiceHelper.exists(entity, new QFilter("id", "=", voucherId).toArray()) ? entity : null;
+        return voucherEntity();
     }
 
     /** 预览凭证使用的实体 */

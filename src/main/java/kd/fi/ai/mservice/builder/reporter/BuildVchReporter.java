@@ -9,6 +9,8 @@ import java.util.function.Supplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.logorm.LogORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ai.builder.AcctBookInfo;
@@ -99,6 +101,33 @@ public class BuildVchReporter implements IBuildVchReporter {
         reports.values().removeIf(r -> r.success && sourceBillIds.contains(r.srcBillId));
     }
 
+    /**
+     * 同样的报告也写入新报告（ai_newbuildreporthead 及其明细 ai_newbuildreportentry）
+     */
+    private static void saveNewReports(List<DynamicObject> heads) {
+        List<DynamicObject> newHeads = new ArrayList<>(heads.size());
+        List<DynamicObject> newEntries = new ArrayList<>();
+        for (DynamicObject head : heads) {
+            DynamicObject newHead = BusinessDataServiceHelper.newDynamicObject("ai_newbuildreporthead");
+            for (String field : new String[]{"billtype", "sourcebillid", "glvoucher", "glvoucherno", "buildstate", "createtime"}) {
+                newHead.set(field, head.get(field));
+            }
+            newHead.set("id", DB.genLongId("t_ai_newbuildreporthead"));
+            newHeads.add(newHead);
+            for (DynamicObject entry : head.getDynamicObjectCollection("entries")) {
+                DynamicObject newEntry = BusinessDataServiceHelper.newDynamicObject("ai_newbuildreportentry");
+                newEntry.set("buildreportheadid", newHead.getPkValue());
+                newEntry.set("checkitem", entry.get("checkitem"));
+                newEntry.set("errlevel", entry.get("errlevel"));
+                newEntry.set("message", entry.get("message"));
+                newEntries.add(newEntry);
+            }
+        }
+        LogORM logORM = LogORM.create();
+        logORM.insert(newHeads);
+        logORM.insert(newEntries);
+    }
+
     @Override
     public void SaveReoprt(String dbRouteKey) {
         if (reports.isEmpty()) {
@@ -134,6 +163,7 @@ public class BuildVchReporter implements IBuildVchReporter {
             heads.add(head);
         }
         SaveServiceHelper.save(heads.toArray(new DynamicObject[0]));
+        saveNewReports(heads);
         reports.clear();
     }
 }
