@@ -85,7 +85,14 @@ public class EntityType implements IDataEntityType {
     public IDataEntityProperty findProperty(String name) {
         int dot = name.indexOf('.');
         if (dot < 0) {
-            return properties.get(name);
+            IDataEntityProperty found = properties.get(name);
+            // a field of an entry is found by its name alone too
+            for (IDataEntityProperty p : properties) {
+                if (found == null && p instanceof EntryProp) {
+                    found = ((EntryProp) p).getItemType().findProperty(name);
+                }
+            }
+            return found;
         }
         IDataEntityProperty head = properties.get(name.substring(0, dot));
         if (head instanceof EntryProp) {

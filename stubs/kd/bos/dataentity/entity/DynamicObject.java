@@ -75,7 +75,8 @@ public class DynamicObject {
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
-            return null;
+            // a reference held by its id alone (e.g. an entity number): "x.id" is that id
+            return "id".equalsIgnoreCase(name.substring(dot + 1)) ? head : null;
         }
         if (name.endsWith("_id")) {
             Object ref = get(name.substring(0, name.length() - 3));

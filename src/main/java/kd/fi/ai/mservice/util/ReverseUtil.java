@@ -442,7 +442,7 @@ public class ReverseUtil {
                 failVoucherIds.add(voucherId);
                 DynamicObject dynamic = voucherMap.get(voucherId);
                 // billId
-                failBillIds.add(dynamic.getLong("sourcebill"));
+                failBillIds.add(dynamic.getLong("sourcebillid"));
                 DapReverseUtil.buildReportInfo(dynamic.getString("sourcebilltype.id"), failBillIds, reports, "1", operateInfo.getMessage());
             }
             // 反关联保存失败原因
@@ -498,7 +498,7 @@ public class ReverseUtil {
             Voucher voucher = new Voucher();
             voucher.setId(voucherDym.getLong("id"));
             voucher.setVoucherNo(voucherDym.getString("billno"));
-            billToVch.put(successPk, voucher);
+            billToVch.put(dynamic.getLong("sourcebillid"), voucher);
             billType = dynamic.getString("billtype.id");
             billIds.add(dynamic.getLong("sourcebillid"));
             saveTrackers[i] = dynamic;

@@ -136,4 +136,21 @@ public class BuildVchReporter implements IBuildVchReporter {
         SaveServiceHelper.save(heads.toArray(new DynamicObject[0]));
         reports.clear();
     }
+
+    /**
+     * 保存单据的生成报告（如凭证反关联）：失败的报告记一条错误信息；与 SaveReoprt 一样，保存过的报告从列表移除
+     */
+    public void saveVoucherReport(String dbRouteKey, List<ReportHeader> reportHeaders, List<?> reportEntries) {
+        for (ReportHeader header : reportHeaders) {
+            Report report = reports.computeIfAbsent(header.getBillType() + "|" + header.getBillId(), k -> new Report());
+            report.billType = header.getBillType();
+            report.srcBillId = header.getBillId();
+            report.success = "0".equals(header.getBuildState());
+            if (!report.success) {
+                report.details.add(new Object[]{header.getMessage(), VoucherCheckItem.Bill.getValue(), VoucherErrLevel.Error.getValue(), ""});
+            }
+        }
+        SaveReoprt(dbRouteKey);
+        reportHeaders.clear();
+    }
 }
