@@ -140,7 +140,7 @@ class ReverseUtilTest {
     @Test
     void accountIsTakenInTheVersionOfThePeriodsAccountTable() {
         sql("insert into t_bd_accountview(fid, fnumber, fmasterid, faccounttable) values (8001, '1001', 8000, 1), (8002, '1001', 8000, 2)");
-        sql("insert into t_bd_accounttableperiod(fid, forgid, fbooktypeid, fperiodid, faccounttable) values (1, 11, 12, 13, 2)");
+        sql("insert into t_bd_accounttableperiod(fid, forg, fbooktype, fperiod, faccounttable) values (1, 11, 12, 13, 2)");
         sql("delete from t_bd_period where fid in (13, 14)");
         sql("insert into t_bd_period(fid, fname) values (13, '2026-03'), (14, '2026-04')");
         assertEquals(8002L, ReverseUtil.getAccountDynamicObject(8001L, 8000L, 13L, 11L, 12L).getLong("id"));
