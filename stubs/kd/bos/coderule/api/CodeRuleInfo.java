@@ -2,9 +2,13 @@
 // and the prefix of its numbers.
 package kd.bos.coderule.api;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class CodeRuleInfo {
     private final long id;
     private final String prefix;
+    private final List<CodeRuleEntryInfo> ruleEntry = new ArrayList<>();
 
     public CodeRuleInfo(long id, String prefix) {
         this.id = id;
@@ -17,5 +21,10 @@ public class CodeRuleInfo {
 
     public String getPrefix() {
         return prefix;
+    }
+
+    /** The rule's parts taken from the numbered object; a stand-in rule is prefix + sequence only, so none. */
+    public List<CodeRuleEntryInfo> getRuleEntry() {
+        return ruleEntry;
     }
 }
