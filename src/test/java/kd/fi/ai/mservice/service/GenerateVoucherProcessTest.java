@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.beans.XMLEncoder;
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -17,40 +13,19 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ai.GenVoucherMemoryMergeTask;
-import kd.fi.ai.VCHTemplate;
-import kd.fi.ai.VchTplBizGroup;
-import kd.fi.ai.VchTplEntry;
 import kd.fi.ai.builder.GLVoucherUnionType;
 
 class GenerateVoucherProcessTest {
-    private static final String BILL = "gen_testbill";
-    private static final DBRoute DB_ROUTE = DBRoute.of("ai");
+    private static final String BILL = GenTestData.BILL;
 
     @BeforeEach
     void data() {
-        for (String table : new String[]{"t_gen_testbill", "t_ai_vchtemplate", "t_ai_dapconfig", "t_gl_accountbook", "t_bd_period",
-                "t_bd_accountview", "t_bos_org", "t_bos_devportal_bizapp", "t_ai_buildreport", "t_ai_buildreportentry",
-                "t_ai_bizvoucher", "t_ai_bizvoucherentry", "t_gl_voucher", "t_gl_voucherentry", "t_ai_daptracker", "t_bos_coderule"}) {
-            exec("delete from " + table);
-        }
-        exec("insert into t_bos_org (fid, fname) values (10, 'Org10')");
-        exec("insert into t_bos_coderule (fid, fbizobject, fprefix, fserial) values (1, 'gl_voucher', 'JZ-', 0)");
-        exec("insert into t_bos_devportal_bizapp (fid, fnumber, fname) values (1, 'gen', 'Test app')");
-        exec("insert into t_ai_dapconfig (fid, fbillentity) values (1, ?)", BILL);
-        exec("insert into t_bd_period (fid, fname, fperiodtypeid, fbegindate, fenddate) values (202612, '2026-12', 1, ?, ?)",
-                Timestamp.valueOf("2026-12-01 00:00:00"), Timestamp.valueOf("2026-12-31 00:00:00"));
-        exec("insert into t_gl_accountbook (fid, forgid, fbookstypeid, fbasecurrencyid, faccounttableid, fperiodtypeid, fcurperiodid, fenable)"
-                + " values (500, 10, 1, 1, 1, 1, 202612, '1')");
-        exec("insert into t_bd_accountview (fid, fnumber, faccounttable, fisleft, fenable, fiscash) values (1001, '1001', 1, '1', '1', '1')");
-        exec("insert into t_bd_accountview (fid, fnumber, faccounttable, fisleft, fenable) values (6001, '6001', 1, '1', '1')");
-        template();
-        bill(101L, 1001L);
-        bill(102L, 0L);
+        GenTestData.load(GLVoucherUnionType.Single);
+        GenTestData.bill(101L, 1001L);
+        GenTestData.bill(102L, 0L);
     }
 
     @Test
@@ -84,43 +59,5 @@ class GenerateVoucherProcessTest {
         assertTrue(report.stream().anyMatch(r -> r.getString("entries.message").contains("借贷不平衡")));
         assertEquals("0", QueryServiceHelper.queryOne("ai_buildreport", "buildstate", new QFilter("sourcebillid", "=", 101L).toArray())
                 .getString("buildstate"));
-    }
-
-    private static void exec(String sql, Object... params) {
-        DB.execute(DB_ROUTE, sql, params);
-    }
-
-    private static void bill(long id, long debitAcct) {
-        exec("insert into t_gen_testbill (fid, fbillno, fbillstatus, forgid, fbizdate, famount, fdebitacctid, fcreditacctid)"
-                + " values (?, ?, 'C', 10, ?, 100, ?, 6001)", id, "B" + id, Timestamp.valueOf("2026-12-05 00:00:00"), debitAcct);
-    }
-
-    private static VchTplEntry entry(String id, int seq, String dc, String account) {
-        VchTplEntry entry = new VchTplEntry();
-        entry.setId(id);
-        entry.setSeq(seq);
-        entry.setDc(dc);
-        entry.getAccts().setSourcetype("exp");
-        entry.getAccts().setExp(account);
-        entry.setOriAmount("amount");
-        return entry;
-    }
-
-    private static void template() {
-        VCHTemplate tpl = new VCHTemplate();
-        tpl.setSourceBill(BILL);
-        tpl.setAcctOrgSet("org");
-        tpl.getVchDateSet2().setSingleField("bizdate");
-        tpl.setUnionType(GLVoucherUnionType.Single);
-        VchTplBizGroup group = new VchTplBizGroup();
-        group.getVchEntrys().add(entry("e1", 1, "1", "debitacct"));
-        group.getVchEntrys().add(entry("e2", 2, "-1", "creditacct"));
-        tpl.getBizGroups().add(group);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (XMLEncoder encoder = new XMLEncoder(out)) {
-            encoder.writeObject(tpl);
-        }
-        exec("insert into t_ai_vchtemplate (fid, fname, fbilltype, fenable, ffxml) values (7001, 'T', ?, '1', ?)", BILL,
-                new String(out.toByteArray(), StandardCharsets.UTF_8));
     }
 }

@@ -109,9 +109,10 @@ public class BuildVchReporter implements IBuildVchReporter {
         List<DynamicObject> newEntries = new ArrayList<>();
         for (DynamicObject head : heads) {
             DynamicObject newHead = BusinessDataServiceHelper.newDynamicObject("ai_newbuildreporthead");
-            for (String field : new String[]{"billtype", "sourcebillid", "glvoucher", "glvoucherno", "buildstate", "createtime"}) {
+            for (String field : new String[]{"billtype", "sourcebillid", "glvoucherno", "buildstate", "createtime"}) {
                 newHead.set(field, head.get(field));
             }
+            newHead.set("glvoucher", head.getLong("glvoucher"));
             newHead.set("id", DB.genLongId("t_ai_newbuildreporthead"));
             newHeads.add(newHead);
             for (DynamicObject entry : head.getDynamicObjectCollection("entries")) {
