@@ -52,10 +52,6 @@ public class FlexEntireData {
             return value;
         }
 
-        public FlexFieldDataType getDbType() {
-            return dbType;
-        }
-
         public void setDbType(FlexFieldDataType dbType) {
             this.dbType = dbType;
         }

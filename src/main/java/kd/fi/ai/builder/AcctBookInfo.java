@@ -51,10 +51,6 @@ public class AcctBookInfo {
         this.bizOrgId = bizOrgId;
     }
 
-    public String getBookName() {
-        return bookName;
-    }
-
     public void setBookName(String bookName) {
         this.bookName = bookName;
     }
@@ -145,10 +141,6 @@ public class AcctBookInfo {
 
     public void setPeriodTypeId(long periodTypeId) {
         this.periodTypeId = periodTypeId;
-    }
-
-    public long getCurrentPeriodId() {
-        return currentPeriodId;
     }
 
     public void setCurrentPeriodId(long currentPeriodId) {

@@ -19,8 +19,4 @@ public class BuildVchProgresser {
     public void FinishSingleBill(Object billId) {
         finishedBills.add(billId);
     }
-
-    public Set<Object> getFinishedBills() {
-        return finishedBills;
-    }
 }

@@ -136,10 +136,6 @@ public class SourceBillInfo {
         return ignorebillstatus;
     }
 
-    public void setIgnorebillstatus(boolean ignorebillstatus) {
-        this.ignorebillstatus = ignorebillstatus;
-    }
-
     public String getMergeCode() {
         return mergeCode;
     }

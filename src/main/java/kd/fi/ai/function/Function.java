@@ -22,10 +22,6 @@ public class Function {
         this.params = params;
     }
 
-    public static void registerBatchFunctionHandler(String name, IBatchFunctionHandler handler) {
-        BATCH_HANDLERS.put(name, handler);
-    }
-
     public static IBatchFunctionHandler getBatchFunctionHandler(String name) {
         return BATCH_HANDLERS.get(name);
     }

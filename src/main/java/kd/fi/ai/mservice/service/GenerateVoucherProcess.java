@@ -144,7 +144,7 @@ public class GenerateVoucherProcess {
         Map<Object, String> notMatched = new LinkedHashMap<>();
         for (VCHTemplate template : templates) {
             for (SelectedAcctBook selectedBook : selectBooks(template, srcEntityType)) {
-                AcctBookInfo book = context.getBooks().computeIfAbsent(selectedBook.getBookId(), k -> bookHelper.LoadBookInfor(selectedBook, context));
+                AcctBookInfo book = context.getBooks().computeIfAbsent(selectedBook.getBookId(), k -> loadBook(bookHelper, selectedBook, context));
                 book.getSourceBills().put(billTypeKey, sourceBill);
                 SingleTemplateContext tplContext = new SingleTemplateContext(book, sourceBill, template, plugProxy);
                 SingleTemplateResult tplResult = new SingleTemplateResult();
@@ -211,6 +211,14 @@ public class GenerateVoucherProcess {
             context.getReporter().SaveReoprt("gl");
         }
         return null;
+    }
+
+    /** 账簿信息，另带科目表名称（报告用） */
+    private static AcctBookInfo loadBook(AcctBookHelper bookHelper, SelectedAcctBook selectedBook, BuildVchContext context) {
+        AcctBookInfo book = bookHelper.LoadBookInfor(selectedBook, context);
+        DynamicObject table = QueryServiceHelper.queryOne("bd_accounttable", "name", new QFilter("id", "=", book.getAccountTableId()).toArray());
+        book.setAccountTableName(table == null ? null : table.getString("name"));
+        return book;
     }
 
     private List<VCHTemplate> loadTemplates() {

@@ -19,11 +19,9 @@ public class BizVoucher extends VoucherBase<BizVoucherEntry> {
     public void setTemplateId(String templateId) { this.templateId = templateId; }
     public long getGlVoucherId() { return glVoucherId; }
     public void setGlVoucherId(long glVoucherId) { this.glVoucherId = glVoucherId; }
-    public boolean isBuildGlVoucher() { return buildGlVoucher; }
     public void setBuildGlVoucher(boolean buildGlVoucher) { this.buildGlVoucher = buildGlVoucher; }
     public boolean isError() { return error; }
     public void setError(boolean error) { this.error = error; }
-    public String getVdescription() { return vdescription; }
     public void setVdescription(String vdescription) { this.vdescription = vdescription; }
 
     /** 按 ai_bizvoucher 的字段名装载已保存的业务凭证 */
@@ -53,6 +51,7 @@ public class BizVoucher extends VoucherBase<BizVoucherEntry> {
         vch.set("glvoucherid", glVoucherId);
         vch.set("buildglvoucher", buildGlVoucher);
         vch.set("description", getDescription());
+        vch.set("vdescription", vdescription);
         vch.set("createtime", getCreateTime());
         vch.set("debitlocamount", getDebitlocamount());
         vch.set("creditlocamount", getCreditlocamount());

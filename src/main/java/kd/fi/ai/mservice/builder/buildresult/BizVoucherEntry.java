@@ -38,15 +38,12 @@ public class BizVoucherEntry extends VoucherEntryBase {
 
     public String getTplEntryId() { return tplEntryId; }
     public void setTplEntryId(String tplEntryId) { this.tplEntryId = tplEntryId; }
-    public boolean isAutomatic() { return automatic; }
     public void setAutomatic(boolean automatic) { this.automatic = automatic; }
     public boolean isAutoBal() { return autoBal; }
     public void setAutoBal(boolean autoBal) { this.autoBal = autoBal; }
     public boolean isNeedMerge() { return needMerge; }
-    public void setNeedMerge(boolean needMerge) { this.needMerge = needMerge; }
     public long getGLVoucherEntryID() { return glVoucherEntryID; }
     public void setGLVoucherEntryID(long glVoucherEntryID) { this.glVoucherEntryID = glVoucherEntryID; }
-    public String getAcctItemsContext() { return acctItemsContext; }
     public void setAcctItemsContext(String acctItemsContext) { this.acctItemsContext = acctItemsContext; }
     public FlexEntireData getGrpFlexData() { return grpFlexData; }
     public void setGrpFlexData(FlexEntireData grpFlexData) { this.grpFlexData = grpFlexData; }

@@ -20,9 +20,7 @@ public class GLVoucher extends VoucherBase<GLVoucherEntry> {
     private BigDecimal debitlocamount_saved = BigDecimal.ZERO;
     private BigDecimal creditlocamount_saved = BigDecimal.ZERO;
 
-    public String getBillStatus() { return billStatus; }
     public void setBillStatus(String billStatus) { this.billStatus = billStatus; }
-    public String getSourceType() { return sourceType; }
     public void setSourceType(String sourceType) { this.sourceType = sourceType; }
     public void setTemplateId(String templateId) { this.templateId = templateId; }
     public GLVoucherUnionType getUnionType() { return unionType; }

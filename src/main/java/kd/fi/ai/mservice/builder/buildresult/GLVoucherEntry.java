@@ -12,9 +12,7 @@ public class GLVoucherEntry extends VoucherEntryBase {
     /** 分录所属的总账凭证id */
     public long getId() { return id; }
     public void setId(long voucherId) { this.id = voucherId; }
-    public long getForgid() { return forgid; }
     public void setForgid(long forgid) { this.forgid = forgid; }
-    public long getFperiodid() { return fperiodid; }
     public void setFperiodid(long fperiodid) { this.fperiodid = fperiodid; }
     public String getSourceBillNo() { return sourceBillNo; }
     public void setSourceBillNo(String sourceBillNo) { this.sourceBillNo = sourceBillNo; }

@@ -12,20 +12,14 @@ import kd.fi.ai.mservice.builder.getvaluehandle.FormulaGetHandle;
  * 编译一个业务分组：分组适用条件及其下各分录
  */
 public class TplGroupCompiler {
-    private final VchTplBizGroup bizGroup;
     private final FormulaGetHandle<Boolean> checkGroupFilterHandle;
     private final List<TplEntryCompiler> tplEntryCompilers = new ArrayList<>();
 
     public TplGroupCompiler(ISingleTaskContext taskContext, VchTplBizGroup bizGroup) {
-        this.bizGroup = bizGroup;
         this.checkGroupFilterHandle = new FormulaGetHandle<>(taskContext, bizGroup.getFilter(), Boolean.TRUE);
         for (VchTplEntry entry : bizGroup.getVchEntrys()) {
             tplEntryCompilers.add(new TplEntryCompiler(taskContext, entry));
         }
-    }
-
-    public VchTplBizGroup getBizGroup() {
-        return bizGroup;
     }
 
     public FormulaGetHandle<Boolean> getCheckGroupFilterHandle() {
