@@ -1,6 +1,7 @@
 package kd.fi.ai.mservice.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -135,15 +136,16 @@ public class GenerateVoucherProcess {
             return msg;
         }
 
-        // 模板 × 账簿：过滤单据，先选中单据的模板生成该单据的凭证
+        // 模板 × 账簿：过滤单据，账簿下先选中单据的模板生成该单据的凭证
         AcctBookHelper bookHelper = new AcctBookHelper();
         Map<Long, BookTasksResult> bookResults = new LinkedHashMap<>();
         List<SingleTaskContext> tasks = new ArrayList<>();
         Map<SingleTaskContext, SingleTaskResult> taskResults = new HashMap<>();
-        Set<Object> assigned = new HashSet<>();
+        Map<Long, Set<Object>> assignedByBook = new HashMap<>();
         Map<Object, String> notMatched = new LinkedHashMap<>();
         for (VCHTemplate template : templates) {
-            for (SelectedAcctBook selectedBook : selectBooks(template, srcEntityType)) {
+            for (SelectedAcctBook selectedBook : selectBooks(template)) {
+                Set<Object> assigned = assignedByBook.computeIfAbsent(selectedBook.getBookId(), k -> new HashSet<>());
                 AcctBookInfo book = context.getBooks().computeIfAbsent(selectedBook.getBookId(), k -> loadBook(bookHelper, selectedBook, context));
                 book.getSourceBills().put(billTypeKey, sourceBill);
                 SingleTemplateContext tplContext = new SingleTemplateContext(book, sourceBill, template, plugProxy);
@@ -182,11 +184,15 @@ public class GenerateVoucherProcess {
                 context.getProgresser().getTaskInfos().add(new SingleTaskInfo(task.getTaskId(), book.getBookId(), billTypeKey, taskBillIds));
             }
         }
-        notMatched.keySet().removeAll(assigned);
-        for (Map.Entry<Object, String> e : notMatched.entrySet()) {
-            String reason = StringUtils.isEmpty(e.getValue()) ? "" : e.getValue();
-            reportBills(context, sourceBill, java.util.Collections.singleton(e.getKey()), String.format(ResManager.loadKDString(
-                    "单据不满足凭证模板的取数条件：%s。", "GenerateVoucherProcess_1", "fi-ai-mservice"), reason));
+        // 没有在任何账簿下生成的单据：报告未满足的取数条件，或没有适用的账簿
+        for (Long id : billIds) {
+            if (assignedByBook.values().stream().anyMatch(ids -> ids.contains(id))) {
+                continue;
+            }
+            String message = notMatched.containsKey(id) ? String.format(ResManager.loadKDString("单据不满足凭证模板的取数条件：%s。",
+                    "GenerateVoucherProcess_1", "fi-ai-mservice"), notMatched.get(id))
+                    : ResManager.loadKDString("单据的核算组织没有凭证模板适用的账簿。", "GenerateVoucherProcess_2", "fi-ai-mservice");
+            reportBills(context, sourceBill, Collections.singleton(id), message);
         }
 
         try {
@@ -237,7 +243,7 @@ public class GenerateVoucherProcess {
     /**
      * 模板适用的账簿：方案指定的账簿，否则为单据核算组织（模板的组织字段）下模板适用账簿类型的启用账簿，选定期间为账簿当前期间
      */
-    private List<SelectedAcctBook> selectBooks(VCHTemplate template, MainEntityType srcEntityType) {
+    private List<SelectedAcctBook> selectBooks(VCHTemplate template) {
         List<SelectedAcctBook> books = new ArrayList<>();
         if (schema != null && !schema.getBooks().isEmpty()) {
             return schema.getBooks();

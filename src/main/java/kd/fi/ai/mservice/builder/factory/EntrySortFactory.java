@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.fi.ai.VchTplEntryNewSortOption;
 import kd.fi.ai.builder.ISingleTaskContext;
-import kd.fi.ai.mservice.builder.buildresult.IVoucher;
 import kd.fi.ai.mservice.builder.buildresult.IVoucherEntry;
 
 /**
