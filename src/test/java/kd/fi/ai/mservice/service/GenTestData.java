@@ -22,7 +22,7 @@ final class GenTestData {
     }
 
     static void load(GLVoucherUnionType unionType) {
-        for (String table : new String[]{"t_gen_testbill", "t_ai_vchtemplate", "t_ai_dapconfig", "t_gl_accountbook", "t_bd_period",
+        for (String table : new String[]{"t_gen_testbill", "t_gen_testbillentry", "t_ai_vchtemplate", "t_ai_dapconfig", "t_gl_accountbook", "t_bd_period",
                 "t_bd_accountview", "t_bos_org", "t_bos_devportal_bizapp", "t_ai_buildreport", "t_ai_buildreportentry",
                 "t_ai_bizvoucher", "t_ai_bizvoucherentry", "t_gl_voucher", "t_gl_voucherentry", "t_ai_daptracker", "t_bos_coderule", "t_bd_periodtype", "t_bd_accountbookstype", "t_bd_currency"}) {
             exec("delete from " + table);

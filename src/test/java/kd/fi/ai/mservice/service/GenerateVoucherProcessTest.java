@@ -60,4 +60,17 @@ class GenerateVoucherProcessTest {
         assertEquals("0", QueryServiceHelper.queryOne("ai_buildreport", "buildstate", new QFilter("sourcebillid", "=", 101L).toArray())
                 .getString("buildstate"));
     }
+
+    @Test
+    void entryFieldsGiveOneVoucherEntryPerBillEntry() {
+        GenTestData.exec("insert into t_gen_testbillentry (fentryid, fid, fseq, flineamount) values (1, 101, 1, 30), (2, 101, 2, 70)");
+        GenTestData.exec("update t_ai_vchtemplate set ffxml = replace(ffxml, '<string>amount</string>', '<string>entryentity.lineamount</string>')");
+        Set<Long> ids = new HashSet<>(Arrays.asList(101L));
+        new GenerateVoucherProcess(BILL, ids, false, null, false, null, "generateVoucher", "A",
+                new GenVoucherMemoryMergeTask("-neverneedprocess-test", ids, BILL), 0L).generateVoucher();
+        DynamicObjectCollection gl = QueryServiceHelper.query("gl_voucher", "entries.account,entries.debitlocal", null, "entries.seq");
+        assertEquals(4, gl.size());
+        assertEquals(30, gl.get(0).getBigDecimal("entries.debitlocal").intValue());
+        assertEquals(70, gl.get(1).getBigDecimal("entries.debitlocal").intValue());
+    }
 }
