@@ -74,7 +74,7 @@ public class VoucherCashFlowUtils {
             return;
         }
         List<Object> params = new ArrayList<>(ids);
-        DB.execute(DBRoute.of("ai"), "update t_ai_bizvoucherentry set fmaincfitemid = 0, fmaincfamount = 0 where fglvoucherentryid in "
+        DB.execute(DBRoute.of("ai"), "update t_ai_bizvoucherentry set fmaincfitem = 0, fmaincfamount = 0 where fglvoucherentryid in "
                 + QFilterBuilder.buildSQLParamHolder(params.size()), params.toArray());
     }
 }
