@@ -31,16 +31,9 @@ class DeleteVoucherServiceTest {
         Object result = call("IDeleteVoucherService", "deleteVoucher", "fahdel_bill", new HashSet<>(Arrays.asList(201L)), null);
         Long requestId = ((Number) one("select max(fid) v from t_fah_request_task where ftasktype = '8'")).longValue();
         assertEquals(0L, ((Number) one("select count(1) v from t_fah_sys_busy_status where fid = ?", requestId)).longValue());
-        if (call("BuildVoucherService", "getVoucherEntity", 801L) != null) {
-            assertNull(result);
-            assertNull(one("select fid v from t_gl_voucher where fid = 801"));
-            assertEquals("4", one("select fstatus v from t_fah_request_task where fid = ?", requestId));
-        } else {
-            // 凭证实体的服务未注册：删除失败，单据仍为已生成凭证
-            assertTrue(((String) result).contains("\"pkValue\":201"), (String) result);
-            assertEquals(801L, ((Number) one("select fid v from t_gl_voucher where fid = 801")).longValue());
-            assertEquals("4", one("select fevtstatus v from t_fah_bill_evt_status where fbillid = 201"));
-        }
+        assertNull(result);
+        assertNull(one("select fid v from t_gl_voucher where fid = 801"));
+        assertEquals("4", one("select fstatus v from t_fah_request_task where fid = ?", requestId));
     }
 
     @Test
