@@ -4,8 +4,6 @@ package kd.fi.ai.cache;
  * 缓存模块
  */
 public enum CacheModule {
-    /** 生成凭证任务进度 */
-    GenerateVoucherTaskProcess,
     /** 总账手工凭证同步看板 */
     GlManualVoucherFahSyncNoticeBoard
 }
