@@ -2,7 +2,6 @@ package kd.fi.ai.mservice.builder.buildresult;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.fi.ai.builder.ISingleTaskContext;
 
 /**
@@ -34,44 +33,16 @@ public class BizVoucher extends VoucherBase<BizVoucherEntry> {
 
     @Override
     public DynamicObject toDynamicObjectVoucher(ISingleTaskContext taskContext) {
-        DynamicObject vch = new DynamicObject(EntityMetadataCache.getDataEntityType("ai_bizvoucher"));
-        vch.set("id", getId());
-        vch.set("billno", getNumber());
-        vch.set("org", getOrgId());
-        vch.set("book", getBookId());
-        vch.set("booktype", getBookTypeId());
-        vch.set("period", getPeriodId());
-        vch.set("vouchertype", getVchTypeId());
-        vch.set("bizdate", getBizDate());
-        vch.set("bookeddate", getBookedDate());
-        vch.set("sourcebill", getSourceBill());
-        vch.set("sourcebillid", getSourceBillId());
+        DynamicObject vch = toDynamicObject("ai_bizvoucher", "entryentity");
         vch.set("sourcebillno", getSourceBillNo());
         vch.set("templateid", templateId);
         vch.set("glvoucherid", glVoucherId);
         vch.set("buildglvoucher", buildGlVoucher);
-        vch.set("description", getDescription());
         vch.set("vdescription", vdescription);
-        vch.set("createtime", getCreateTime());
-        vch.set("debitlocamount", getDebitlocamount());
-        vch.set("creditlocamount", getCreditlocamount());
         DynamicObjectCollection entries = vch.getDynamicObjectCollection("entryentity");
-        for (BizVoucherEntry row : getEntryRows()) {
-            DynamicObject e = entries.addNew();
-            e.set("id", row.getEntryId());
-            e.set("seq", row.getSeq());
-            e.set("edescription", row.getDescription());
-            e.set("account", row.getAccountId());
-            e.set("assgrp", row.getAssgrpId());
-            e.set("currency", row.getOriCurrencyId());
-            e.set("localrate", row.getLocalExchangeRate());
-            e.set("entrydc", String.valueOf(row.getDcDirectory()));
-            e.set("debitori", row.getOriDebit());
-            e.set("creditori", row.getOriCredit());
-            e.set("debitlocal", row.getLocalDebit());
-            e.set("creditlocal", row.getLocalCredit());
-            e.set("maincfitem", row.getMaincfitemID());
-            e.set("maincfamount", row.getMaincfamount());
+        for (int i = 0; i < entries.size(); i++) {
+            BizVoucherEntry row = getEntryRows().get(i);
+            DynamicObject e = entries.get(i);
             e.set("glvoucherentryid", row.getGLVoucherEntryID());
         }
         return vch;

@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.fi.ai.builder.GLVoucherUnionType;
 import kd.fi.ai.builder.ISingleTaskContext;
 
@@ -38,49 +37,21 @@ public class GLVoucher extends VoucherBase<GLVoucherEntry> {
 
     @Override
     public DynamicObject toDynamicObjectVoucher(ISingleTaskContext taskContext) {
-        DynamicObject vch = new DynamicObject(EntityMetadataCache.getDataEntityType("gl_voucher"));
-        vch.set("id", getId());
-        vch.set("billno", getNumber());
-        vch.set("org", getOrgId());
-        vch.set("book", getBookId());
-        vch.set("booktype", getBookTypeId());
-        vch.set("period", getPeriodId());
-        vch.set("vouchertype", getVchTypeId());
+        DynamicObject vch = toDynamicObject("gl_voucher", "entries");
         vch.set("localcur", getLocalCurrencyId());
-        vch.set("bizdate", getBizDate());
-        vch.set("bookeddate", getBookedDate());
         vch.set("billstatus", billStatus);
         vch.set("sourcetype", sourceType);
-        vch.set("sourcebill", getSourceBill());
-        vch.set("sourcebillid", getSourceBillId());
         vch.set("attachment", getAttachment());
-        vch.set("description", getDescription());
         vch.set("creator", getCreatorId());
-        vch.set("createtime", getCreateTime());
         vch.set("modifier", getModifierId());
         vch.set("modifytime", getModifyTime());
-        vch.set("debitlocamount", getDebitlocamount());
-        vch.set("creditlocamount", getCreditlocamount());
         DynamicObjectCollection entries = vch.getDynamicObjectCollection("entries");
-        for (GLVoucherEntry row : getEntryRows()) {
-            DynamicObject e = entries.addNew();
-            e.set("id", row.getEntryId());
-            e.set("seq", row.getSeq());
-            e.set("edescription", row.getDescription());
-            e.set("account", row.getAccountId());
-            e.set("assgrp", row.getAssgrpId());
-            e.set("currency", row.getOriCurrencyId());
-            e.set("localrate", row.getLocalExchangeRate());
-            e.set("entrydc", String.valueOf(row.getDcDirectory()));
-            e.set("debitori", row.getOriDebit());
-            e.set("creditori", row.getOriCredit());
-            e.set("debitlocal", row.getLocalDebit());
-            e.set("creditlocal", row.getLocalCredit());
+        for (int i = 0; i < entries.size(); i++) {
+            GLVoucherEntry row = getEntryRows().get(i);
+            DynamicObject e = entries.get(i);
             e.set("quantity", row.getQty());
             e.set("price", row.getPrice());
             e.set("measureunit", row.getUnitId());
-            e.set("maincfitem", row.getMaincfitemID());
-            e.set("maincfamount", row.getMaincfamount());
             e.set("supcfitem", row.getSupcfitemID());
             e.set("supcfamount", row.getSupcfamount());
             e.set("expiredate", row.getExpireDate());

@@ -7,6 +7,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+
 /**
  * 凭证头公共字段
  */
@@ -98,4 +102,46 @@ public abstract class VoucherBase<E extends IVoucherEntry> implements IVoucher<E
     public Map<String, Object> getExpandFieldValue() { return expandFieldValue; }
     public void setExpandFieldValue(Map<String, Object> expandFieldValue) { this.expandFieldValue = expandFieldValue; }
     public List<E> getEntryRows() { return entryRows; }
+
+    /**
+     * 两种凭证共有的表头与分录字段写入 entityName 实体的数据包；各自的其余字段由子类补充
+     */
+    protected DynamicObject toDynamicObject(String entityName, String entryName) {
+        DynamicObject vch = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        vch.set("id", getId());
+        vch.set("billno", getNumber());
+        vch.set("org", getOrgId());
+        vch.set("book", getBookId());
+        vch.set("booktype", getBookTypeId());
+        vch.set("period", getPeriodId());
+        vch.set("vouchertype", getVchTypeId());
+        vch.set("bizdate", getBizDate());
+        vch.set("bookeddate", getBookedDate());
+        vch.set("sourcebill", getSourceBill());
+        vch.set("sourcebillid", getSourceBillId());
+        vch.set("description", getDescription());
+        vch.set("createtime", getCreateTime());
+        vch.set("debitlocamount", getDebitlocamount());
+        vch.set("creditlocamount", getCreditlocamount());
+        DynamicObjectCollection entries = vch.getDynamicObjectCollection(entryName);
+        for (E entry : getEntryRows()) {
+            VoucherEntryBase row = (VoucherEntryBase) entry;
+            DynamicObject e = entries.addNew();
+            e.set("id", row.getEntryId());
+            e.set("seq", row.getSeq());
+            e.set("edescription", row.getDescription());
+            e.set("account", row.getAccountId());
+            e.set("assgrp", row.getAssgrpId());
+            e.set("currency", row.getOriCurrencyId());
+            e.set("localrate", row.getLocalExchangeRate());
+            e.set("entrydc", String.valueOf(row.getDcDirectory()));
+            e.set("debitori", row.getOriDebit());
+            e.set("creditori", row.getOriCredit());
+            e.set("debitlocal", row.getLocalDebit());
+            e.set("creditlocal", row.getLocalCredit());
+            e.set("maincfitem", row.getMaincfitemID());
+            e.set("maincfamount", row.getMaincfamount());
+        }
+        return vch;
+    }
 }
