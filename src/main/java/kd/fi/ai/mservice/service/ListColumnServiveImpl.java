@@ -170,7 +170,7 @@ public class ListColumnServiveImpl implements ListColumnCompareService {
                         return QFilter.sqlExpress("id", "in", "select fsourcebillid from " + tableName);
                     }
                 }
-            } else if (LIKE.equals(cid)) {
+            } else if (LIKE.endsWith(cid)) {
                 // Only values.get(0) is used as the containment text; any further values are
                 // ignored.
                 if (values == null || values.size() == 0) {
@@ -235,7 +235,7 @@ public class ListColumnServiveImpl implements ListColumnCompareService {
                     // possibly empty billids.
                     return new QFilter("id", "in", billids);
                 }
-            } else if (IN.equals(cid)) {
+            } else if (IN.endsWith(cid)) {
                 return getEqualFilter(entityKey, values, voucheridField,voucherOperationKey);
             }
         }

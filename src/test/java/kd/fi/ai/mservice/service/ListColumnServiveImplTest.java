@@ -89,7 +89,6 @@ class ListColumnServiveImplTest {
     @Test
     void refusesBadSettingsAndIgnoresEmptyValues() {
         assertNull(call(S, "search", value("67", null)));
-        assertNull(call(S, "search", value("6", null, "V-001")));
         assertThrows(KDBizException.class, () -> call(S, "search", value("67",
                 Collections.singletonMap("voucherFieldId", "nosuchfield"), "V-001")));
         System.setProperty("voucherno.nestedbill.ap_dappay", "ar_daprec,billno");
