@@ -33,33 +33,13 @@ public class DapBuildVoucherCommonUtil {
      * 按批次大小拆分集合，例如 2500 个 id 按 1000 拆为 1000、1000、500
      */
     public static List<Collection<Long>> splitCollection(Collection<Long> ids, int size) {
-        List<Collection<Long>> result = new ArrayList<>();
-        List<Long> batch = new ArrayList<>(Math.min(size, ids.size()));
-        for (Long id : ids) {
-            batch.add(id);
-            if (batch.size() >= size) {
-                result.add(batch);
-                batch = new ArrayList<>(size);
-            }
-        }
-        if (!batch.isEmpty()) {
-            result.add(batch);
-        }
-        return result;
+        return new ArrayList<>(splitbatch(new ArrayList<>(ids), size));
     }
 
     public static List<Set<Long>> splitSet(Set<Long> set, int size) {
         List<Set<Long>> result = new ArrayList<>();
-        Set<Long> current = new HashSet<>();
-        for (Long id : set) {
-            current.add(id);
-            if (current.size() >= size) {
-                result.add(current);
-                current = new HashSet<>();
-            }
-        }
-        if (!current.isEmpty()) {
-            result.add(current);
+        for (List<Long> batch : splitbatch(new ArrayList<>(set), size)) {
+            result.add(new HashSet<>(batch));
         }
         return result;
     }
