@@ -84,10 +84,7 @@ public class Persister {
         if (keys.isEmpty()) {
             return byId;
         }
-        StringBuilder in = new StringBuilder();
-        for (int i = 0; i < keys.size(); i++) {
-            in.append(i == 0 ? "?" : ",?");
-        }
+        String in = marks(keys.size());
         String sql = "SELECT * FROM " + type.getAlias() + " WHERE " + keyColumn + " IN (" + in + ")"
             + (type instanceof EntryType ? " ORDER BY fseq" : "");
         List<Map<String, Object>> rows = DB.query(ROUTE, sql, keys.stream().map(Query::toParam).toArray(), DB::readRows);
@@ -115,6 +112,11 @@ public class Persister {
             }
         }
         return byId;
+    }
+
+    /** n parameter marks: ?,?,... */
+    private static String marks(int n) {
+        return String.join(",", Collections.nCopies(n, "?"));
     }
 
     private static Long toLong(Object v) {
@@ -197,12 +199,8 @@ public class Persister {
                 values.add("id".equals(ip.getName()) ? id : toColumn((DynamicProperty) ip, obj.getValues().get(ip.getName())));
             }
         }
-        StringBuilder marks = new StringBuilder();
-        for (int i = 0; i < columns.size(); i++) {
-            marks.append(i == 0 ? "?" : ",?");
-        }
         DB.execute(ROUTE, "MERGE INTO " + type.getAlias() + " (" + String.join(",", columns) + ") KEY (" + type.getKeyColumn()
-            + ") VALUES (" + marks + ")", values.toArray());
+            + ") VALUES (" + marks(columns.size()) + ")", values.toArray());
         for (IDataEntityProperty ip : type.getProperties()) {
             if (ip instanceof EntryProp) {
                 EntryType entry = ((EntryProp) ip).getItemType();
@@ -233,10 +231,7 @@ public class Persister {
         if (keys.isEmpty()) {
             return 0;
         }
-        StringBuilder in = new StringBuilder();
-        for (int i = 0; i < keys.size(); i++) {
-            in.append(i == 0 ? "?" : ",?");
-        }
+        String in = marks(keys.size());
         Object[] params = keys.stream().map(Query::toParam).toArray();
         for (IDataEntityProperty ip : type.getProperties()) {
             if (ip instanceof EntryProp) {

@@ -29,6 +29,7 @@ import kd.bos.orm.impl.Schema;
 
 public class CtsyApiDispatchServiceHelper {
     private static final Log log = LogFactory.getLog(CtsyApiDispatchServiceHelper.class);
+    private static final Set<String> CREATED = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private static final String TRACKER = "select fbilltype, fsourcebillid, fvoucherid from t_ai_daptracker where freverseflag = '0'";
 
     public static String get(String tenantId, String accountId, String url, Map<String, Object> param) {
@@ -98,7 +99,9 @@ public class CtsyApiDispatchServiceHelper {
         }
         List<Object[]> links = new ArrayList<>();
         try (Connection c = DriverManager.getConnection(url, "sa", "")) {
-            Schema.createTables(c);
+            if (CREATED.add(url)) {
+                Schema.createTables(c);
+            }
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 for (int i = 0; i < params.length; i++) {
                     ps.setObject(i + 1, params[i]);

@@ -3,8 +3,11 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,7 +17,9 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.impl.Persister;
+import kd.bos.orm.impl.Query;
 import kd.bos.orm.impl.Schema;
+import kd.bos.orm.query.QFilter;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] objs, OperateOption option) {
@@ -34,9 +39,15 @@ public class OperationServiceHelper {
         for (DynamicObject obj : dynamicObjects) {
             ids.add(obj.getPkValue());
         }
+        Set<String> found = new HashSet<>();
+        if (!ids.isEmpty()) {
+            Query.ids(entityName, new QFilter("id", "in", ids).toArray(), null, -1).forEach(id -> found.add(id.toString()));
+        }
         List<Object> existing = new ArrayList<>();
-        for (DynamicObject obj : Persister.load(type, ids)) {
-            existing.add(obj.getPkValue());
+        for (Object id : ids) {
+            if (found.contains(id.toString().trim())) {
+                existing.add(Long.valueOf(id.toString().trim()));
+            }
         }
         if ("delete".equals(operationKey)) {
             Persister.delete(type, existing);
@@ -45,10 +56,11 @@ public class OperationServiceHelper {
                 if (operationKey.equals(op.get("key")) && op.get("parameter") instanceof Map && !existing.isEmpty()) {
                     Map<?, ?> parameter = (Map<?, ?>) op.get("parameter");
                     String column = type.getProperty((String) parameter.get("statusProp")).getAlias();
-                    for (Object id : existing) {
-                        DB.execute(DBRoute.of(type.getDBRouteKey()), "UPDATE " + type.getAlias() + " SET " + column + " = ? WHERE fid = ?",
-                            new Object[] {parameter.get("value"), id});
-                    }
+                    List<Object> params = new ArrayList<>();
+                    params.add(parameter.get("value"));
+                    params.addAll(existing);
+                    DB.execute(DBRoute.of(type.getDBRouteKey()), "UPDATE " + type.getAlias() + " SET " + column + " = ? WHERE fid IN ("
+                        + String.join(",", Collections.nCopies(existing.size(), "?")) + ")", params.toArray());
                 }
             }
         }
