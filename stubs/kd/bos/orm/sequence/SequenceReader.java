@@ -1,4 +1,5 @@
-// Stand-in of the host platform: ids from the database's id sequence.
+// Stand-in of the host platform: ids from the database's id sequence; a too short array is replaced by one of the
+// same type and the asked length, as Collection.toArray does.
 package kd.bos.orm.sequence;
 
 import kd.bos.db.DB;
@@ -11,7 +12,10 @@ public class SequenceReader {
     @SuppressWarnings("unchecked")
     public <T> T[] getSequences(T[] array, String tableName, int count) {
         long[] ids = DB.genLongIds(tableName, count);
-        for (int i = 0; i < count && i < array.length; i++) {
+        if (array.length < count) {
+            array = java.util.Arrays.copyOf(array, count);
+        }
+        for (int i = 0; i < count; i++) {
             Object id = array instanceof String[] ? String.valueOf(ids[i]) : (Object) ids[i];
             array[i] = (T) id;
         }

@@ -86,7 +86,7 @@ public class GenVoucherMemoryMergeTask {
     }
 
     /**
-     * 分录序号接续该凭证已有的序号，没有分录id的分录取新id
+     * 分录序号接续该凭证已有的序号，没有分录id的分录取新id；只有立即保存的凭证记下其下一个分录序号
      */
     public void calculation_voucher_entrySeq_and_entryId(IVoucher<?> voucher, long voucherId, boolean saveNow, String dbRouteKey, String table) {
         int seq = glVoucher_seq_entry.getOrDefault(voucherId, 1);
@@ -96,7 +96,9 @@ public class GenVoucherMemoryMergeTask {
                 row.setEntryId(DB.genLongId("t_gl_voucherentry"));
             }
         }
-        glVoucher_seq_entry.put(voucherId, seq);
+        if (saveNow) {
+            glVoucher_seq_entry.put(voucherId, seq);
+        }
     }
 
     public int getNeed_mergeVoucher_headerSize() {

@@ -999,7 +999,7 @@ public class MergeGLVoucherServiceUtil {
 
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select min(fcreatetime) as mindate from t_ai_buildreport where ");
-        sqlBuilder.appendIn("id", oldRreportIds);
+        sqlBuilder.appendIn("fid", oldRreportIds);
         // The earliest creation time of the old reports bounds the sharding hint for the report
         // table; when none is found the updates run without a hint.
         Date minDate = DB.query(glRoute, sqlBuilder, r -> {

@@ -61,6 +61,20 @@ class BuildVoucherServiceTest {
         }
         assertMerged(2);
 
+        // 合并后分录借贷相抵为 0：不保存凭证，删除待合并凭证的数据，报告没有生成凭证分录
+        GenTestData.load(GLVoucherUnionType.Union);
+        GenTestData.bill(101L, 1001L);
+        GenTestData.bill(103L, 1001L);
+        GenTestData.exec("update t_gen_testbill set famount = -100 where fid = 103");
+        GenTestData.exec("insert into t_ai_sysparam (fid, fkey, fvalue) values (1, 'fah.dap.splitbatchsize', '1')");
+        try {
+            call("buildVoucher", BILL, new HashSet<>(Arrays.asList(101L, 103L)));
+        } finally {
+            GenTestData.exec("delete from t_ai_sysparam");
+        }
+        assertEquals(0, column("gl_voucher", "id").size() + column("ai_bizvoucher", "id").size() + column("ai_daptracker", "id").size());
+        assertEquals(Arrays.asList("没有生成凭证分录，请检查凭证模板分录配置。", "没有生成凭证分录，请检查凭证模板分录配置。"), column("ai_buildreport", "entries.message"));
+
         // 带合并码生成：凭证留待合并服务按合并码合并
         GenTestData.load(GLVoucherUnionType.Union);
         GenTestData.bill(101L, 1001L);
@@ -75,10 +89,13 @@ class BuildVoucherServiceTest {
         assertEquals("gl_voucher", call("getPreviewVoucherEntity", 10L, 1L));
     }
 
-    /** 一张凭证，借贷各 200 */
+    /** 一张凭证，分录序号 1..n，借贷各 200 */
     private static void assertMerged(int entries) {
-        DynamicObjectCollection gl = QueryServiceHelper.query("gl_voucher", "id,entries.debitlocal,entries.creditlocal", null);
+        DynamicObjectCollection gl = QueryServiceHelper.query("gl_voucher", "id,entries.seq,entries.debitlocal,entries.creditlocal", null, "entries.seq");
         assertEquals(entries, gl.size());
+        for (int i = 0; i < entries; i++) {
+            assertEquals(i + 1, gl.get(i).getInt("entries.seq"));
+        }
         assertEquals(1, new HashSet<>(column("gl_voucher", "id")).size());
         assertEquals(200, gl.stream().mapToInt(r -> r.getBigDecimal("entries.debitlocal").intValue()).sum());
         assertEquals(200, gl.stream().mapToInt(r -> r.getBigDecimal("entries.creditlocal").intValue()).sum());
