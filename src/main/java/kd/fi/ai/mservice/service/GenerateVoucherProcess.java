@@ -1,7 +1,7 @@
 package kd.fi.ai.mservice.service;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -157,7 +157,11 @@ public class GenerateVoucherProcess {
                         selected.add(id);
                     }
                 }
-                for (Long id : billIds) {
+                // 只记账簿组织的单据：其他组织的单据不会由该账簿生成
+                List<Object> bookBills = StringUtils.isBlank(template.getAcctOrgSet()) ? new ArrayList<>(billIds)
+                        : QueryServiceHelper.queryPrimaryKeys(billTypeKey, new QFilter[]{new QFilter("id", "in", billIds),
+                        new QFilter(template.getAcctOrgSet(), "=", book.getBizOrgId())}, null, -1);
+                for (Object id : bookBills) {
                     if (!selected.contains(id) && !assigned.contains(id)) {
                         notMatched.put(id, tplResult.getqFiltersAlias());
                     }
@@ -185,6 +189,7 @@ public class GenerateVoucherProcess {
             }
         }
         // 没有在任何账簿下生成的单据：报告未满足的取数条件，或没有适用的账簿
+        Map<String, List<Long>> unbuilt = new LinkedHashMap<>();
         for (Long id : billIds) {
             if (assignedByBook.values().stream().anyMatch(ids -> ids.contains(id))) {
                 continue;
@@ -192,8 +197,9 @@ public class GenerateVoucherProcess {
             String message = notMatched.containsKey(id) ? String.format(ResManager.loadKDString("单据不满足凭证模板的取数条件：%s。",
                     "GenerateVoucherProcess_1", "fi-ai-mservice"), notMatched.get(id))
                     : ResManager.loadKDString("单据的核算组织没有凭证模板适用的账簿。", "GenerateVoucherProcess_2", "fi-ai-mservice");
-            reportBills(context, sourceBill, Collections.singleton(id), message);
+            unbuilt.computeIfAbsent(message, k -> new ArrayList<>()).add(id);
         }
+        unbuilt.forEach((message, ids) -> reportBills(context, sourceBill, ids, message));
 
         try {
             for (Long bookId : bookResults.keySet()) {
@@ -337,9 +343,14 @@ public class GenerateVoucherProcess {
         return true;
     }
 
-    private void reportBills(BuildVchContext context, SourceBillInfo sourceBill, Iterable<?> ids, String message) {
+    private void reportBills(BuildVchContext context, SourceBillInfo sourceBill, Collection<?> ids, String message) {
+        String billNoField = DapBuildVoucherCommonUtil.getBillNoFormBill(billTypeKey);
+        Map<Object, String> billNos = new HashMap<>();
+        for (DynamicObject bill : BusinessDataServiceHelper.load(billTypeKey, "id," + billNoField, new QFilter("id", "in", ids).toArray())) {
+            billNos.put(bill.getPkValue(), bill.getString(billNoField));
+        }
         for (Object id : ids) {
-            context.getReporter().AddErrorReport(null, sourceBill, id, null, null, VoucherCheckItem.Bill, VoucherErrLevel.Error,
+            context.getReporter().AddErrorReport(null, sourceBill, id, billNos.get(id), null, VoucherCheckItem.Bill, VoucherErrLevel.Error,
                     message, buildType, String.valueOf(buildVoucherType.getValue()));
         }
     }

@@ -2,6 +2,7 @@ package kd.fi.ai.mservice.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,6 +74,22 @@ class BuildVoucherServiceTest {
 
         assertEquals("gl_voucher", call("getVoucherEntity", column("gl_voucher", "id").get(0)));
         assertEquals("gl_voucher", call("getPreviewVoucherEntity", 10L, 1L));
+    }
+
+    @Test
+    void eachBillOfAMixedBatchGetsItsOwnReportAndNumber() {
+        GenTestData.load(GLVoucherUnionType.Single);
+        GenTestData.bill(101L, 1001L);
+        GenTestData.bill(102L, 1001L);
+        GenTestData.bill(103L, 1001L);
+        GenTestData.exec("update t_gen_testbill set forgid = 20 where fid = 102");
+        GenTestData.exec("update t_gen_testbill set fbizdate = ? where fid = 103", java.sql.Timestamp.valueOf("2026-11-05 00:00:00"));
+        assertNull(call("buildVoucher", BILL, new HashSet<>(Arrays.asList(101L, 102L, 103L))));
+        DynamicObjectCollection reports = QueryServiceHelper.query("ai_buildreport", "sourcebillno,buildstate,entries.message", null, "sourcebillid");
+        assertEquals(Arrays.asList("B101", "B102", "B103"), Arrays.asList(reports.stream().map(r -> r.getString("sourcebillno")).toArray()));
+        assertEquals("0", reports.get(0).getString("buildstate"));
+        assertEquals("单据的核算组织没有凭证模板适用的账簿。", reports.get(1).getString("entries.message"));
+        assertTrue(reports.get(2).getString("entries.message").startsWith("单据不满足凭证模板的取数条件："));
     }
 
     /** 一张凭证，借贷各 200 */
