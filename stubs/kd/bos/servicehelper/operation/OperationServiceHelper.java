@@ -1,5 +1,8 @@
 // Stand-in of the host platform: operations on entity objects. Save and delete work as the ORM does; a
-// status operation (submit, audit, unaudit, ...) moves the status field; nothing more.
+// status operation (submit, audit, unaudit, ...) moves the status field. The one addition: the delete
+// operation on the voucher entity gl_voucher (the GL app's) also removes the deleted vouchers' business
+// vouchers (ai_bizvoucher) and bill-voucher links (ai_daptracker), entries first, through the given
+// code's BuildVoucherUtils.batchExcuteDelDataFromVid; nothing more.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -20,6 +23,7 @@ import kd.bos.orm.impl.Persister;
 import kd.bos.orm.impl.Query;
 import kd.bos.orm.impl.Schema;
 import kd.bos.orm.query.QFilter;
+import kd.fi.ai.mservice.util.BuildVoucherUtils;
 
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] objs, OperateOption option) {
@@ -51,6 +55,11 @@ public class OperationServiceHelper {
         }
         if ("delete".equals(operationKey)) {
             Persister.delete(type, existing);
+            if ("gl_voucher".equals(entityName) && !existing.isEmpty()) {
+                Set<Long> voucherIds = new HashSet<>();
+                existing.forEach(id -> voucherIds.add((Long) id));
+                BuildVoucherUtils.batchExcuteDelDataFromVid(voucherIds);
+            }
         } else {
             for (Map<String, Object> op : EntityMetadataCache.getDataEntityOperate(entityName)) {
                 if (operationKey.equals(op.get("key")) && op.get("parameter") instanceof Map && !existing.isEmpty()) {

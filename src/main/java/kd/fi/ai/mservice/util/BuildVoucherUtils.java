@@ -346,9 +346,10 @@ public class BuildVoucherUtils {
 
     /**
      * Removes business vouchers and trackers by the ledger voucher id they reference rather than
-     * by their own id; subqueries reach the entry rows through the headers.
+     * by their own id; subqueries reach the entry rows through the headers. Public because the
+     * platform stand-in's delete operation on gl_voucher does the same for the vouchers it deletes.
      */
-    private static void batchExcuteDelDataFromVid(Set<Long> vids) {
+    public static void batchExcuteDelDataFromVid(Set<Long> vids) {
         if (vids.isEmpty()) {
             return;
         }
