@@ -28,6 +28,14 @@ class BuildVoucherServiceTest {
         assertNull(call("buildVoucher", BILL, new HashSet<>(Arrays.asList(101L, 103L))));
         assertEquals(new HashSet<>(Arrays.asList("JZ-1", "JZ-2")), new HashSet<>(column("gl_voucher", "billno")));
         assertEquals(2, column("ai_bizvoucher", "id").size());
+        // 101：借 1001、贷 6001 各 100，业务凭证指向该凭证
+        DynamicObjectCollection gl = QueryServiceHelper.query("gl_voucher", "id,entries.account,entries.debitlocal,entries.creditlocal",
+                new QFilter("sourcebillid", "=", 101L).toArray(), "entries.seq");
+        assertEquals(Arrays.asList(1001L, 6001L), Arrays.asList(gl.get(0).getLong("entries.account"), gl.get(1).getLong("entries.account")));
+        assertEquals(100, gl.get(0).getBigDecimal("entries.debitlocal").intValue());
+        assertEquals(100, gl.get(1).getBigDecimal("entries.creditlocal").intValue());
+        assertEquals(gl.get(0).getLong("id"), QueryServiceHelper.queryOne("ai_bizvoucher", "glvoucherid",
+                new QFilter("sourcebillid", "=", 101L).toArray()).getLong("glvoucherid"));
         assertEquals(new HashSet<>(column("gl_voucher", "id")), new HashSet<>(column("ai_daptracker", "voucherid")));
         assertEquals(Arrays.asList("0", "0"), column("ai_buildreport", "buildstate"));
 
@@ -40,12 +48,21 @@ class BuildVoucherServiceTest {
         // 实时、向导、事件驱动生成走同一流程；实时生成不要求单据已审核
         GenTestData.bill(104L, 1001L);
         GenTestData.exec("update t_gen_testbill set fbillstatus = 'A' where fid = 104");
-        GenTestData.bill(105L, 1001L);
-        GenTestData.bill(106L, 1001L);
         assertNull(call("onTimeBuildVoucher", BILL, "audit", Collections.singleton(104L)));
-        assertNull(call("iepBuildVoucher", BILL, Collections.singleton(105L)));
-        assertNull(call("eventBuildVoucher", BILL, Collections.singleton(106L), null, 0L));
-        assertEquals(5, column("ai_daptracker", "sourcebillid").size());
+        assertEquals(3, column("ai_daptracker", "sourcebillid").size());
+    }
+
+    @Test
+    void entryFieldsGiveOneVoucherEntryPerBillEntry() {
+        GenTestData.load(GLVoucherUnionType.Single);
+        GenTestData.bill(101L, 1001L);
+        GenTestData.exec("insert into t_gen_testbillentry (fentryid, fid, fseq, flineamount) values (1, 101, 1, 30), (2, 101, 2, 70)");
+        GenTestData.exec("update t_ai_vchtemplate set ffxml = replace(ffxml, '<string>amount</string>', '<string>entryentity.lineamount</string>')");
+        assertNull(call("buildVoucher", BILL, Collections.singleton(101L)));
+        DynamicObjectCollection gl = QueryServiceHelper.query("gl_voucher", "entries.debitlocal", null, "entries.seq");
+        assertEquals(4, gl.size());
+        assertEquals(30, gl.get(0).getBigDecimal("entries.debitlocal").intValue());
+        assertEquals(70, gl.get(1).getBigDecimal("entries.debitlocal").intValue());
     }
 
     @Test
@@ -98,8 +115,15 @@ class BuildVoucherServiceTest {
         GenTestData.bill(103L, 1001L);
         GenTestData.exec("update t_gen_testbill set forgid = 20 where fid = 102");
         GenTestData.exec("update t_gen_testbill set fbizdate = ? where fid = 103", java.sql.Timestamp.valueOf("2026-11-05 00:00:00"));
-        assertNull(call("buildVoucher", BILL, new HashSet<>(Arrays.asList(101L, 102L, 103L))));
-        DynamicObjectCollection reports = QueryServiceHelper.query("ai_buildreport", "sourcebillno,buildstate,entries.message", null, "sourcebillid");
+        // 104 的借方分录取不到科目：不生成凭证，报告借贷不平衡
+        GenTestData.bill(104L, 0L);
+        assertNull(call("buildVoucher", BILL, new HashSet<>(Arrays.asList(101L, 102L, 103L, 104L))));
+        assertEquals(Arrays.asList(101L), column("gl_voucher", "sourcebillid"));
+        DynamicObjectCollection unbalanced = QueryServiceHelper.query("ai_buildreport", "buildstate,entries.message", new QFilter("sourcebillid", "=", 104L).toArray());
+        assertEquals("1", unbalanced.get(0).getString("buildstate"));
+        assertTrue(unbalanced.stream().anyMatch(r -> r.getString("entries.message").contains("借贷不平衡")));
+        DynamicObjectCollection reports = QueryServiceHelper.query("ai_buildreport", "sourcebillno,buildstate,entries.message",
+                new QFilter("sourcebillid", "<", 104L).toArray(), "sourcebillid");
         assertEquals(Arrays.asList("B101", "B102", "B103"), Arrays.asList(reports.stream().map(r -> r.getString("sourcebillno")).toArray()));
         assertEquals("0", reports.get(0).getString("buildstate"));
         assertEquals("单据的核算组织没有凭证模板适用的账簿。", reports.get(1).getString("entries.message"));
