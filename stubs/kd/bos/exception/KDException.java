@@ -2,16 +2,12 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         super(message(errorCode, args), cause(args));
-        this.errorCode = errorCode;
     }
 
     protected KDException(String message) {
         super(message);
-        this.errorCode = BosErrorCode.systemError;
     }
 
     private static String message(ErrorCode code, Object[] args) {
@@ -26,9 +22,5 @@ public class KDException extends RuntimeException {
             return (Throwable) args[args.length - 1];
         }
         return null;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -25,10 +25,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
-    public EntityType getDynamicObjectType() {
-        return itemType;
-    }
-
     public DynamicObject getParent() {
         return parent;
     }

@@ -47,8 +47,4 @@ public class DynamicProperty implements ISimpleProperty {
     public Object getValue(DynamicObject obj) {
         return obj.get(name);
     }
-
-    public void setValue(DynamicObject obj, Object value) {
-        obj.set(name, value);
-    }
 }

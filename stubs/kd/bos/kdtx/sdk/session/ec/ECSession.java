@@ -39,7 +39,6 @@ public class ECSession {
 
     private final String name;
     private final List<Registration> own = new ArrayList<>();
-    private DBRoute dbRoute;
     private String businessType;
     private List<String> businessInfo = new ArrayList<>();
 
@@ -48,7 +47,6 @@ public class ECSession {
     }
 
     public void setDbRoute(DBRoute dbRoute) {
-        this.dbRoute = dbRoute;
     }
 
     public void begin(boolean required) {

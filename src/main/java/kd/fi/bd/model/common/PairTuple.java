@@ -5,9 +5,9 @@ package kd.fi.bd.model.common;
  */
 public class PairTuple<K, V> {
 
-    private K key;
+    private final K key;
 
-    private V value;
+    private final V value;
 
     public PairTuple(K key, V value) {
         this.key = key;
@@ -20,13 +20,5 @@ public class PairTuple<K, V> {
 
     public V getValue() {
         return value;
-    }
-
-    public void setKey(K key) {
-        this.key = key;
-    }
-
-    public void setValue(V value) {
-        this.value = value;
     }
 }

@@ -17,10 +17,6 @@ public class BuildBillFilterEventArgs {
         this.tplContext = tplContext;
     }
 
-    public ISingleTemplateContext getTplContext() {
-        return tplContext;
-    }
-
     public List<QFilter> getPlugFilters() {
         return plugFilters;
     }

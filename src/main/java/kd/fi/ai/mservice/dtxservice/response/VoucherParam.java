@@ -33,10 +33,6 @@ public class VoucherParam implements Serializable {
         this.billVoucherMap = billVoucherMap;
     }
 
-    public VoucherOperation getVoucherOperation() {
-        return voucherOperation;
-    }
-
     public void setVoucherOperation(VoucherOperation voucherOperation) {
         this.voucherOperation = voucherOperation;
     }

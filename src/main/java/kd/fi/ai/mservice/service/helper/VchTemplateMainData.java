@@ -14,13 +14,11 @@ public class VchTemplateMainData {
 
     private final VCHTemplate template;
     private final Set<Long> billIds;
-    private final String entityName;
     private final List<Long> matchSourcebillid = new ArrayList<>();
 
     public VchTemplateMainData(VCHTemplate template, Set<Long> billIds, String entityName) {
         this.template = template;
         this.billIds = billIds;
-        this.entityName = entityName;
     }
 
     public String getTemId() {
@@ -33,10 +31,6 @@ public class VchTemplateMainData {
 
     public Set<Long> getBillIds() {
         return billIds;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     public Collection<Long> getMatchSourcebillid() {
