@@ -11,7 +11,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 
 /** Bills of two types linked to vouchers here, and a voucher 6001 (6002) mirroring master voucher 9001 (9002). */
 final class DapFixture {
-    static final long M1 = 3000000000001L, M2 = 3000000000002L, M3 = 3000000000003L;
+    static final long M1 = 777L, M2 = 3000000000002L, M3 = 3000000000003L;
 
     static void load() throws Exception {
         System.clearProperty("fah.daptracker.sync.billtype");
