@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -34,13 +35,14 @@ public class FahExtGLImportServiceImpl {
         if (validationResult.hasErrors()) {
             return new RegistrationResultDTO<>(validationResult, Boolean.FALSE);
         }
-        long[] ids = DB.genLongIds(TABLE, param.dataIds.size());
+        List<Long> dataIds = new ArrayList<>(new LinkedHashSet<>(param.dataIds));
+        long[] ids = DB.genLongIds(TABLE, dataIds.size());
         Date now = new Date();
         List<Object[]> deleteParams = new ArrayList<>(ids.length);
         List<Object[]> insertParams = new ArrayList<>(ids.length);
         for (int i = 0; i < ids.length; i++) {
-            deleteParams.add(new Object[]{param.entityNumber, param.dataIds.get(i)});
-            insertParams.add(new Object[]{ids[i], param.entityNumber, param.dataIds.get(i), STATUS_IMPORTED, now});
+            deleteParams.add(new Object[]{param.entityNumber, dataIds.get(i)});
+            insertParams.add(new Object[]{ids[i], param.entityNumber, dataIds.get(i), STATUS_IMPORTED, now});
         }
         // 重复登记的数据以最后一次为准
         try (TXHandle tx = TX.required()) {
