@@ -28,7 +28,7 @@ import kd.fi.v2.fah.utils.FahMapTypeMigrateUtils;
 
 /**
  * 映射类型迁移处理器: 每个映射类型的映射值写为一个Excel工作簿(首行为映射类型编码, 次行为字段标识, 其后为映射值),
- * 映射类型表头另以json条目迁移, 导入时先导入表头
+ * 映射类型表头另以json条目迁移, 导入时先读入表头, 与其映射值在导入事务中一起保存
  */
 public class MapTypeZipMigrationHandler extends AbstractZipMigrationHandler<Workbook> {
 
@@ -99,11 +99,11 @@ public class MapTypeZipMigrationHandler extends AbstractZipMigrationHandler<Work
     @Override
     public void save(Workbook item) {
         String number = getNumber(item);
-        Long mapTypeId = FahMapTypeMigrateUtils.getImportResultCache().get(number);
-        if (mapTypeId == null) {
+        BaseDataRecord head = FahMapTypeMigrateUtils.getImportResultCache().get(number);
+        if (head == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("映射类型[%s]的表头未导入。", "MapTypeZipMigrationHandler_0", "fi-ai-mservice"), number));
         }
-        DynamicObject mapType = BusinessDataServiceHelper.loadSingle(mapTypeId, ENTITY, selectFields());
+        DynamicObject mapType = BusinessDataServiceHelper.loadSingle(HEAD_HANDLER.saveRecord(head), ENTITY, selectFields());
         DynamicObjectCollection values = mapType.getDynamicObjectCollection(ENTRY);
         values.clear();
         Sheet sheet = item.getSheetAt(0);
@@ -129,14 +129,14 @@ public class MapTypeZipMigrationHandler extends AbstractZipMigrationHandler<Work
     }
 
     /**
-     * 导入映射类型表头, 编码与id记入导入结果缓存
+     * 读入映射类型表头, 按编码记入导入结果缓存
      */
     public static void doMigrateHeads(ZipFile zipFile) {
-        Map<String, Long> importResult = FahMapTypeMigrateUtils.getImportResultCache();
+        Map<String, BaseDataRecord> importResult = FahMapTypeMigrateUtils.getImportResultCache();
         for (String entryName : zipFile.getEntryNames()) {
             if (HEAD_HANDLER.isItemEntry(entryName)) {
                 BaseDataRecord head = HEAD_HANDLER.read(zipFile.getEntry(entryName));
-                importResult.put(head.getNumber(), HEAD_HANDLER.saveRecord(head));
+                importResult.put(head.getNumber(), head);
             }
         }
     }

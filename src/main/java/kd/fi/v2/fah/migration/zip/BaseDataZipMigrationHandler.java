@@ -1,6 +1,7 @@
 package kd.fi.v2.fah.migration.zip;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -77,7 +78,7 @@ public class BaseDataZipMigrationHandler<T extends BaseDataRecord> extends Abstr
 
     @Override
     public byte[] write(T item) {
-        return JSON.toJSONBytes(item);
+        return JSON.toJSONBytes(item, SerializerFeature.WriteMapNullValue);
     }
 
     @Override
