@@ -3,7 +3,7 @@
  * template's filter is a formula over the bill's fields (entry fields as entry.field), evaluated
  * with JEXL on every row the bill query returns (one row per entry row when an entry field is
  * named); a bill applies when it has rows and every row satisfies the filter. A blank filter
- * applies to every bill.
+ * applies to every bill that exists.
  */
 package kd.fi.ai.mservice.service.helper;
 
@@ -66,10 +66,10 @@ public class SelectTemplateUtil {
 
     private static Set<Long> matchBills(VCHTemplate template, String entityName, Set<Long> billIds) {
         String filter = template.getFilter();
-        if (filter == null || filter.trim().isEmpty() || billIds.isEmpty()) {
+        if (billIds.isEmpty()) {
             return new HashSet<>(billIds);
         }
-        JexlScript script = JEXL.createScript(filter);
+        JexlScript script = JEXL.createScript(filter == null || filter.trim().isEmpty() ? "true" : filter);
         List<String> fields = script.getVariables().stream().map(v -> String.join(".", v)).distinct().collect(Collectors.toList());
         String selectFields = fields.isEmpty() ? "id" : "id," + String.join(",", fields);
         Map<Long, Boolean> billMatch = new HashMap<>(billIds.size());
