@@ -7,14 +7,14 @@ import kd.fi.v2.fah.models.flex.FlexFieldCfg;
 import kd.fi.v2.fah.models.mapping.impl.MappingStructureMeta;
 
 /**
- * 映射结构（fah_mappingstruc）的维度字段配置
+ * 映射结构（fah_valmap_struc）的维度字段配置
  */
 public class BaseFlexFieldDao {
     public static MappingStructureMeta loadFlexFieldGrpCfgByMappingType(QFilter filter) {
         MappingStructureMeta meta = new MappingStructureMeta();
-        for (DynamicObject row : QueryServiceHelper.query("fah_mappingstruc", "inputentry.flexfield,inputentry.flexfield.number", filter.toArray())) {
-            if (row.getLong("inputentry.flexfield") != 0L) {
-                meta.getInputParamMeta().getFields().add(new FlexFieldCfg(row.getLong("inputentry.flexfield"), row.getString("inputentry.flexfield.number")));
+        for (DynamicObject row : QueryServiceHelper.query("fah_valmap_struc", "entryentity.flexfield,entryentity.flexfield.number", filter.toArray())) {
+            if (row.getLong("entryentity.flexfield") != 0L) {
+                meta.getInputParamMeta().getFields().add(new FlexFieldCfg(row.getLong("entryentity.flexfield"), row.getString("entryentity.flexfield.number")));
             }
         }
         return meta;
