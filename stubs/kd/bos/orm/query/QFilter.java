@@ -13,7 +13,7 @@ public class QFilter {
     private final String cp;
     private final Object value;
     private final boolean expression;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this(property, cp, value, false);
@@ -40,7 +40,7 @@ public class QFilter {
 
     public QFilter and(QFilter filter) {
         if (filter != null) {
-            nests.add(new Object[] {"AND", filter});
+            nests.add(filter);
         }
         return this;
     }
@@ -56,8 +56,8 @@ public class QFilter {
     /** The filter as SQL: columns come from resolve, values go to params. */
     public String toSql(Function<String, String> resolve, Function<Object, Object> toParam, List<Object> params) {
         StringBuilder sb = new StringBuilder("(").append(own(resolve, toParam, params));
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(' ').append(((QFilter) nest[1]).toSql(resolve, toParam, params));
+        for (QFilter nest : nests) {
+            sb.append(" AND ").append(nest.toSql(resolve, toParam, params));
         }
         return sb.append(')').toString();
     }
