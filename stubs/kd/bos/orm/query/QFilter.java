@@ -34,6 +34,10 @@ public class QFilter {
         return property;
     }
 
+    public String getCP() {
+        return cp;
+    }
+
     public Object getValue() {
         return value;
     }
