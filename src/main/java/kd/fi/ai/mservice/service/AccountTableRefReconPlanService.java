@@ -114,6 +114,10 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
                 // The tag is a JSON array of strings, each itself a JSON object whose assistId
                 // names one dimension.
                 List<String> list = JSON.parseArray(mulAssistInfo, String.class);
+                // An empty tag parses to null: the entry lists no dimensions.
+                if (list == null) {
+                    continue;
+                }
                 Set<Long> asstIds = new HashSet<>(list.size());
                 for (String assistInfo : list) {
                     @SuppressWarnings("unchecked")

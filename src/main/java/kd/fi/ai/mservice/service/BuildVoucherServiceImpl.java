@@ -497,9 +497,9 @@ public class BuildVoucherServiceImpl implements BuildVoucherService {
      */
     private static int processException(String billTypeKey, Set<Long> billids, Long eventClass, DistributeCache distributeCache, String generateProcessKey, String currTaskKey, Date start, Map<String, Object> cacheDataMap, Exception e) {
         log.error(e);
-        // eventClass 0L means the run did not come from eventBuildVoucher; the flag is passed on
-        // to the exception report.
-        boolean ec = eventClass != 0L;
+        // eventClass null or 0L means the run did not come with an event class; the flag is passed
+        // on to the exception report.
+        boolean ec = eventClass != null && eventClass != 0L;
         cacheDataMap.put(currTaskKey + "_error", ResManager.loadKDString("凭证生成异常，请查看生成报告。", "BuildVoucherServiceImpl_11", "fi-ai-mservice", new Object[0]));
         // Progress 100 and the error text are written before the report so that pollers see the
         // failure immediately.

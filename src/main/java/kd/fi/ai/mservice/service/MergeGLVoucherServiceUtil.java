@@ -418,11 +418,12 @@ public class MergeGLVoucherServiceUtil {
                 writeBackService(mergeOp, gl2gl, glVoucherNoMap, glRoute, batch, ecSession, succPks);
             } catch (Throwable ouException) {
                 // Catching Throwable marks the outer transaction for rollback, so trackers,
-                // entries, headers and id rewrites are all undone. The exception is not rethrown,
-                // and the method returns whatever message was set before the failure.
+                // entries, headers and id rewrites are all undone. The exception is not rethrown;
+                // its message is returned, so the caller sees the group failed.
                 logger.error("#MergeGLVoucher保存凭证进入数据库失败");
                 x.markRollback();
                 logger.error(ouException);
+                result_message = ouException.getMessage() != null ? ouException.getMessage() : ouException.toString();
 
                 if(ouException instanceof Exception) {
                     Exception ext=(Exception)ouException;
@@ -473,7 +474,7 @@ public class MergeGLVoucherServiceUtil {
                     Map<Long, String> needChangeNum = new HashMap<>(succPks.size());
                     ds.forEach(v -> needChangeNum.put(v.getLong("id"), v.getString("billno")));
                     for (Map<Long, Voucher> bvMap : newBvMap.values()) {
-                        bvMap.entrySet().stream().forEach(e -> e.getValue().setVoucherNo(needChangeNum.get(e.getValue().getId())));
+                        bvMap.entrySet().stream().forEach(e -> e.getValue().setVoucherNo(needChangeNum.getOrDefault(e.getValue().getId(), e.getValue().getVoucherNo())));
                     }
                 }
             }

@@ -216,7 +216,9 @@ public class BuildVoucherUtils {
                 }
             } catch (Throwable e) {
                 // Every failure, including a KDBizException from the fallback check or a bad batch
-                // setting, is rethrown with the bill ids, bill type and start time.
+                // setting, rolls back the deletes made so far and is rethrown with the bill ids,
+                // bill type and start time.
+                txHandle.markRollback();
                 throw new DapException("rebackCurrTaskBuildVoucherData is error:sids:" + billids + ";billtype:" + billtype + ";start:" + start, e);
             }
         }

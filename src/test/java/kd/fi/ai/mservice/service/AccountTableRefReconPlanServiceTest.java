@@ -32,7 +32,7 @@ class AccountTableRefReconPlanServiceTest {
         DB.execute(ROUTE, "insert into t_ai_reconciliation_scheme(fid, fcreateorgid, faccounttable) values (300, 10, 1)");
         String tag = "[\"{\\\"assistId\\\":5}\",\"{\\\"assistId\\\":7}\"]";
         DB.execute(ROUTE, "insert into t_ai_reconciliation_schemeentry(fentryid, fid, fseq, ftab1_accountid, fmulassistinfo_tag, fmulassistinfodesc)"
-            + " values (3001, 300, 1, 200, ?, 'A01,x;B02,y'), (3002, 300, 2, 201, ?, 'A01,x;B02,y')", new Object[] {tag, tag});
+            + " values (3001, 300, 1, 200, ?, 'A01,x;B02,y'), (3002, 300, 2, 201, ?, 'A01,x;B02,y'), (3003, 300, 3, 200, null, null)", new Object[] {tag, tag});
 
         AccountTableRef ref = new AccountTableRef();
         ref.setOldAccountTableId(1L);
@@ -43,6 +43,7 @@ class AccountTableRefReconPlanServiceTest {
         DispatchServiceHelper.invokeBizService("fi", "ai", "IAccountTableRefService", "enable", 10L, new Date(), ref);
         assertEquals("[\"{\\\"assistId\\\":5}\"]|A01,x;", entry(3001));
         // an account that keeps every dimension leaves its entry alone and writes no record
+        // nor does an entry without dimensions (3003)
         assertEquals(tag + "|A01,x;B02,y", entry(3002));
         assertEquals(1, records());
 

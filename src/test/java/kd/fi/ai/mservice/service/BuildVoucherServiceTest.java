@@ -130,6 +130,47 @@ class BuildVoucherServiceTest {
         assertTrue(reports.get(2).getString("entries.message").startsWith("单据不满足凭证模板的取数条件："));
     }
 
+    @Test
+    void entryTakesTheTaskMessageAndATextDimensionOfTheBill() {
+        GenTestData.load(GLVoucherUnionType.Single);
+        GenTestData.bill(101L, 1001L);
+        // 审批意见为空的任务历史：描述中的占位符替换为空
+        GenTestData.exec("delete from t_task_taskhistory");
+        GenTestData.exec("insert into t_task_taskhistory (fid, fbillid, finnermsg, fapprevalmessage) values (1, '101', 'inner', null)");
+        // 主表核算维度 9（值来源为科目）取单据的文本字段，其值为科目 id 的文本
+        GenTestData.exec("update t_gen_testbill set fbillno = '1001' where fid = 101");
+        GenTestData.exec("delete from t_bd_asstacttype where fid = 9");
+        GenTestData.exec("insert into t_bd_asstacttype (fid, fnumber, fname, fvaluesource, fflexfield) values (9, 'D9', 'Dim9', 'bd_accountview', 'f0009')");
+        GenTestData.exec("update t_ai_vchtemplate set ffxml = replace(ffxml, '<string>e1</string>', ?)", "<string>e1</string></void>"
+                + "<void property=\"description\"><string>Paid {sscApproveMsg}</string></void>"
+                + "<void property=\"mainAsst\"><void property=\"itemClassMaps\"><void method=\"add\"><object class=\"kd.fi.ai.AbstractVchTplItemMap\">"
+                + "<void property=\"itemClass\"><string>9</string></void><void property=\"exp\"><string>billno</string></void></object></void></void></void>"
+                + "<void property=\"cashflowItem\"><string>1001L</string>");
+        assertNull(call("buildVoucher", BILL, Collections.singleton(101L)));
+        assertEquals("Paid ", QueryServiceHelper.queryOne("gl_voucher", "entries.edescription", new QFilter("entries.seq", "=", 1).toArray())
+                .getString("entries.edescription"));
+        assertEquals(Collections.singletonList(null), column("ai_buildreport", "entries.message"));
+    }
+
+    @Test
+    void failuresComeBackAsReportsAndMessages() {
+        // 事件生成不带事件分类，模板取数字段不存在：报告失败，不抛出
+        GenTestData.load(GLVoucherUnionType.Single);
+        GenTestData.bill(101L, 1001L);
+        GenTestData.exec("update t_ai_vchtemplate set ffxml = replace(ffxml, '<string>amount</string>', '<string>nosuch</string>')");
+        assertNull(call("eventBuildVoucher", BILL, Collections.singleton(101L), "{}", null));
+        assertEquals(Arrays.asList("1"), column("ai_buildreport", "buildstate"));
+
+        // 合并时记账日期没有期间：合并回滚，返回失败信息
+        GenTestData.load(GLVoucherUnionType.Union);
+        GenTestData.bill(101L, 1001L);
+        String scheme = "{\"sourceBills\":[{\"entityNumber\":\"" + BILL + "\",\"mergeCode\":\"M2\"}]}";
+        assertNull(call("buildVoucher", BILL, Collections.singleton(101L), null, scheme));
+        GenTestData.exec("delete from t_bd_period");
+        assertTrue(String.valueOf(call("mergeGLVouchers", "M2", BILL)).startsWith("合并失败："));
+        assertEquals(0, column("gl_voucher", "id").size());
+    }
+
     /** 一张凭证，分录序号 1..n，借贷各 200 */
     private static void assertMerged(int entries) {
         DynamicObjectCollection gl = QueryServiceHelper.query("gl_voucher", "id,entries.seq,entries.debitlocal,entries.creditlocal", null, "entries.seq");

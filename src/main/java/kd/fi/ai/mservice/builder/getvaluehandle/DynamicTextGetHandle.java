@@ -10,6 +10,7 @@ package kd.fi.ai.mservice.builder.getvaluehandle;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 
 import kd.bos.algo.DataSet;
@@ -123,9 +124,9 @@ public class DynamicTextGetHandle extends AbstractGetValueHandle<String> {
             if(ds.hasNext()){
                 Row r = ds.next();
                 if(SSC_APPROVE_MSG.equals(msgType)){
-                    return r.getString("apprevalmessage");
+                    return Objects.toString(r.getString("apprevalmessage"), "");
                 }else{
-                    return r.getString("innermsg");
+                    return Objects.toString(r.getString("innermsg"), "");
                 }
             }
         }

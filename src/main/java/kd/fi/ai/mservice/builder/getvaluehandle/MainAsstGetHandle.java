@@ -218,7 +218,7 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
                         if (masterid instanceof Long && ((Long) masterid) != 0 || (masterid instanceof String && StringUtils.isNotEmpty((String) masterid))) {
                             acctItem = masterid;
                         }
-                        if (masterid == null || ((Long) masterid) == 0) {
+                        if (masterid == null || Long.valueOf(0L).equals(masterid)) {
                             writeReport(sourceRow, itemKey, acctItem);
                             acctItem = null;
                         }

@@ -265,10 +265,11 @@ public class CheckVoucherEntry extends AbstractSingleBillAction {
             && !bizVchEntryRow.isAutoBal()) {
             // 如果汇率，还是为0，说明影响获取汇率了，直接抛弃分录行数据
             errRows.add(bizVchEntryRow);
-            // The message template is loaded once and kept in DapLocalCache under a key prefixed
-            // with the account-book version; only the sequence number changes per call.
+            // The message template is loaded once per language and kept in DapLocalCache under
+            // a key prefixed with the account-book version; only the sequence number changes per
+            // call.
             LocalCacheKey cacheKey = LocalCacheKey.getCacheKey(CacheKeyPrefix.ACCOUNT_BOOK_VERSION,
-                new Object[] {"dap-check-rate-dc"});
+                new Object[] {"dap-check-rate-dc", ResManager.getLanguage()});
             String errormessage = DapLocalCache.get(cacheKey, String.class);
             if (errormessage == null) {
                 errormessage = ResManager.loadKDString("分录第%1$d行获取汇率失败，请检查凭证模板配置。",
@@ -291,7 +292,7 @@ public class CheckVoucherEntry extends AbstractSingleBillAction {
         // against the template entry sequence.
         if (currencyId == 0L) {
             LocalCacheKey cacheKey = LocalCacheKey.getCacheKey(CacheKeyPrefix.ACCOUNT_BOOK_VERSION,
-                new Object[] {"dap-check-currency"});
+                new Object[] {"dap-check-currency", ResManager.getLanguage()});
             String errormessage = DapLocalCache.get(cacheKey, String.class);
             if (errormessage == null) {
                 errormessage = ResManager.loadKDString("分录第%1$d行获取币种失败，请检查凭证模板配置。",
@@ -322,7 +323,7 @@ public class CheckVoucherEntry extends AbstractSingleBillAction {
             && currencyId != taskContext.getBookInfo().getCyId()
             && !account.getAcctCurrencySet().contains(currencyId)) {
             LocalCacheKey cacheKey = LocalCacheKey.getCacheKey(CacheKeyPrefix.ACCOUNT_BOOK_VERSION,
-                new Object[] {"dap-check-account-currency"});
+                new Object[] {"dap-check-account-currency", ResManager.getLanguage()});
             String errormessage = DapLocalCache.get(cacheKey, String.class);
             if (errormessage == null) {
                 errormessage = ResManager.loadKDString("分录第%1$d行币种与科目核算币种不匹配，请检查凭证模板配置。",
@@ -389,7 +390,7 @@ public class CheckVoucherEntry extends AbstractSingleBillAction {
             // The first report text seen for this book version is kept only when the key is empty;
             // this method does not read the stored value again.
             LocalCacheKey cacheKey = LocalCacheKey.getCacheKey(CacheKeyPrefix.ACCOUNT_BOOK_VERSION,
-                new Object[] {"dap-check-amount"});
+                new Object[] {"dap-check-amount", ResManager.getLanguage()});
             String errorMessage = DapLocalCache.get(cacheKey, String.class);
             if (errorMessage == null) {
                 DapLocalCache.put(cacheKey, reportError);

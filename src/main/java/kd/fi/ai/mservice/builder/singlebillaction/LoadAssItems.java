@@ -220,7 +220,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 				// Extension rows are grouped by the source row's entry primary key; each source
 				// row is paired with every extension row under that key, and seq counts across all
 				// pairs.
-				String entryId = (String) selectedEntity.getEntryPKProperty().getValueFast(sourceRow);
+				String entryId = selectedEntity.getEntryPKProperty().getValueFast(sourceRow)+"";
 				List<DynamicObject> extRows = custEntity.getSourceRows().get(entryId);
 				for (DynamicObject extRow : extRows) {
 					BizVoucherEntry entryRow = CreateEntryRow(tplEntryCompiler, fldProperties, sourceRow, extRow, seq, entryId);

@@ -401,9 +401,9 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                                     saveMiddleVoucher(bizVouchers, bizVchSize);
                                 }
                                 // Above 2000 vouchers the save is chunked. For example, 4500
-                                // vouchers are saved as 2000, 2000 and 500, and only the last
-                                // chunk's saved objects are returned. At or below 2000, the totals
-                                // are computed here and one save call is made.
+                                // vouchers are saved as 2000, 2000 and 500, and every chunk's
+                                // saved objects are returned. At or below 2000, the totals are
+                                // computed here and one save call is made.
                                 if (bizVchSize > 2000) {
                                     bizvouchers = batchSaveBizVoucher(bizVouchers, bizVchSize);
                                 } else {
@@ -608,13 +608,13 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
      *
      * @param bizVouchers 业务凭证
      * @param bizVchSize  业务凭证数量
-     * @return 最后一批保存的业务凭证
+     * @return 各批保存的业务凭证
      */
     private Object[] batchSaveBizVoucher(List<IVoucher<?>> bizVouchers, int bizVchSize) {
         // Totals are computed here because the caller's small-batch branch is bypassed. The
         // counter decides the flush, for example 2500 vouchers flush at i=2000 and i=2500, so
         // bizVchSize must equal the list size or the final partial chunk is never saved.
-        Object[] bizvouchers = null;
+        List<Object> bizvouchers = new ArrayList<>(bizVchSize);
         Set<DynamicObject> cache = new HashSet<>(2000);
         int i = 0;
         calcBizVoucherHeadAmt(bizVouchers);
@@ -622,11 +622,11 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
             cache.add(bizVoucher.toDynamicObjectVoucher(taskContext));
             i++;
             if (i % 2000 == 0 || i == bizVchSize) {
-                bizvouchers = SaveServiceHelper.save(cache.toArray(new DynamicObject[0]));
+                bizvouchers.addAll(Arrays.asList(SaveServiceHelper.save(cache.toArray(new DynamicObject[0]))));
                 cache.clear();
             }
         }
-        return bizvouchers;
+        return bizvouchers.toArray();
     }
 
     /**
@@ -1665,12 +1665,13 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
             List<Long> secondIds = (List) this.taskResult.getSecondBillId().get(sourceBillId); // 业务单据的所有关联单据ID 
             String relationBill = this.taskContext.getTemplate().getRelationshipSourcebill(); // 关联单据
             if (StringUtils.isNotEmptyEx(relationBill) && secondIds != null) {
-                // The SourceBillInfo taken from the book is switched to the related entity number
-                // before the secondary reports are added.
-                sourceBill.setEntityNumber(relationBill); // 单据标识
+                // The secondary reports carry the related entity number on a SourceBillInfo of
+                // their own, so the book's record of the source bill keeps its number.
+                SourceBillInfo relationSourceBill = new SourceBillInfo();
+                relationSourceBill.setEntityNumber(relationBill); // 单据标识
                 getBizAppName(relationBill); // 业务应用标识
                 for (Long secondId : secondIds) {
-                    context.getReporter().AddSuccessReport(bookInfo, sourceBill, secondId, bizVoucher.getSourceBillNo(), // 业务单据编号
+                    context.getReporter().AddSuccessReport(bookInfo, relationSourceBill, secondId, bizVoucher.getSourceBillNo(), // 业务单据编号
                         templateId, bizVoucher.getId(), bizVoucher.getGlVoucherId(), glVoucherNumber, bizVoucherNumber,
                         this.taskContext.getBuildType(), this.taskContext.getBookInfo().getBuildVoucherType().getValue() + "");
                 }
