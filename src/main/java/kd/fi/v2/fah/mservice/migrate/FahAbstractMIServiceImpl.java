@@ -67,7 +67,7 @@ public class FahAbstractMIServiceImpl implements IFahMIService {
             returnMap.put("export_url", tempFileUrl);
             // The helper's success template is filled with the selected row numbers joined by ",
             // "; for example, rows A01 and A02 give "A01, A02".
-            String msg = String.format(FahMigrateUtils.getExportSuccessMsg(this.migrateHelper.getBataDataType()), StringUtils.join(listSelectedRowList.stream().map(ListSelectedRow::getNumber).toArray(), ", "));
+            String msg = String.format(FahMigrateUtils.getExportSuccessMsg(this.migrateHelper.getBataDataType()), StringUtils.join(listSelectedRowList == null ? new Object[0] : listSelectedRowList.stream().map(ListSelectedRow::getNumber).toArray(), ", "));
             BgTaskLogDao.saveTaskLog(this.migrateHelper.getExportTaskType(), TaskStatusEnum.COMPLETED, Collections.singletonList(new Object[]{LogLevelEnum.Info, TaskStatusEnum.COMPLETED, msg}));
         } catch (Exception e) {
             // KDBizException messages are used as they are; other exceptions are wrapped in the

@@ -112,6 +112,12 @@ class FahMigrateServiceTest {
         }
     }
 
+    @Test
+    void exportWithoutSelectedRowsSucceeds() {
+        Map<String, Object> result = call("FahAcctRuleMIService", "exportPacket", new HashMap<>());
+        assertEquals(0, result.get("code"), String.valueOf(result.get("msg")));
+    }
+
     private static Map<String, Object> importZip(String... entries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
