@@ -133,6 +133,8 @@ public class BuildXLAAndGLServiceImpl implements IBuildXLAAndGLService {
             ITaskStatusChangeListener taskStatusChangeListener = buildRootTaskStatusChangeListener();
             AbstractProcessBillTypeDataRootTask rootTask = (AbstractProcessBillTypeDataRootTask) factory.buildTaskInstance(rootTaskInputParam, taskStatusChangeListener);
             if (rootTask == null) {
+                poaFeatureMonitor_output(billType, billIds.size());
+                FahSystemBusyStatusService.delLockBusyStatus(requestId_cache);
                 return buildServiceResultValue(inputParam, null, executionResultMap, requestId_cache);
             }
             rootTask.call();
@@ -254,7 +256,7 @@ public class BuildXLAAndGLServiceImpl implements IBuildXLAAndGLService {
 
     /**
      * Reports the bill count and cost under a fixed feature code with the API name as a variable;
-     * called once per submitted request, after success or a caught failure.
+     * called once per submitted request, after success, a caught failure or a missing root task.
      */
     private void poaFeatureMonitor_output(String billType, int dataCount) {
         Map<String, String> varMap = new HashMap<>(8);
