@@ -30,49 +30,52 @@ public class DeleteVoucherServiceImpl implements IDeleteVoucherService {
         FahDeleteVoucherRequestTask requestTask = new FahDeleteVoucherRequestTask(billType, billIds);
         requestTask.genRequestTask();
         requestTask.genRequestTaskBatch();
-        // Marks this request ID busy; delLockBusyStatus near the end removes the mark, so all work
-        // in between runs under it.
+        // Marks this request ID busy; delLockBusyStatus in the finally block removes the mark, so all
+        // work in between runs under it.
         FahSystemBusyStatusService.addLockBusyStatus(requestTask.getRequestId());
-        // 校验全部传入billId
-        List<OperateErrorInfo> operationResult = FahDeleteVoucherValidator.newFahVoucherValidate(requestTask);
-        // 事件状态回写为生成事件中
-        FahWriteBackSqlExecutor fahVoucherWriteBackSqlExecutor = new FahWriteBackSqlExecutor(requestTask.getBillType());
-        // The IDs come from removeErrorBillIds_event applied to the validation errors, so bills
-        // that failed validation are not moved to PROCESS.
-        fahVoucherWriteBackSqlExecutor.execute("deleteVoucherService", FahBillEvtStatusBaseDataEnum.PROCESS, requestTask.removeErrorBillIds_event(operationResult));
-        NewVoucherUtils.voucherDeleteDataCollect(requestTask);
-        // A voucher present in both maps is removed from the dap map, so deleteVoucherOperation
-        // handles it only once, on the event side.
-        if (!requestTask.getVoucherAndBillIdMap_event().isEmpty()) {
-            // 已按事件处理的凭证不再按dap处理
-            requestTask.getVoucherAndBillIdMap_event().keySet()
-                .forEach(id -> requestTask.getVoucherAndBillIdMap_dap().remove(id));
-        }
-        List<OperateErrorInfo> operateErrorInfos = NewVoucherUtils.deleteVoucherOperation(requestTask.getVoucherAndBillIdMap_dap(), requestTask.getVoucherAndBillIdMap_event(),
-            requestTask.getNot_pushVoucher(), requestTask.getRequestId());
-        // Validation and deletion errors share one list, which drives the NEW write-back below and
-        // the final report.
-        operationResult.addAll(operateErrorInfos);
-        // 事件状态回写为新建
-        fahVoucherWriteBackSqlExecutor.execute("deleteVoucherService", FahBillEvtStatusBaseDataEnum.NEW, requestTask.removeErrorBillIds_event(operationResult));
-        // Each deletion error's pkValue is parsed as a long bill ID (a pkValue of 1001 becomes
-        // 1001L) and that bill is set to VOUCHER; a non-numeric pkValue throws
-        // NumberFormatException.
-        fahVoucherWriteBackSqlExecutor.execute("deleteVoucherService", FahBillEvtStatusBaseDataEnum.VOUCHER,
-                operateErrorInfos.stream().map(info -> Long.parseLong(info.getPkValue().toString())).collect(Collectors.toList()));
-        if (!requestTask.getReversedBillIdSet().isEmpty()) {
-            fahVoucherWriteBackSqlExecutor.execute("deleteVoucherService", FahBillEvtStatusBaseDataEnum.REVERSED, requestTask.getReversedBillIdSet());
-        }
+        try {
+            // 校验全部传入billId
+            List<OperateErrorInfo> operationResult = FahDeleteVoucherValidator.newFahVoucherValidate(requestTask);
+            // 事件状态回写为生成事件中
+            FahWriteBackSqlExecutor fahVoucherWriteBackSqlExecutor = new FahWriteBackSqlExecutor(requestTask.getBillType());
+            // The IDs come from removeErrorBillIds_event applied to the validation errors, so bills
+            // that failed validation are not moved to PROCESS.
+            fahVoucherWriteBackSqlExecutor.execute("deleteVoucherService", FahBillEvtStatusBaseDataEnum.PROCESS, requestTask.removeErrorBillIds_event(operationResult));
+            NewVoucherUtils.voucherDeleteDataCollect(requestTask);
+            // A voucher present in both maps is removed from the dap map, so deleteVoucherOperation
+            // handles it only once, on the event side.
+            if (!requestTask.getVoucherAndBillIdMap_event().isEmpty()) {
+                // 已按事件处理的凭证不再按dap处理
+                requestTask.getVoucherAndBillIdMap_event().keySet()
+                    .forEach(id -> requestTask.getVoucherAndBillIdMap_dap().remove(id));
+            }
+            List<OperateErrorInfo> operateErrorInfos = NewVoucherUtils.deleteVoucherOperation(requestTask.getVoucherAndBillIdMap_dap(), requestTask.getVoucherAndBillIdMap_event(),
+                requestTask.getNot_pushVoucher(), requestTask.getRequestId());
+            // Validation and deletion errors share one list, which drives the NEW write-back below and
+            // the final report.
+            operationResult.addAll(operateErrorInfos);
+            // 事件状态回写为新建
+            fahVoucherWriteBackSqlExecutor.execute("deleteVoucherService", FahBillEvtStatusBaseDataEnum.NEW, requestTask.removeErrorBillIds_event(operationResult));
+            // Each deletion error's pkValue is parsed as a long bill ID (a pkValue of 1001 becomes
+            // 1001L) and that bill is set to VOUCHER; a non-numeric pkValue throws
+            // NumberFormatException.
+            fahVoucherWriteBackSqlExecutor.execute("deleteVoucherService", FahBillEvtStatusBaseDataEnum.VOUCHER,
+                    operateErrorInfos.stream().map(info -> Long.parseLong(info.getPkValue().toString())).collect(Collectors.toList()));
+            if (!requestTask.getReversedBillIdSet().isEmpty()) {
+                fahVoucherWriteBackSqlExecutor.execute("deleteVoucherService", FahBillEvtStatusBaseDataEnum.REVERSED, requestTask.getReversedBillIdSet());
+            }
 
-        // The flag is true when the error count equals the number of input IDs, for example 3 IDs
-        // and 3 errors.
-        requestTask.genErrorTaskInfo(operationResult, operationResult.size() == billIds.size());
-        FahSystemBusyStatusService.delLockBusyStatus(requestTask.getRequestId());
+            // The flag is true when the error count equals the number of input IDs, for example 3 IDs
+            // and 3 errors.
+            requestTask.genErrorTaskInfo(operationResult, operationResult.size() == billIds.size());
 
-        // 构造返回参数：返回全部异常和报错
-        if (operationResult.isEmpty()) {
-            return null;
+            // 构造返回参数：返回全部异常和报错
+            if (operationResult.isEmpty()) {
+                return null;
+            }
+            return JSON.toJSONString(operationResult);
+        } finally {
+            FahSystemBusyStatusService.delLockBusyStatus(requestTask.getRequestId());
         }
-        return JSON.toJSONString(operationResult);
     }
 }
