@@ -80,8 +80,8 @@ public class VoucherOperationSubsequentProcess {
 
         deleteSubsequence(eventId, xlaId, interfaceTableId, trackerId, dapTrackerIds);
 
-        // This runs even if deleteSubsequence hit an error, because that method logs every
-        // exception and never rethrows it.
+        // This runs only when deleteSubsequence succeeded, because that method rethrows every
+        // exception after logging it.
         FahDeleteVoucherDao.createCDC_ChangeEvt(requestId, eventId);
         // 触发异步同步工作
         if (FahOptimizeControlPanel.getAutoSyncUniversalJournalEnabled()) {
@@ -90,14 +90,14 @@ public class VoucherOperationSubsequentProcess {
     }
 
     /**
-     * Every failure is caught and logged here, so the caller never sees an exception. Statements
-     * that already ran before the failure stay executed, and later ones are skipped.
+     * Every failure is logged here and rethrown to the caller. Statements that already ran before
+     * the failure stay executed unless the caller's transaction rolls back, and later ones are skipped.
      */
     private static void deleteSubsequence(List<Long> eventId, List<Long> xlaId, List<Long> interfaceTableId, List<Long> trackerId, Set<Long> dapTrackerIds) {
         try {
             DBRoute dbRoute = FAHCommonConstant.AI;
             // A value that is not a number, for example "abc", makes parseInt throw
-            // NumberFormatException. The catch below logs it, and no table is updated.
+            // NumberFormatException. The catch below logs and rethrows it, and no table is updated.
             int batchSize = Integer.parseInt(SysParamConfig.get("fah.evt.sqlExecuteBatchSize", "2000"));
             // Only the text "true" (in any letter case) picks the IN-list path. Any other value,
             // such as "yes", falls through to statusUpdate.
@@ -166,6 +166,7 @@ public class VoucherOperationSubsequentProcess {
             }
         } catch (Exception e) {
             logger.error("--VoucherOperationSubsequentProcess-deleteVoucherSSP:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
+            throw e;
         }
     }
 
