@@ -263,13 +263,14 @@ public class NewVoucherUtils {
                 return Boolean.TRUE;
             }));
         }
-        // Blocks until every task finishes; an exception from a task is only logged and that batch
-        // is not added to failedBatches.
+        // Blocks until every task finishes; an exception from a task or an interrupted wait is
+        // logged and that batch is added to failedBatches for the serial retry.
         for (Future<Boolean> f : futures) {
             try {
                 f.get();
             } catch (Exception e) {
                 logger.error("--NewVoucherUtils-directDeleteParallel:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
+                failedBatches.add(splitBatch.get(futures.indexOf(f)));
             }
         }
         long parallelCost = System.currentTimeMillis() - tParallelStart;
