@@ -425,6 +425,10 @@ public class NewVoucherUtils {
                     Set<Long> errorPkSet = new HashSet<>(8);
                     // 默认所有凭证都删除失败
                     Set<Long> otherErrorPkSet = new HashSet<>(batchVoucher);
+                    // In batch mode the deleted vouchers stay committed, so they are not failures.
+                    if (!isGroupDelete) {
+                        otherErrorPkSet.removeAll(successVchIds);
+                    }
                     for (IOperateInfo error : operationResult.getAllErrorOrValidateInfo()) {
                         // 异常的凭证
                         OperateInfo opErr = (OperateInfo)error;
@@ -459,7 +463,8 @@ public class NewVoucherUtils {
                     /* errorInfo未包含deleteVoucher删除的错误凭证ID */
                     if (errorPkSet.isEmpty()) {
                         // No Long-keyed error was found, so the overall message is applied to the
-                        // bills of every voucher in the batch, and relateVoucher is emptied.
+                        // bills of every voucher in the batch that was not deleted, and relateVoucher
+                        // is emptied.
                         String msg = operationResult.getMessage();
                         Set<Long> billIds = new HashSet<>(8);
                         for (Long otherErrorVchPk : otherErrorPkSet) {
