@@ -262,6 +262,7 @@ public class FahDeleteVoucherRequestTask {
 
     public void setBillIds(List<Long> billIds) {
         this.billIds = billIds;
+        billTypeGroupsCache = null;
     }
 
     public Long getRequestId() {
@@ -322,7 +323,7 @@ public class FahDeleteVoucherRequestTask {
 
     //obtain billtype groups
     public Map<String, List<Long>> getBillTypeGroups() {
-        // Built once and reused until removeErrorBillIds_event clears it.
+        // Built once and reused until removeErrorBillIds_event or setBillIds clears it.
         if (billTypeGroupsCache == null) {
             billTypeGroupsCache = ExtDataQueryHelper.groupByBillType(billIds);
         }
