@@ -30,8 +30,8 @@ public class DeleteVoucherServiceImpl implements IDeleteVoucherService {
         FahDeleteVoucherRequestTask requestTask = new FahDeleteVoucherRequestTask(billType, billIds);
         requestTask.genRequestTask();
         requestTask.genRequestTaskBatch();
-        // Marks this request ID busy; delLockBusyStatus in the finally block removes the mark, so all
-        // work in between runs under it.
+        // Marks this request ID busy; delLockBusyStatus in the finally block removes the mark, so
+        // all work in between runs under it.
         FahSystemBusyStatusService.addLockBusyStatus(requestTask.getRequestId());
         try {
             // 校验全部传入billId

@@ -463,8 +463,8 @@ public class NewVoucherUtils {
                     /* errorInfo未包含deleteVoucher删除的错误凭证ID */
                     if (errorPkSet.isEmpty()) {
                         // No Long-keyed error was found, so the overall message is applied to the
-                        // bills of every voucher in the batch that was not deleted, and relateVoucher
-                        // is emptied.
+                        // bills of every voucher in the batch that was not deleted, and
+                        // relateVoucher is emptied.
                         String msg = operationResult.getMessage();
                         Set<Long> billIds = new HashSet<>(8);
                         for (Long otherErrorVchPk : otherErrorPkSet) {

@@ -91,7 +91,8 @@ public class VoucherOperationSubsequentProcess {
 
     /**
      * Every failure is logged here and rethrown to the caller. Statements that already ran before
-     * the failure stay executed unless the caller's transaction rolls back, and later ones are skipped.
+     * the failure stay executed unless the caller's transaction rolls back, and later ones are
+     * skipped.
      */
     private static void deleteSubsequence(List<Long> eventId, List<Long> xlaId, List<Long> interfaceTableId, List<Long> trackerId, Set<Long> dapTrackerIds) {
         try {
