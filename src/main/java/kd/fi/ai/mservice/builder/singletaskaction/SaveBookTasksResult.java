@@ -6,8 +6,8 @@
  * GenVoucherMemoryMergeTask. Inside one new transaction it saves GL vouchers, keeps only the
  * business vouchers whose GL voucher survived, saves those, writes reports and trackers, and
  * registers the distributed write-back. Fields carry state between steps: needChangeNum feeds
- * voucher numbers forward, and map collects the write-back sets. In pre-build mode the whole
- * transaction is rolled back at the end.
+ * voucher numbers forward, and writeBackMap collects the write-back sets. In pre-build mode
+ * the whole transaction is rolled back at the end.
  */
 package kd.fi.ai.mservice.builder.singletaskaction;
 
@@ -120,7 +120,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
      * entity. A later call for the same entity replaces that entity's inner map rather than
      * merging into it.
      */
-    private Map<String, Map<Long, Voucher>> map = new HashMap<>(); // 存放业务单据反写用的DAP关系，支持多关联单据
+    private Map<String, Map<Long, Voucher>> writeBackMap = new HashMap<>(); // 存放业务单据反写用的DAP关系，支持多关联单据
     /**
      * GL voucher id → bill number read back from the database after submit. BuildSuccessReport
      * fills it, and changeVoucherNumber copies the values into glVoucherNoMap, so trackers and
@@ -491,7 +491,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                         throw new KDException(BosErrorCode.systemError, "tcc begin error.", e);
                     }
                     try {
-                        for (Map.Entry<String, Map<Long, Voucher>> entry : map.entrySet()) {
+                        for (Map.Entry<String, Map<Long, Voucher>> entry : writeBackMap.entrySet()) {
                             String billEntity = entry.getKey();
                             Map<Long, Voucher> voucherMap = entry.getValue();
 
@@ -1245,7 +1245,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         // Builds ai_daptracker rows for the successful GL vouchers, including rows for related
         // bills, and separates them into rows saved now and rows parked on the merge task. It also
         // fills the custom unique key, records the source bill ids in the batch cache, and stores
-        // the write-back map in the field map.
+        // the write-back map in the field writeBackMap.
         Collection<DapTracker> values = this.taskResult.getBookResult().getDapTrackers().values();
         DapTracker[] trackers = values.toArray(new DapTracker[values.size()]);
         if (taskContext.getShowInfo()) {
@@ -1382,10 +1382,10 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                 }
             }
             // Replaces, per bill entity, whatever an earlier call on this instance stored in the
-            // field map.
+            // field writeBackMap.
             for (Map.Entry<String, Map<Long, Voucher>> billEntityEntrySet : billReverseMap.entrySet()) {
                 Map<Long, Voucher> data = billEntityEntrySet.getValue();
-                map.put(billEntityEntrySet.getKey(), data);
+                writeBackMap.put(billEntityEntrySet.getKey(), data);
             }
             //获取客制化唯一性控制相关的数据
             queryCustomKeyData(succPks, trackers);
