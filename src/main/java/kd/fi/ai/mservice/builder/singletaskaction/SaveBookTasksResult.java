@@ -385,7 +385,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 
                 int bizVchSize = bizVouchers.size();
 
-                Object[] bizvouchers = null;
+                Object[] savedBizVouchers = null;
                 // Evaluated once, because it both adds the middle-table insert and suppresses
                 // saveAndCheckBizVoucher below.
                 boolean isNeedInsetMidleTable = isNeedInsetMidleTable();
@@ -405,10 +405,10 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                                 // saved objects are returned. At or below 2000, the totals are
                                 // computed here and one save call is made.
                                 if (bizVchSize > 2000) {
-                                    bizvouchers = batchSaveBizVoucher(bizVouchers, bizVchSize);
+                                    savedBizVouchers = batchSaveBizVoucher(bizVouchers, bizVchSize);
                                 } else {
                                     calcBizVoucherHeadAmt(bizVouchers);
-                                    bizvouchers = SaveServiceHelper.save(bizVouchers.stream().map(bv -> bv.toDynamicObjectVoucher(taskContext)).collect(Collectors.toList()).toArray(new DynamicObject[0]));
+                                    savedBizVouchers = SaveServiceHelper.save(bizVouchers.stream().map(bv -> bv.toDynamicObjectVoucher(taskContext)).collect(Collectors.toList()).toArray(new DynamicObject[0]));
                                 }
                             }
                         } catch (Throwable e) {
@@ -425,7 +425,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                         // failure it deletes both that voucher and its GL voucher, and removes the
                         // GL id from currSaveSuccessIds and currNotNeedSaveIds in place, before
                         // trackers are built from those lists.
-                        saveAndCheckBizVoucher(bizVouchers, currSaveSuccessIds, currNotNeedSaveIds, bizvouchers);
+                        saveAndCheckBizVoucher(bizVouchers, currSaveSuccessIds, currNotNeedSaveIds, savedBizVouchers);
                     }
 
                     // 更新已生成的业务凭证的总账凭证信息
@@ -614,7 +614,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         // Totals are computed here because the caller's small-batch branch is bypassed. The
         // counter decides the flush, for example 2500 vouchers flush at i=2000 and i=2500, so
         // bizVchSize must equal the list size or the final partial chunk is never saved.
-        List<Object> bizvouchers = new ArrayList<>(bizVchSize);
+        List<Object> savedBizVouchers = new ArrayList<>(bizVchSize);
         Set<DynamicObject> cache = new HashSet<>(2000);
         int i = 0;
         calcBizVoucherHeadAmt(bizVouchers);
@@ -622,11 +622,11 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
             cache.add(bizVoucher.toDynamicObjectVoucher(taskContext));
             i++;
             if (i % 2000 == 0 || i == bizVchSize) {
-                bizvouchers.addAll(Arrays.asList(SaveServiceHelper.save(cache.toArray(new DynamicObject[0]))));
+                savedBizVouchers.addAll(Arrays.asList(SaveServiceHelper.save(cache.toArray(new DynamicObject[0]))));
                 cache.clear();
             }
         }
-        return bizvouchers.toArray();
+        return savedBizVouchers.toArray();
     }
 
     /**
@@ -798,24 +798,24 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
      * @param bizVouchers 业务凭证
      * @param noMergeSuccIds 成功的非合并凭证id
      * @param mergeId 待合并凭证id
-     * @param bizvoucherc 业务凭证
+     * @param savedBizVouchers 业务凭证
      */
-    private void saveAndCheckBizVoucher(List<IVoucher<?>> bizVouchers, List<Object> noMergeSuccIds, List<Object> mergeId, Object[] bizvoucherc) {
+    private void saveAndCheckBizVoucher(List<IVoucher<?>> bizVouchers, List<Object> noMergeSuccIds, List<Object> mergeId, Object[] savedBizVouchers) {
         // Returns early when there is nothing to check, or when the org of the first voucher has
         // the business-voucher system parameter off. The vouchers are treated as sharing that org.
         if (bizVouchers.isEmpty()) {
             return;
         }
-        // When bizVouchers is not empty, bizvoucherc must hold the saved objects, because their
-        // ids are read from it.
+        // When bizVouchers is not empty, savedBizVouchers must hold the saved objects,
+        // because their ids are read from it.
         long orgId = bizVouchers.get(0).getOrgId();
         if (!DapBuildVoucherCommonUtil.getEnableBizVoucherSystemParam(orgId)) {
             return;
         }
         //进行批量保存操作，获取保存的结果
-        Set<Object> ids = new HashSet<>(bizvoucherc.length);
+        Set<Object> ids = new HashSet<>(savedBizVouchers.length);
         // Ids come from the objects the save returned, not from the in-memory vouchers.
-        for (Object voucher : bizvoucherc) {
+        for (Object voucher : savedBizVouchers) {
             DynamicObject vch = (DynamicObject) voucher;
             ids.add(vch.get("id"));
         }
