@@ -318,7 +318,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                         try (TXHandle x = TX.required()) {
                             try {
                                 if (saveOperation) {
-                                    List<Object> handleOperation = handleOperation(noMergeVouchers);
+                                    List<Object> savedIds = handleOperation(noMergeVouchers);
                                     if (!isPreBuild) {
                                         // handleOperation leaves the vouchers it saved in
                                         // ThreadCache. They are moved into the batch cache,
@@ -331,7 +331,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                                             ThreadCache.remove("SavedTempVoucher");
                                         }
                                     }
-                                    currSaveSuccessIds.addAll(handleOperation);
+                                    currSaveSuccessIds.addAll(savedIds);
                                 } else {
                                     Object[] data = VchPlugProxy.saveGlvoucher(noMergeVouchers, taskContext);
                                     for (Object o : data) {
@@ -693,13 +693,13 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         }
         // addCurrTaskVoucher returns the vouchers that should be saved now, and they join the
         // standalone save.
-        List<GLVoucher> addCurrTaskVoucher = taskContext.getGenVoucherMemoryMergeTask().addCurrTaskVoucher(mergeVouchers, this.taskContext);
-        noMergeVouchers.addAll(addCurrTaskVoucher);
+        List<GLVoucher> saveNowVouchers = taskContext.getGenVoucherMemoryMergeTask().addCurrTaskVoucher(mergeVouchers, this.taskContext);
+        noMergeVouchers.addAll(saveNowVouchers);
 
-        Set<GLVoucher> addCurrTaskVoucherSet = new HashSet<>(addCurrTaskVoucher);
+        Set<GLVoucher> saveNowVoucherSet = new HashSet<>(saveNowVouchers);
         // Every other merge voucher stays pooled, and its id is recorded as not needing a save.
         // Membership depends on the equality of GLVoucher instances.
-        currNotNeedSaveIds.addAll(mergeVouchers.stream().filter(f -> !addCurrTaskVoucherSet.contains(f)).map(v -> v.getId()).collect(Collectors.toSet()));
+        currNotNeedSaveIds.addAll(mergeVouchers.stream().filter(f -> !saveNowVoucherSet.contains(f)).map(v -> v.getId()).collect(Collectors.toSet()));
     }
 
     /**
@@ -857,8 +857,8 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
             Map<Long, List<BizVoucher>> GLIdAndBizVchCol = new HashMap<>(8);//存放glvoucherid对应业务凭证
             List<BizVoucher> bizvchCol = bizVouchers.stream().map(v -> (BizVoucher) v).collect(Collectors.toList());
             bizvchCol.stream().forEach(v -> {
-                List<BizVoucher> computeIfAbsent = GLIdAndBizVchCol.computeIfAbsent(v.getGlVoucherId(), mv -> new ArrayList<BizVoucher>(16));
-                computeIfAbsent.add(v);
+                List<BizVoucher> glBizVouchers = GLIdAndBizVchCol.computeIfAbsent(v.getGlVoucherId(), mv -> new ArrayList<BizVoucher>(16));
+                glBizVouchers.add(v);
             });
             List<Long> needDelBizIdCol = new ArrayList<>(16);//需要删除的业务凭证id
             Set<Object> needDelGlIdCol = new HashSet<>(16);//需要删除的业务凭证对应的总账id
@@ -1556,10 +1556,10 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 
         String bizTmpGuid = bizVoucher.getTmpGuid();
         if (bizGroupToGlMap.containsKey(bizTmpGuid)) {
-            String glTmpGuid1 = bizGroupToGlMap.get(bizTmpGuid);
-            if (glGroupToGlMap.containsKey(glTmpGuid1)) {
-                String glTmgGuid2 = glGroupToGlMap.get(glTmpGuid1);
-                GLVoucher glVoucher = glVoucherMap.get(glTmgGuid2);
+            String glGroupGuid = bizGroupToGlMap.get(bizTmpGuid);
+            if (glGroupToGlMap.containsKey(glGroupGuid)) {
+                String glTmpGuid = glGroupToGlMap.get(glGroupGuid);
+                GLVoucher glVoucher = glVoucherMap.get(glTmpGuid);
 
                 // 设置业务凭证生成标识
                 bizVoucher.setBuildGlVoucher(true);
@@ -1651,11 +1651,11 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 
             // The matching tracker receives the final GL voucher id, and its template id is reused
             // for the report.
-            DapTracker dynamicObject = daptrackers.get(sourceBillId);
-            if (dynamicObject != null) {
-                dynamicObject.setVoucherid(bizVoucher.getGlVoucherId());
+            DapTracker tracker = daptrackers.get(sourceBillId);
+            if (tracker != null) {
+                tracker.setVoucherid(bizVoucher.getGlVoucherId());
             }
-            String templateId = dynamicObject == null ? null : dynamicObject.getVchtemplateid(); // 业务单据对应构建模板
+            String templateId = tracker == null ? null : tracker.getVchtemplateid(); // 业务单据对应构建模板
             //每一个业务凭证的成功都需要进行设置。即：加入到成功报告中。
             context.getReporter().AddSuccessReport(bookInfo, sourceBill, sourceBillId, bizVoucher.getSourceBillNo(), // 业务单据编号
                 templateId, bizVoucher.getId(), bizVoucher.getGlVoucherId(), glVoucherNumber, bizVoucherNumber,
