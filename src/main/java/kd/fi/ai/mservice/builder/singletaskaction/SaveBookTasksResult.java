@@ -1349,7 +1349,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                     // Secondary ids of this source bill add related-bill rows. The template's
                     // single related bill gets a row for every secondary id; each entity in the
                     // multi-related list gets a row only when its group contains that id.
-                    List<Long> secondIds = (List) this.taskResult.getBookResult().getSecondBillId().get(o.getSourcebillid());
+                    List<Long> secondIds = this.taskResult.getBookResult().getSecondBillId().get(o.getSourcebillid());
                     String relationBill = taskContext.getTemplate().getRelationshipSourcebill();
                     List<String> relationshipSourcebillcol = taskContext.getTemplate().getRelationshipSourcebillcol();
                     if (StringUtils.isNotEmptyEx(relationBill) && secondIds != null) {
@@ -1628,9 +1628,9 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         }
         for (BizVoucher bizVoucher : bizVouchers) {
             //获取账簿信息
-            AcctBookInfo bookInfo = (AcctBookInfo) context.getBooks().get(bizVoucher.getBookId());
+            AcctBookInfo bookInfo = context.getBooks().get(bizVoucher.getBookId());
             //SourceBillInfo获取方式得到单据实体编号
-            SourceBillInfo sourceBill = (SourceBillInfo) bookInfo.getSourceBills().get(bizVoucher.getSourceBill());
+            SourceBillInfo sourceBill = bookInfo.getSourceBills().get(bizVoucher.getSourceBill());
             // The source bill id comes from the task result's id handle, not from the voucher. It
             // is also the key for the tracker and for the secondary-id lookup.
             Object sourceBillId = this.taskResult.getSrcBillIdGetHandle().GetBillId(bizVoucher); // 业务单据id
@@ -1662,7 +1662,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                 this.taskContext.getBuildType(), this.taskContext.getBookInfo().getBuildVoucherType().getValue() + "");
             // Secondary bill ids are read from the task result here, while saveDapTracker reads
             // them from the book result.
-            List<Long> secondIds = (List) this.taskResult.getSecondBillId().get(sourceBillId); // 业务单据的所有关联单据ID 
+            List<Long> secondIds = this.taskResult.getSecondBillId().get(sourceBillId); // 业务单据的所有关联单据ID 
             String relationBill = this.taskContext.getTemplate().getRelationshipSourcebill(); // 关联单据
             if (StringUtils.isNotEmptyEx(relationBill) && secondIds != null) {
                 // The secondary reports carry the related entity number on a SourceBillInfo of
@@ -1820,7 +1820,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                         if (vid.equals(swvs.getValue())) {
                             String key = swvs.getKey();
                             if (customKey.get(key) != null && !customKey.get(key).isEmpty()) {
-                                Map<String, Object> paramcol = (Map<String, Object>) customKey.get(key);
+                                Map<String, Object> paramcol = customKey.get(key);
                                 List<String> params = paramcol.get("voucher") != null ? (List<String>) paramcol.get("voucher") : new ArrayList<>();
                                 // uuid gets a fresh random UUID, oper gets the task operator,
                                 // vchtemplate is left untouched, and every other field takes the
