@@ -72,6 +72,7 @@ import kd.fi.ai.GenVoucherMemoryMergeTask;
 import kd.fi.ai.MidleBizVoucher;
 import kd.fi.ai.VchTplEntryNewSortOption;
 import kd.fi.ai.builder.AcctBookInfo;
+import kd.fi.ai.builder.BuildVoucherType;
 import kd.fi.ai.builder.GLVoucherUnionType;
 import kd.fi.ai.builder.IBuildVchContext;
 import kd.fi.ai.builder.ISingleTaskContext;
@@ -789,7 +790,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         // True only when business vouchers are enabled for the org or entries are saved, delayed
         // build events are on, and the build-voucher type value is not 1. For example, enabled,
         // delayed, type 2 gives true; enabled, not delayed gives false.
-        return (isBizVoucher || savebizvoucherentry) && delaybuildevent && taskContext.getBookInfo().getBuildVoucherType().getValue() != 1 ? true : false;
+        return (isBizVoucher || savebizvoucherentry) && delaybuildevent && taskContext.getBookInfo().getBuildVoucherType().getValue() != BuildVoucherType.OnlyBizVoucher.getValue();
     }
 
     /**
@@ -1606,7 +1607,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         // submit-flagged, numbers assigned on submit are loaded first so the reports show them.
         Map<Long, DapTracker> daptrackers = this.taskResult.getBookResult().getDapTrackers();
         List<Long> collect = bizVouchers.stream().filter(f -> f.getIssubmit()).map(m -> m.getId()).collect(Collectors.toList());
-        Boolean isSubmit = collect != null && collect.size() > 0 ? true : false;
+        Boolean isSubmit = collect != null && collect.size() > 0;
         // 如果凭证是需要提交的,那么就需要回去提交操作为凭证更新编号,
         //需要进行修改编号，所以需要进行查询处理。
         if (isSubmit) {
