@@ -537,7 +537,7 @@ public class BuildBizVoucherAction extends AbstractSingleTaskAction {
                         row.setBusinessNum(null);
                     }
 
-                    boolean isAmount = BuildHelper.isEquals(row.getLocalDebit(), BigDecimal.ZERO) && BuildHelper.isEquals(row.getLocalCredit(), BigDecimal.ZERO);
+                    boolean isZeroAmount = BuildHelper.isEquals(row.getLocalDebit(), BigDecimal.ZERO) && BuildHelper.isEquals(row.getLocalCredit(), BigDecimal.ZERO);
                     // The key is the plain concatenation of org id, account id, assistant group id
                     // and direction, with no separator. For example, org 100, account 200, group 0
                     // and direction 1 give "10020001". The main lookup then appends "1" to make
@@ -548,7 +548,7 @@ public class BuildBizVoucherAction extends AbstractSingleTaskAction {
                     // Fills the main item only for non-zero rows that still have none, that got a
                     // batch result, and whose book does not ask for deletion. Here the main
                     // assistant is worked out before the amount is set.
-                    if (!isAmount && row.getMaincfitemID() == 0L && cfItemIDs.get(key_main) != null && !this.taskContext.getBookInfo().isNeed_del_cashFlowItem()) {
+                    if (!isZeroAmount && row.getMaincfitemID() == 0L && cfItemIDs.get(key_main) != null && !this.taskContext.getBookInfo().isNeed_del_cashFlowItem()) {
                         row.setMaincfitemID(cfItemIDs.get(key_main).longValue());
                         new CashFlowMainAsstUtil(row, cfItemIDs.get(key_main).longValue(), this.taskContext).getMainAsstFromAcctAsst();
                         this.setMainAmount(row, isLocalSet, isCalcCashOri);
@@ -556,7 +556,7 @@ public class BuildBizVoucherAction extends AbstractSingleTaskAction {
 
                     // Rows given a supplementary item in the first pass keep it, because only rows
                     // still at 0 are filled here.
-                    if (!isAmount && row.getSupcfitemID() == 0L && cfItemIDs.get(key_sup) != null) {
+                    if (!isZeroAmount && row.getSupcfitemID() == 0L && cfItemIDs.get(key_sup) != null) {
                         row.setSupcfitemID(cfItemIDs.get(key_sup).longValue());
                         if (this.taskContext.getShowInfo()) {
                             log.info("--DAP--batchLoadPresetCfItemID--supcfitemID:" + cfItemIDs.get(key_sup) + ";rowId:" + row.getEntryId());
@@ -903,8 +903,8 @@ public class BuildBizVoucherAction extends AbstractSingleTaskAction {
                 id2MasterId.put(assId, masterId);
                 if (isAssData) {
                     long groupId = baseData.getLong("group.id");
-                    Set<Long> id2Do = grpId2MasterId.computeIfAbsent(groupId, (key) -> new HashSet<>());
-                    id2Do.add(masterId);
+                    Set<Long> groupMasterIds = grpId2MasterId.computeIfAbsent(groupId, (key) -> new HashSet<>());
+                    groupMasterIds.add(masterId);
                 }
             }
             if (id2MasterId.isEmpty()) {
