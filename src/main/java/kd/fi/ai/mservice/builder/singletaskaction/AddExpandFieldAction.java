@@ -87,8 +87,7 @@ public class AddExpandFieldAction extends AbstractSingleTaskAction {
                     String extEntryJson = entry.getExtVchTplEntryFieldJson();
                     // Entries without stored JSON are not given extension fields here.
                     if(extEntryJson != null && !extEntryJson.isEmpty()){
-                        Map<String,String> entryValue = new HashMap<>();
-                        entryValue = SerializationUtils.fromJsonString(extEntryJson, Map.class);
+                        Map<String,String> entryValue = SerializationUtils.fromJsonString(extEntryJson, Map.class);
                         List<VchTplField> entryExtFieldList = new ArrayList<>(entryFieldList.size());
                         for (VchTplField vchTplField : entryFieldList){
                             // Clones the shared prototype so that the value set for this entry is
