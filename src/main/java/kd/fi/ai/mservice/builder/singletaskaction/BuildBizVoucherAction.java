@@ -1309,15 +1309,14 @@ public class BuildBizVoucherAction extends AbstractSingleTaskAction {
                 subfcoriamount = row.getOriCredit().subtract(row.getOriDebit());
             } else {
                 CashFlowItem cfi = BaseDataLoader.loadCashflowItem(taskContext.getBuildVchContext(), row.getMaincfitemID());
-                BigDecimal subcfamount1;
                 if (cfi != null) {
                     if ("o".equals(cfi.getDirection())) {
-                        subcfamount1 = row.getMaincfamount().negate();
-                        row.setSupcfamount(subcfamount1);
+                        subcfamount = row.getMaincfamount().negate();
+                        row.setSupcfamount(subcfamount);
                         subfcoriamount = row.getMaincforiamount().negate();
                     } else {
-                        subcfamount1 = row.getMaincfamount();
-                        row.setSupcfamount(subcfamount1);
+                        subcfamount = row.getMaincfamount();
+                        row.setSupcfamount(subcfamount);
                         subfcoriamount = row.getMaincforiamount();
                     }
                 } else {
