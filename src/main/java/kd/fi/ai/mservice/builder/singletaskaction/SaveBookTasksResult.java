@@ -6,8 +6,8 @@
  * GenVoucherMemoryMergeTask. Inside one new transaction it saves GL vouchers, keeps only the
  * business vouchers whose GL voucher survived, saves those, writes reports and trackers, and
  * registers the distributed write-back. Fields carry state between steps: needChangeNum feeds
- * voucher numbers forward, and map collects the write-back sets. In pre-build mode the whole
- * transaction is rolled back at the end.
+ * voucher numbers forward, and writeBackMap collects the write-back sets. In pre-build mode
+ * the whole transaction is rolled back at the end.
  */
 package kd.fi.ai.mservice.builder.singletaskaction;
 
@@ -72,6 +72,7 @@ import kd.fi.ai.GenVoucherMemoryMergeTask;
 import kd.fi.ai.MidleBizVoucher;
 import kd.fi.ai.VchTplEntryNewSortOption;
 import kd.fi.ai.builder.AcctBookInfo;
+import kd.fi.ai.builder.BuildVoucherType;
 import kd.fi.ai.builder.GLVoucherUnionType;
 import kd.fi.ai.builder.IBuildVchContext;
 import kd.fi.ai.builder.ISingleTaskContext;
@@ -120,7 +121,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
      * entity. A later call for the same entity replaces that entity's inner map rather than
      * merging into it.
      */
-    private Map<String, Map<Long, Voucher>> map = new HashMap<>(); // 存放业务单据反写用的DAP关系，支持多关联单据
+    private Map<String, Map<Long, Voucher>> writeBackMap = new HashMap<>(); // 存放业务单据反写用的DAP关系，支持多关联单据
     /**
      * GL voucher id → bill number read back from the database after submit. BuildSuccessReport
      * fills it, and changeVoucherNumber copies the values into glVoucherNoMap, so trackers and
@@ -318,7 +319,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                         try (TXHandle x = TX.required()) {
                             try {
                                 if (saveOperation) {
-                                    List<Object> handleOperation = handleOperation(noMergeVouchers);
+                                    List<Object> savedIds = handleOperation(noMergeVouchers);
                                     if (!isPreBuild) {
                                         // handleOperation leaves the vouchers it saved in
                                         // ThreadCache. They are moved into the batch cache,
@@ -331,7 +332,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                                             ThreadCache.remove("SavedTempVoucher");
                                         }
                                     }
-                                    currSaveSuccessIds.addAll(handleOperation);
+                                    currSaveSuccessIds.addAll(savedIds);
                                 } else {
                                     Object[] data = VchPlugProxy.saveGlvoucher(noMergeVouchers, taskContext);
                                     for (Object o : data) {
@@ -385,7 +386,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 
                 int bizVchSize = bizVouchers.size();
 
-                Object[] bizvouchers = null;
+                Object[] savedBizVouchers = null;
                 // Evaluated once, because it both adds the middle-table insert and suppresses
                 // saveAndCheckBizVoucher below.
                 boolean isNeedInsetMidleTable = isNeedInsetMidleTable();
@@ -405,10 +406,10 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                                 // saved objects are returned. At or below 2000, the totals are
                                 // computed here and one save call is made.
                                 if (bizVchSize > 2000) {
-                                    bizvouchers = batchSaveBizVoucher(bizVouchers, bizVchSize);
+                                    savedBizVouchers = batchSaveBizVoucher(bizVouchers, bizVchSize);
                                 } else {
                                     calcBizVoucherHeadAmt(bizVouchers);
-                                    bizvouchers = SaveServiceHelper.save(bizVouchers.stream().map(bv -> bv.toDynamicObjectVoucher(taskContext)).collect(Collectors.toList()).toArray(new DynamicObject[0]));
+                                    savedBizVouchers = SaveServiceHelper.save(bizVouchers.stream().map(bv -> bv.toDynamicObjectVoucher(taskContext)).collect(Collectors.toList()).toArray(new DynamicObject[0]));
                                 }
                             }
                         } catch (Throwable e) {
@@ -425,7 +426,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                         // failure it deletes both that voucher and its GL voucher, and removes the
                         // GL id from currSaveSuccessIds and currNotNeedSaveIds in place, before
                         // trackers are built from those lists.
-                        saveAndCheckBizVoucher(bizVouchers, currSaveSuccessIds, currNotNeedSaveIds, bizvouchers);
+                        saveAndCheckBizVoucher(bizVouchers, currSaveSuccessIds, currNotNeedSaveIds, savedBizVouchers);
                     }
 
                     // 更新已生成的业务凭证的总账凭证信息
@@ -491,7 +492,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                         throw new KDException(BosErrorCode.systemError, "tcc begin error.", e);
                     }
                     try {
-                        for (Map.Entry<String, Map<Long, Voucher>> entry : map.entrySet()) {
+                        for (Map.Entry<String, Map<Long, Voucher>> entry : writeBackMap.entrySet()) {
                             String billEntity = entry.getKey();
                             Map<Long, Voucher> voucherMap = entry.getValue();
 
@@ -614,7 +615,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         // Totals are computed here because the caller's small-batch branch is bypassed. The
         // counter decides the flush, for example 2500 vouchers flush at i=2000 and i=2500, so
         // bizVchSize must equal the list size or the final partial chunk is never saved.
-        List<Object> bizvouchers = new ArrayList<>(bizVchSize);
+        List<Object> savedBizVouchers = new ArrayList<>(bizVchSize);
         Set<DynamicObject> cache = new HashSet<>(2000);
         int i = 0;
         calcBizVoucherHeadAmt(bizVouchers);
@@ -622,11 +623,11 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
             cache.add(bizVoucher.toDynamicObjectVoucher(taskContext));
             i++;
             if (i % 2000 == 0 || i == bizVchSize) {
-                bizvouchers.addAll(Arrays.asList(SaveServiceHelper.save(cache.toArray(new DynamicObject[0]))));
+                savedBizVouchers.addAll(Arrays.asList(SaveServiceHelper.save(cache.toArray(new DynamicObject[0]))));
                 cache.clear();
             }
         }
-        return bizvouchers.toArray();
+        return savedBizVouchers.toArray();
     }
 
     /**
@@ -693,13 +694,13 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         }
         // addCurrTaskVoucher returns the vouchers that should be saved now, and they join the
         // standalone save.
-        List<GLVoucher> addCurrTaskVoucher = taskContext.getGenVoucherMemoryMergeTask().addCurrTaskVoucher(mergeVouchers, this.taskContext);
-        noMergeVouchers.addAll(addCurrTaskVoucher);
+        List<GLVoucher> saveNowVouchers = taskContext.getGenVoucherMemoryMergeTask().addCurrTaskVoucher(mergeVouchers, this.taskContext);
+        noMergeVouchers.addAll(saveNowVouchers);
 
-        Set<GLVoucher> addCurrTaskVoucherSet = new HashSet<>(addCurrTaskVoucher);
+        Set<GLVoucher> saveNowVoucherSet = new HashSet<>(saveNowVouchers);
         // Every other merge voucher stays pooled, and its id is recorded as not needing a save.
         // Membership depends on the equality of GLVoucher instances.
-        currNotNeedSaveIds.addAll(mergeVouchers.stream().filter(f -> !addCurrTaskVoucherSet.contains(f)).map(v -> v.getId()).collect(Collectors.toSet()));
+        currNotNeedSaveIds.addAll(mergeVouchers.stream().filter(f -> !saveNowVoucherSet.contains(f)).map(v -> v.getId()).collect(Collectors.toSet()));
     }
 
     /**
@@ -789,7 +790,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         // True only when business vouchers are enabled for the org or entries are saved, delayed
         // build events are on, and the build-voucher type value is not 1. For example, enabled,
         // delayed, type 2 gives true; enabled, not delayed gives false.
-        return (isBizVoucher || savebizvoucherentry) && delaybuildevent && taskContext.getBookInfo().getBuildVoucherType().getValue() != 1 ? true : false;
+        return (isBizVoucher || savebizvoucherentry) && delaybuildevent && taskContext.getBookInfo().getBuildVoucherType().getValue() != BuildVoucherType.OnlyBizVoucher.getValue();
     }
 
     /**
@@ -798,24 +799,24 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
      * @param bizVouchers 业务凭证
      * @param noMergeSuccIds 成功的非合并凭证id
      * @param mergeId 待合并凭证id
-     * @param bizvoucherc 业务凭证
+     * @param savedBizVouchers 业务凭证
      */
-    private void saveAndCheckBizVoucher(List<IVoucher<?>> bizVouchers, List<Object> noMergeSuccIds, List<Object> mergeId, Object[] bizvoucherc) {
+    private void saveAndCheckBizVoucher(List<IVoucher<?>> bizVouchers, List<Object> noMergeSuccIds, List<Object> mergeId, Object[] savedBizVouchers) {
         // Returns early when there is nothing to check, or when the org of the first voucher has
         // the business-voucher system parameter off. The vouchers are treated as sharing that org.
         if (bizVouchers.isEmpty()) {
             return;
         }
-        // When bizVouchers is not empty, bizvoucherc must hold the saved objects, because their
-        // ids are read from it.
+        // When bizVouchers is not empty, savedBizVouchers must hold the saved objects,
+        // because their ids are read from it.
         long orgId = bizVouchers.get(0).getOrgId();
         if (!DapBuildVoucherCommonUtil.getEnableBizVoucherSystemParam(orgId)) {
             return;
         }
         //进行批量保存操作，获取保存的结果
-        Set<Object> ids = new HashSet<>(bizvoucherc.length);
+        Set<Object> ids = new HashSet<>(savedBizVouchers.length);
         // Ids come from the objects the save returned, not from the in-memory vouchers.
-        for (Object voucher : bizvoucherc) {
+        for (Object voucher : savedBizVouchers) {
             DynamicObject vch = (DynamicObject) voucher;
             ids.add(vch.get("id"));
         }
@@ -857,8 +858,8 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
             Map<Long, List<BizVoucher>> GLIdAndBizVchCol = new HashMap<>(8);//存放glvoucherid对应业务凭证
             List<BizVoucher> bizvchCol = bizVouchers.stream().map(v -> (BizVoucher) v).collect(Collectors.toList());
             bizvchCol.stream().forEach(v -> {
-                List<BizVoucher> computeIfAbsent = GLIdAndBizVchCol.computeIfAbsent(v.getGlVoucherId(), mv -> new ArrayList<BizVoucher>(16));
-                computeIfAbsent.add(v);
+                List<BizVoucher> glBizVouchers = GLIdAndBizVchCol.computeIfAbsent(v.getGlVoucherId(), mv -> new ArrayList<BizVoucher>(16));
+                glBizVouchers.add(v);
             });
             List<Long> needDelBizIdCol = new ArrayList<>(16);//需要删除的业务凭证id
             Set<Object> needDelGlIdCol = new HashSet<>(16);//需要删除的业务凭证对应的总账id
@@ -1245,7 +1246,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         // Builds ai_daptracker rows for the successful GL vouchers, including rows for related
         // bills, and separates them into rows saved now and rows parked on the merge task. It also
         // fills the custom unique key, records the source bill ids in the batch cache, and stores
-        // the write-back map in the field map.
+        // the write-back map in the field writeBackMap.
         Collection<DapTracker> values = this.taskResult.getBookResult().getDapTrackers().values();
         DapTracker[] trackers = values.toArray(new DapTracker[values.size()]);
         if (taskContext.getShowInfo()) {
@@ -1349,7 +1350,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                     // Secondary ids of this source bill add related-bill rows. The template's
                     // single related bill gets a row for every secondary id; each entity in the
                     // multi-related list gets a row only when its group contains that id.
-                    List<Long> secondIds = (List) this.taskResult.getBookResult().getSecondBillId().get(o.getSourcebillid());
+                    List<Long> secondIds = this.taskResult.getBookResult().getSecondBillId().get(o.getSourcebillid());
                     String relationBill = taskContext.getTemplate().getRelationshipSourcebill();
                     List<String> relationshipSourcebillcol = taskContext.getTemplate().getRelationshipSourcebillcol();
                     if (StringUtils.isNotEmptyEx(relationBill) && secondIds != null) {
@@ -1382,10 +1383,10 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                 }
             }
             // Replaces, per bill entity, whatever an earlier call on this instance stored in the
-            // field map.
+            // field writeBackMap.
             for (Map.Entry<String, Map<Long, Voucher>> billEntityEntrySet : billReverseMap.entrySet()) {
                 Map<Long, Voucher> data = billEntityEntrySet.getValue();
-                map.put(billEntityEntrySet.getKey(), data);
+                writeBackMap.put(billEntityEntrySet.getKey(), data);
             }
             //获取客制化唯一性控制相关的数据
             queryCustomKeyData(succPks, trackers);
@@ -1556,10 +1557,10 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 
         String bizTmpGuid = bizVoucher.getTmpGuid();
         if (bizGroupToGlMap.containsKey(bizTmpGuid)) {
-            String glTmpGuid1 = bizGroupToGlMap.get(bizTmpGuid);
-            if (glGroupToGlMap.containsKey(glTmpGuid1)) {
-                String glTmgGuid2 = glGroupToGlMap.get(glTmpGuid1);
-                GLVoucher glVoucher = glVoucherMap.get(glTmgGuid2);
+            String glGroupGuid = bizGroupToGlMap.get(bizTmpGuid);
+            if (glGroupToGlMap.containsKey(glGroupGuid)) {
+                String glTmpGuid = glGroupToGlMap.get(glGroupGuid);
+                GLVoucher glVoucher = glVoucherMap.get(glTmpGuid);
 
                 // 设置业务凭证生成标识
                 bizVoucher.setBuildGlVoucher(true);
@@ -1606,7 +1607,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         // submit-flagged, numbers assigned on submit are loaded first so the reports show them.
         Map<Long, DapTracker> daptrackers = this.taskResult.getBookResult().getDapTrackers();
         List<Long> collect = bizVouchers.stream().filter(f -> f.getIssubmit()).map(m -> m.getId()).collect(Collectors.toList());
-        Boolean isSubmit = collect != null && collect.size() > 0 ? true : false;
+        Boolean isSubmit = collect != null && collect.size() > 0;
         // 如果凭证是需要提交的,那么就需要回去提交操作为凭证更新编号,
         //需要进行修改编号，所以需要进行查询处理。
         if (isSubmit) {
@@ -1628,9 +1629,9 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
         }
         for (BizVoucher bizVoucher : bizVouchers) {
             //获取账簿信息
-            AcctBookInfo bookInfo = (AcctBookInfo) context.getBooks().get(bizVoucher.getBookId());
+            AcctBookInfo bookInfo = context.getBooks().get(bizVoucher.getBookId());
             //SourceBillInfo获取方式得到单据实体编号
-            SourceBillInfo sourceBill = (SourceBillInfo) bookInfo.getSourceBills().get(bizVoucher.getSourceBill());
+            SourceBillInfo sourceBill = bookInfo.getSourceBills().get(bizVoucher.getSourceBill());
             // The source bill id comes from the task result's id handle, not from the voucher. It
             // is also the key for the tracker and for the secondary-id lookup.
             Object sourceBillId = this.taskResult.getSrcBillIdGetHandle().GetBillId(bizVoucher); // 业务单据id
@@ -1651,18 +1652,18 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
 
             // The matching tracker receives the final GL voucher id, and its template id is reused
             // for the report.
-            DapTracker dynamicObject = daptrackers.get(sourceBillId);
-            if (dynamicObject != null) {
-                dynamicObject.setVoucherid(bizVoucher.getGlVoucherId());
+            DapTracker tracker = daptrackers.get(sourceBillId);
+            if (tracker != null) {
+                tracker.setVoucherid(bizVoucher.getGlVoucherId());
             }
-            String templateId = dynamicObject == null ? null : dynamicObject.getVchtemplateid(); // 业务单据对应构建模板
+            String templateId = tracker == null ? null : tracker.getVchtemplateid(); // 业务单据对应构建模板
             //每一个业务凭证的成功都需要进行设置。即：加入到成功报告中。
             context.getReporter().AddSuccessReport(bookInfo, sourceBill, sourceBillId, bizVoucher.getSourceBillNo(), // 业务单据编号
                 templateId, bizVoucher.getId(), bizVoucher.getGlVoucherId(), glVoucherNumber, bizVoucherNumber,
                 this.taskContext.getBuildType(), this.taskContext.getBookInfo().getBuildVoucherType().getValue() + "");
             // Secondary bill ids are read from the task result here, while saveDapTracker reads
             // them from the book result.
-            List<Long> secondIds = (List) this.taskResult.getSecondBillId().get(sourceBillId); // 业务单据的所有关联单据ID 
+            List<Long> secondIds = this.taskResult.getSecondBillId().get(sourceBillId); // 业务单据的所有关联单据ID 
             String relationBill = this.taskContext.getTemplate().getRelationshipSourcebill(); // 关联单据
             if (StringUtils.isNotEmptyEx(relationBill) && secondIds != null) {
                 // The secondary reports carry the related entity number on a SourceBillInfo of
@@ -1820,7 +1821,7 @@ public class SaveBookTasksResult extends AbstractSingleTaskAction {
                         if (vid.equals(swvs.getValue())) {
                             String key = swvs.getKey();
                             if (customKey.get(key) != null && !customKey.get(key).isEmpty()) {
-                                Map<String, Object> paramcol = (Map<String, Object>) customKey.get(key);
+                                Map<String, Object> paramcol = customKey.get(key);
                                 List<String> params = paramcol.get("voucher") != null ? (List<String>) paramcol.get("voucher") : new ArrayList<>();
                                 // uuid gets a fresh random UUID, oper gets the task operator,
                                 // vchtemplate is left untouched, and every other field takes the
