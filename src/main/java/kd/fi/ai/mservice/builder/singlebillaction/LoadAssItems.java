@@ -25,7 +25,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.fi.ai.AccountMapType;
 import kd.fi.ai.AccountMapTypeFieldMapEntry;
@@ -325,7 +324,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 			if (!ICommonDataValueUtil.isEmptyObject(factorValue)) {
 				// Entity metadata is cached per task by entity name, so each entity's metadata is
 				// fetched once.
-				final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(entityID, EntityMetadataCache::getDataEntityType);
+				final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(entityID, EntityMetadataCache::getDataEntityType);
 				Long assId = ObjectConverterFactory.getLong(factorValue);
 				// A value that is not empty but gives no Long (for example a name instead of an
 				// id) is an error: it is reported, the bill is marked to skip, and the row becomes
@@ -387,7 +386,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 				continue;
 			}
 			if (baseEntityKey != null) {
-				final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
+				final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
 				// The masterid property is cached per thread under the entity name plus
 				// "masteridProperty"; an entity lacking that property is never collected.
 				masteridProp = (DynamicProperty)ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
@@ -442,7 +441,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 				continue;
 			}
 			if (baseEntityKey != null) {
-				final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
+				final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
 				masteridProp = (DynamicProperty)ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
 			}
 			Object acctItem = itemComp.getGetItemHandle().GetVchFldValue(fldProperties, sourceRow, extRow);
@@ -487,7 +486,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 					continue;
 				}
 				if (baseEntityKey != null) {
-					final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
+					final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
 					masteridProp = (DynamicProperty)ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
 				}
 				Object acctItem = itemComp.getGetItemHandle().GetVchFldValue(fldProperties, sourceRow, extRow);
@@ -532,7 +531,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 					baseEntityKey = "bos_assistantdata_detail";
 				}
 				if (baseEntityKey == null) continue;
-				final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
+				final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
 				masteridProp = (DynamicProperty)ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
 				
 				// 当变量为实体时，变量值直接使用其主键
@@ -602,7 +601,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 				continue;
 			}
 			if (baseEntityKey != null) {
-				final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
+				final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
 				masteridProp = (DynamicProperty)ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
 			}
 			Object acctItem = itemComp.getGetItemHandle().GetVchFldValue(fldProperties, sourceRow, extRow);
@@ -669,7 +668,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 			if(var instanceof SourceBillFieldMode) {
 				//源单分录名称-子单分录名称-字段名
 				String key = amountEntity+"-"+
-				((EntityType) ((SourceBillFieldMode)var).getSourceField().getParent()).getExtendName()
+				((SourceBillFieldMode)var).getSourceField().getParent().getExtendName()
 				+"-"+((SourceBillFieldMode) var).getFullPropName();
 				result = isNeedGetValueByBizasst.get(key);//当取子单据的分录时，返回false
 				// The first variable that may not be read decides the result; later variables are
