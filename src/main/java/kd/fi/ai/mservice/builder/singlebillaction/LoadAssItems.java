@@ -134,9 +134,9 @@ public class LoadAssItems extends AbstractSingleBillAction {
 		} else {
 			// Rows of all second bills linked to the current bill id are merged in list order; ids
 			// without selected rows are skipped.
-			List<Long> list = taskResult.getSecondBillId().get(billContext.getSrcBillId());
-			if (list != null && !list.isEmpty()) {
-				for (Long id : list) {
+			List<Long> secondBillIds = taskResult.getSecondBillId().get(billContext.getSrcBillId());
+			if (secondBillIds != null && !secondBillIds.isEmpty()) {
+				for (Long id : secondBillIds) {
 					if (selectedEntity.getSourceRows().get(id) != null) {
 						sourceRows.addAll(selectedEntity.getSourceRows().get(id));
 					}
@@ -161,8 +161,8 @@ public class LoadAssItems extends AbstractSingleBillAction {
 		fldProperties.putAll(selectedEntity.getFldProperties());
 		String mainEntityName = taskContext.getSrcEntityType().getExtendName();
 		boolean isEvent = taskContext.getTemplate().isEvent();
-		String entityname = selectedEntity.getEntityType().getName();
-		Set<String> set = new HashSet<>();
+		String selectedEntityName = selectedEntity.getEntityType().getName();
+		Set<String> createdEntryIds = new HashSet<>();
 		if (custEntity == null) {
 			int seq = 0;
 			for (DynamicObject sourceRow : sourceRows) {
@@ -171,7 +171,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 				if (!isEvent) {
 					String entryId = "";
 					//非主实体时取分录主键
-					if (!mainEntityName.equals(entityname)) {
+					if (!mainEntityName.equals(selectedEntityName)) {
 						// For a child entity the entry primary key identifies the row; string
 						// concatenation turns a null key into the text "null".
 						entryId = selectedEntity.getEntryPKProperty().getValueFast(sourceRow)+"";
@@ -181,14 +181,14 @@ public class LoadAssItems extends AbstractSingleBillAction {
 					// both with entry id 1001 yield one voucher entry. Only ids of created entries
 					// are recorded, so a row that failed the filter is tried again if it
 					// reappears.
-					if (set.contains(entryId)) continue;
+					if (createdEntryIds.contains(entryId)) continue;
 					BizVoucherEntry entryRow = CreateEntryRow(tplEntryCompiler, fldProperties, sourceRow, null, seq, entryId);
 					if (entryRow != null) {
 						// seq advances only when a row is created, so created rows are numbered 0,
 						// 1, 2 without gaps: rows A (filtered out), B and C get seq 0 for B and 1
 						// for C.
 						seq++;
-						set.add(entryRow.getUniqueKey());
+						createdEntryIds.add(entryRow.getUniqueKey());
 					}
 					else {
 						// A filtered-out row returns null without setting the skip flag and
@@ -293,9 +293,9 @@ public class LoadAssItems extends AbstractSingleBillAction {
 		final VchTplAccts vchTempAccts = acctMapHandle.getVchTempAccts();
 		// The mapping id is a master id; it is resolved to the record id valid for the accounting
 		// organization before the mapping type is loaded.
-		final Long qFilterId = BaseDataLoader.getBaseDataByMasterId("ai_accountmaptype", vchTempAccts.getMappingid(), acctOrgId);
-		final AccountMapType asstDimMap = BaseDataLoader.loadAccountmaptype(taskContext, qFilterId);
-		final List<AccountMapTypeFieldMapEntry> fieldmapentry = asstDimMap.getFieldMapEntrys();
+		final Long accountMapTypeId = BaseDataLoader.getBaseDataByMasterId("ai_accountmaptype", vchTempAccts.getMappingid(), acctOrgId);
+		final AccountMapType accountMapType = BaseDataLoader.loadAccountmaptype(taskContext, accountMapTypeId);
+		final List<AccountMapTypeFieldMapEntry> fieldmapentry = accountMapType.getFieldMapEntrys();
 		//当前分录影响因素字段基础资料名称fieldkey，用于找对应的字段key，从而找到分录的坐标地址，获取值
 		Map<String, String> fieldKeyMap = new HashMap<>(16);
 		// Fills fieldKeyMap (factor to field key) and returns field key to base-data entity, so
