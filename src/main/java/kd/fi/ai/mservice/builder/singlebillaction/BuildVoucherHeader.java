@@ -62,9 +62,9 @@ public class BuildVoucherHeader extends AbstractSingleBillAction {
 			// The middle-stage voucher is looked up by source bill id. The freshly created
 			// voucher's temporary guid is copied onto it, and the early return skips the field
 			// handles and the tracker.
-			BizVoucher newB = (BizVoucher) this.taskContext.getMidBizVoucher().get(this.billContext.getSrcBillId());
-			newB.setTmpGuid(voucherHeader.getTmpGuid());
-			this.billResult.setNewBizVoucher(newB);
+			BizVoucher midBizVoucher = (BizVoucher) this.taskContext.getMidBizVoucher().get(this.billContext.getSrcBillId());
+			midBizVoucher.setTmpGuid(voucherHeader.getTmpGuid());
+			this.billResult.setNewBizVoucher(midBizVoucher);
 			return;
 		}
 
@@ -90,8 +90,8 @@ public class BuildVoucherHeader extends AbstractSingleBillAction {
 
 		// Maps each source bill id to its related bill ids. setAttachment adds to the count the
 		// attachment handle has just written, so it must run after that handle.
-		Map<Object, List<Long>> map = this.taskResult.getSecondBillId();
-		setAttachment(voucherHeader, map);
+		Map<Object, List<Long>> secondBillIds = this.taskResult.getSecondBillId();
+		setAttachment(voucherHeader, secondBillIds);
 
 		setValueHelper.getCreatorSetHandle().SetHeadFieldValue(this.billContext, this.billResult, this.tplGroupCompiler,
 				voucherHeader, fldProperties, sourceRow);
@@ -120,8 +120,8 @@ public class BuildVoucherHeader extends AbstractSingleBillAction {
 		this.billResult.getDapTrackers().put(voucherHeader.getSourceBillId(), tracker);
 	}
 
-	private void setAttachment(BizVoucher voucherHeader, Map<Object, List<Long>> map) {
-		if (!map.isEmpty()) {
+	private void setAttachment(BizVoucher voucherHeader, Map<Object, List<Long>> secondBillIds) {
+		if (!secondBillIds.isEmpty()) {
 			int attachment = relationAttachment(voucherHeader);
 			// A result of zero or less leaves the count set by the attachment handle untouched.
 			if (attachment > 0) {
@@ -135,19 +135,19 @@ public class BuildVoucherHeader extends AbstractSingleBillAction {
 	 * "bill" counts the related bills, "auto" their attachments, "billauto" both.
 	 */
 	public int relationAttachment(BizVoucher voucherHeader) {
-		Map<Object, List<Long>> map = this.taskResult.getSecondBillId();
+		Map<Object, List<Long>> secondBillIds = this.taskResult.getSecondBillId();
 		Map<Object, Integer> attachmentCountMap = this.taskContext.getAttachmentCount();
 		// Counting starts from the voucher's existing value, so the result adds to it rather than
 		// replacing it.
 		int attachment = voucherHeader.getAttachment();
-		Object billid = this.billContext.getSrcBillId();
+		Object srcBillId = this.billContext.getSrcBillId();
 		// A source bill with no entry gets an empty list, so every type returns the starting
 		// count.
-		List<Long> list = map.containsKey(billid) ? map.get(billid) : new ArrayList<>();
+		List<Long> relatedBillIds = secondBillIds.containsKey(srcBillId) ? secondBillIds.get(srcBillId) : new ArrayList<>();
 		if ("bill".equals(this.taskContext.getAttachmentType())) {
-			attachment += list.size();
+			attachment += relatedBillIds.size();
 		} else if ("auto".equals(this.taskContext.getAttachmentType())) {
-			for (Long billId : list) {
+			for (Long billId : relatedBillIds) {
 				// Counts are keyed by the bill id's string form, and a missing entry counts as
 				// zero.
 				int attachmentCount = attachmentCountMap.get(billId.toString()) != null
@@ -156,7 +156,7 @@ public class BuildVoucherHeader extends AbstractSingleBillAction {
 				attachment += attachmentCount;
 			}
 		} else if ("billauto".equals(this.taskContext.getAttachmentType())) {
-			for (Long billId : list) {
+			for (Long billId : relatedBillIds) {
 				int attachmentCount = attachmentCountMap.get(billId.toString()) != null
 						? attachmentCountMap.get(billId.toString()).intValue()
 						: 0;
