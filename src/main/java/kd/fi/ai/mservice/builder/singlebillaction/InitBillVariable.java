@@ -3,9 +3,9 @@
  * ledger voucher should be built, and records the outcome as skip flags on the bill result.
  * DoAction logs progress with messages cached per language. It creates a new business voucher only
  * for bills in the task's need-build set. It then either skips the ledger voucher for
- * business-voucher-only mode or asks other to weigh existing historical business vouchers. Unless
- * vouchers come from middle data, matchFilter finally tests every source row against the template
- * filter and skips both vouchers on the first failure.
+ * business-voucher-only mode or asks checkHistBizVouchers to weigh existing historical business
+ * vouchers. Unless vouchers come from middle data, matchFilter finally tests every source row
+ * against the template filter and skips both vouchers on the first failure.
  */
 package kd.fi.ai.mservice.builder.singlebillaction;
 
@@ -84,7 +84,7 @@ public class InitBillVariable extends AbstractSingleBillAction {
             billResult.setSkipBuildGLVch(true);
             WriteInfoLog(KD_MULTI_LANG_CACHE.get(language).get("InitBillVariable_3"));
         } else {
-            other();
+            checkHistBizVouchers();
         }
 
         // Bills built from middle data return here, before template filter matching.
@@ -132,7 +132,7 @@ public class InitBillVariable extends AbstractSingleBillAction {
     /**
      * 存在历史业务凭证时，判断是否允许追单
      */
-    private void other() {
+    private void checkHistBizVouchers() {
         // Without history for this bill, the ledger skip flag keeps whatever value it already had.
         if (taskResult.getHistBizVouchers().containsKey(billContext.getSrcBillId())) {
             List<BizVoucher> histBizVouchers = taskResult.getHistBizVouchers().get(billContext.getSrcBillId());
