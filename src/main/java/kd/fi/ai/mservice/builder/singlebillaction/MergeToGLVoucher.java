@@ -178,7 +178,7 @@ public class MergeToGLVoucher extends AbstractSingleBillAction {
                     taskResult.getBToGEntryIDMap().put(bizVchEntryRow.getEntryId(), glVchEntryRow.getEntryId());
                     // The GL-to-business map is one-to-many. In this branch each set holds a
                     // single ID, while the merge branch can add several to one set.
-                    taskResult.getGToBEntryIDMap().computeIfAbsent(glVchEntryRow.getEntryId(), o2 -> new HashSet<>()).add(bizVchEntryRow.getEntryId());
+                    taskResult.getGToBEntryIDMap().computeIfAbsent(glVchEntryRow.getEntryId(), key -> new HashSet<>()).add(bizVchEntryRow.getEntryId());
                     taskResult.getBizEntriesMap().put(bizVchEntryRow.getEntryId(), bizVchEntryRow);
                 }
             }
@@ -212,7 +212,7 @@ public class MergeToGLVoucher extends AbstractSingleBillAction {
                     taskResult.getBToGEntryIDMap().put(bizVchEntryRow.getEntryId(), glVchEntryRow.getEntryId());
                     // A merged row adds its ID to the existing GL row's set, giving {A, B} for row
                     // G in the example above.
-                    taskResult.getGToBEntryIDMap().computeIfAbsent(glVchEntryRow.getEntryId(), o2 -> new HashSet<>()).add(bizVchEntryRow.getEntryId());
+                    taskResult.getGToBEntryIDMap().computeIfAbsent(glVchEntryRow.getEntryId(), key -> new HashSet<>()).add(bizVchEntryRow.getEntryId());
                     taskResult.getBizEntriesMap().put(bizVchEntryRow.getEntryId(), bizVchEntryRow);
                 }
             }
@@ -244,13 +244,12 @@ public class MergeToGLVoucher extends AbstractSingleBillAction {
         // Evaluated against the bill's first row only, through the union-key handle of the task
         // result's source bill compiler.
         String unionFieldValue = taskResult.getSourceBillCompiler().getUnionKeyGetHandle().GetVchFldValue(fldProperties, sourceRow, null);
-        GLVoucherGroupKey groupKey = new GLVoucherGroupKey(
+        return new GLVoucherGroupKey(
                 bizVoucher.getBookId(),
                 bizVoucher.getVchTypeId(),
                 bizVoucher.getPeriodId(),
                 unionFieldValue,
                 bizVoucher.getExpandFieldValue());
-        return groupKey;
     }
 
     private GLVoucher CreateGLVoucher(BizVoucher bizVoucher) {
@@ -327,7 +326,7 @@ public class MergeToGLVoucher extends AbstractSingleBillAction {
         // Example: book currency equals the row's original currency, local debit is 100 and
         // original debit is 95. The GL row then gets rate 1 and original debit 100.
         if(bizVchEntryRow.getOriCurrencyId() == bookCurrencyId){
-            glVchEntryRow.setLocalExchangeRate(new BigDecimal(1));
+            glVchEntryRow.setLocalExchangeRate(BigDecimal.ONE);
             glVchEntryRow.setOriDebit(glVchEntryRow.getLocalDebit());
             glVchEntryRow.setOriCredit(glVchEntryRow.getLocalCredit());
         }
