@@ -409,10 +409,9 @@ public class CheckVoucherEntry extends AbstractSingleBillAction {
             return true;
         }
         // 科目为空时，由是否按科目生成凭证的设置决定是否保留这条分录
-        Boolean flag = taskContext.isVoucherByAcct();
         // The task setting decides whether a row without an account is kept, so true keeps such
         // rows in the voucher.
-        return flag;
+        return taskContext.isVoucherByAcct();
     }
 
     private boolean CheckDebitAndCredit(List<BizVoucherEntry> vchEntryRows) {
