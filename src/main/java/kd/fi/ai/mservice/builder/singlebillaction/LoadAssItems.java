@@ -25,7 +25,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.fi.ai.AccountMapType;
 import kd.fi.ai.AccountMapTypeFieldMapEntry;
@@ -135,9 +134,9 @@ public class LoadAssItems extends AbstractSingleBillAction {
 		} else {
 			// Rows of all second bills linked to the current bill id are merged in list order; ids
 			// without selected rows are skipped.
-			List<Long> list = taskResult.getSecondBillId().get(billContext.getSrcBillId());
-			if (list != null && !list.isEmpty()) {
-				for (Long id : list) {
+			List<Long> secondBillIds = taskResult.getSecondBillId().get(billContext.getSrcBillId());
+			if (secondBillIds != null && !secondBillIds.isEmpty()) {
+				for (Long id : secondBillIds) {
 					if (selectedEntity.getSourceRows().get(id) != null) {
 						sourceRows.addAll(selectedEntity.getSourceRows().get(id));
 					}
@@ -162,8 +161,8 @@ public class LoadAssItems extends AbstractSingleBillAction {
 		fldProperties.putAll(selectedEntity.getFldProperties());
 		String mainEntityName = taskContext.getSrcEntityType().getExtendName();
 		boolean isEvent = taskContext.getTemplate().isEvent();
-		String entityname = selectedEntity.getEntityType().getName();
-		Set<String> set = new HashSet<>();
+		String selectedEntityName = selectedEntity.getEntityType().getName();
+		Set<String> createdEntryIds = new HashSet<>();
 		if (custEntity == null) {
 			int seq = 0;
 			for (DynamicObject sourceRow : sourceRows) {
@@ -172,7 +171,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 				if (!isEvent) {
 					String entryId = "";
 					//非主实体时取分录主键
-					if (!mainEntityName.equals(entityname)) {
+					if (!mainEntityName.equals(selectedEntityName)) {
 						// For a child entity the entry primary key identifies the row; string
 						// concatenation turns a null key into the text "null".
 						entryId = selectedEntity.getEntryPKProperty().getValueFast(sourceRow)+"";
@@ -182,14 +181,14 @@ public class LoadAssItems extends AbstractSingleBillAction {
 					// both with entry id 1001 yield one voucher entry. Only ids of created entries
 					// are recorded, so a row that failed the filter is tried again if it
 					// reappears.
-					if (set.contains(entryId)) continue;
+					if (createdEntryIds.contains(entryId)) continue;
 					BizVoucherEntry entryRow = CreateEntryRow(tplEntryCompiler, fldProperties, sourceRow, null, seq, entryId);
 					if (entryRow != null) {
 						// seq advances only when a row is created, so created rows are numbered 0,
 						// 1, 2 without gaps: rows A (filtered out), B and C get seq 0 for B and 1
 						// for C.
 						seq++;
-						set.add(entryRow.getUniqueKey());
+						createdEntryIds.add(entryRow.getUniqueKey());
 					}
 					else {
 						// A filtered-out row returns null without setting the skip flag and
@@ -294,9 +293,9 @@ public class LoadAssItems extends AbstractSingleBillAction {
 		final VchTplAccts vchTempAccts = acctMapHandle.getVchTempAccts();
 		// The mapping id is a master id; it is resolved to the record id valid for the accounting
 		// organization before the mapping type is loaded.
-		final Long qFilterId = BaseDataLoader.getBaseDataByMasterId("ai_accountmaptype", vchTempAccts.getMappingid(), acctOrgId);
-		final AccountMapType asstDimMap = BaseDataLoader.loadAccountmaptype(taskContext, qFilterId);
-		final List<AccountMapTypeFieldMapEntry> fieldmapentry = asstDimMap.getFieldMapEntrys();
+		final Long accountMapTypeId = BaseDataLoader.getBaseDataByMasterId("ai_accountmaptype", vchTempAccts.getMappingid(), acctOrgId);
+		final AccountMapType accountMapType = BaseDataLoader.loadAccountmaptype(taskContext, accountMapTypeId);
+		final List<AccountMapTypeFieldMapEntry> fieldmapentry = accountMapType.getFieldMapEntrys();
 		//当前分录影响因素字段基础资料名称fieldkey，用于找对应的字段key，从而找到分录的坐标地址，获取值
 		Map<String, String> fieldKeyMap = new HashMap<>(16);
 		// Fills fieldKeyMap (factor to field key) and returns field key to base-data entity, so
@@ -325,7 +324,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 			if (!ICommonDataValueUtil.isEmptyObject(factorValue)) {
 				// Entity metadata is cached per task by entity name, so each entity's metadata is
 				// fetched once.
-				final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(entityID, EntityMetadataCache::getDataEntityType);
+				final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(entityID, EntityMetadataCache::getDataEntityType);
 				Long assId = ObjectConverterFactory.getLong(factorValue);
 				// A value that is not empty but gives no Long (for example a name instead of an
 				// id) is an error: it is reported, the bill is marked to skip, and the row becomes
@@ -387,7 +386,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 				continue;
 			}
 			if (baseEntityKey != null) {
-				final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
+				final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
 				// The masterid property is cached per thread under the entity name plus
 				// "masteridProperty"; an entity lacking that property is never collected.
 				masteridProp = (DynamicProperty)ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
@@ -442,7 +441,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 				continue;
 			}
 			if (baseEntityKey != null) {
-				final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
+				final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
 				masteridProp = (DynamicProperty)ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
 			}
 			Object acctItem = itemComp.getGetItemHandle().GetVchFldValue(fldProperties, sourceRow, extRow);
@@ -487,7 +486,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 					continue;
 				}
 				if (baseEntityKey != null) {
-					final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
+					final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
 					masteridProp = (DynamicProperty)ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
 				}
 				Object acctItem = itemComp.getGetItemHandle().GetVchFldValue(fldProperties, sourceRow, extRow);
@@ -532,7 +531,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 					baseEntityKey = "bos_assistantdata_detail";
 				}
 				if (baseEntityKey == null) continue;
-				final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
+				final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
 				masteridProp = (DynamicProperty)ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
 				
 				// 当变量为实体时，变量值直接使用其主键
@@ -602,7 +601,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 				continue;
 			}
 			if (baseEntityKey != null) {
-				final MainEntityType entityType = (MainEntityType)taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
+				final MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().computeIfAbsent(baseEntityKey, EntityMetadataCache::getDataEntityType);
 				masteridProp = (DynamicProperty)ThreadCache.get(baseEntityKey + "masteridProperty", () -> entityType.getProperty("masterid"));
 			}
 			Object acctItem = itemComp.getGetItemHandle().GetVchFldValue(fldProperties, sourceRow, extRow);
@@ -669,7 +668,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 			if(var instanceof SourceBillFieldMode) {
 				//源单分录名称-子单分录名称-字段名
 				String key = amountEntity+"-"+
-				((EntityType) ((SourceBillFieldMode)var).getSourceField().getParent()).getExtendName()
+				((SourceBillFieldMode)var).getSourceField().getParent().getExtendName()
 				+"-"+((SourceBillFieldMode) var).getFullPropName();
 				result = isNeedGetValueByBizasst.get(key);//当取子单据的分录时，返回false
 				// The first variable that may not be read decides the result; later variables are
