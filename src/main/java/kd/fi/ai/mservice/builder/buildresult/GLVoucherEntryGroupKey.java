@@ -95,7 +95,7 @@ public class GLVoucherEntryGroupKey {
 	 * holds for localExchangeRate and price unless their merge option is on.
 	 */
 	public GLVoucherEntryGroupKey(String uniqueKey,String description, long accountId,
-			long assGrpId, long illusGroupIdId,
+			long assGrpId, long illusGroupId,
 			long illusGrpId, long oriCurrencyId,
 			long exchangeRateType, BigDecimal localExchangeRate,
 			int dcDirectory, String tplGroupId,long unitId,BigDecimal price,
@@ -107,7 +107,7 @@ public class GLVoucherEntryGroupKey {
 		this.description = description;
 		this.accountId = accountId;
 		this.assGrpId = assGrpId;
-		this.illusGroupId = illusGroupIdId;
+		this.illusGroupId = illusGroupId;
 		this.illusGrpId = illusGrpId;
 		this.oriCurrencyId = oriCurrencyId;
 		this.exchangeRateType = exchangeRateType;
