@@ -187,7 +187,7 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
                 // With no value source, masteridProp stays null and the evaluated value is used
                 // without master-id conversion.
                 if (baseEntityKey != null) {
-                    MainEntityType entityType = (MainEntityType) taskContext.getBaseDateEntityTypeCache().get(baseEntityKey);
+                    MainEntityType entityType = taskContext.getBaseDateEntityTypeCache().get(baseEntityKey);
                     if (entityType == null) {
                         entityType = EntityMetadataCache.getDataEntityType(baseEntityKey);
                         taskContext.getBaseDateEntityTypeCache().put(baseEntityKey, entityType);
@@ -270,7 +270,7 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
         // along with the value that failed.
         DynamicObject asstactType = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(itemKey), "bd_asstacttype", "id,name");
         taskContext.getBuildVchContext().getReporter().AddErrorReport(taskContext.getBookInfo(),
-                taskContext.getSourceBill(), (Long) sourceRow.getLong("id"), "",
+                taskContext.getSourceBill(), sourceRow.getLong("id"), "",
                 taskContext.getTemplate() == null ? null : taskContext.getTemplate().getId(),
                 VoucherCheckItem.AcctItem, VoucherErrLevel.Warning,
                 String.format(ResManager.loadKDString("获取核算维度“%1$s”，ID“%2$s”出错，请检查凭证模板配置。", "MainAsstGetHandle_0", "fi-ai-mservice", new Object[0]), asstactType.getString("name"), acctItem),
@@ -279,13 +279,13 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
 
     private void writeOrgTypeErrorReport(long billId, Long orgId, Long orgTypeId, String billType) {
         taskContext.getBuildVchContext().getReporter().AddErrorReport(taskContext.getBookInfo(),
-                taskContext.getSourceBill(), (Long) billId, "",
+                taskContext.getSourceBill(), billId, "",
                 taskContext.getTemplate() == null ? null : taskContext.getTemplate().getId(),
                 VoucherCheckItem.AcctItem, VoucherErrLevel.Warning,
                 () -> {
                     // The supplier loads the org and type names only when the message is built; an
                     // org that is not found shows as an empty name.
-                    DynamicObject orgDyo = BaseDataLoader.loadOrg(taskContext, (Long) orgId);
+                    DynamicObject orgDyo = BaseDataLoader.loadOrg(taskContext, orgId);
                     String orgName = orgDyo == null ? "" : orgDyo.getString("name");
                     String orgType = OrgBizTypeDao.getOryTypeNameById(orgTypeId, billType);
                     return String.format(ResManager.loadKDString("“%1$s”组织不具备“%2$s”职能类型。", "MainAsstGetHandle_1", "fi-ai-mservice", new Object[0]), orgName, orgType);
