@@ -80,8 +80,8 @@ public class MainAsstGetHandle extends AbstractGetValueHandle<FlexEntireData> {
             if (0 != assDimMapID) {
                 // Resolves the master id to the mapping type record for the book's accounting org,
                 // then loads it through the build context.
-                Long qFilterId = BaseDataLoader.getBaseDataByMasterId("ai_asstdimmaptype", assDimMapID, taskContext.getBookInfo().getAcctOrgId());
-                AsstDimMapType asstDimMap = BaseDataLoader.loadAsstdimmaptype(taskContext.getBuildVchContext(), qFilterId);
+                Long asstDimMapTypeId = BaseDataLoader.getBaseDataByMasterId("ai_asstdimmaptype", assDimMapID, taskContext.getBookInfo().getAcctOrgId());
+                AsstDimMapType asstDimMap = BaseDataLoader.loadAsstdimmaptype(taskContext.getBuildVchContext(), asstDimMapTypeId);
                 List<AccountMapTypeFieldMapEntry> mapentry = asstDimMap.fieldMapEntrys;
                 // Only factors whose key matches an entity id in the mapping entries are kept. For
                 // example, entries {bd_customer} with factors bd_customer and bd_project keep only
