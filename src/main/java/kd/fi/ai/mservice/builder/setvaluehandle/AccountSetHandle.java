@@ -126,28 +126,28 @@ public class AccountSetHandle extends SetEntryValueHandle {
             // The mapping handle returns either an AccountMapErrorInfo describing why no account
             // was found, or the id; the else branch casts to long, so any other result must be a
             // Long.
-            Object acctCompiler = acctGetHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
+            Object acctValue = acctGetHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
 
-            if (acctCompiler instanceof AccountMapErrorInfo) {
+            if (acctValue instanceof AccountMapErrorInfo) {
                 String accountMapName = acctGetHandle.getVchTempAccts().getAcctName();
-                PairTuple<String, VoucherOnlineDocument> errorInfoMsg = buildErrorInfoMsg((AccountMapErrorInfo) acctCompiler, accountTableName, accountMapName, seq);
+                PairTuple<String, VoucherOnlineDocument> errorInfoMsg = buildErrorInfoMsg((AccountMapErrorInfo) acctValue, accountTableName, accountMapName, seq);
                 writeReportDetail(billContext, billResult, VoucherCheckItem.Account, VoucherErrLevel.Warning, errorInfoMsg.getKey(), errorInfoMsg.getValue());
                 return;
             } else {
-                accountID = (long) acctCompiler;
+                accountID = (long) acctValue;
             }
 
         } else if ("exp".equalsIgnoreCase(sourceType)) {
-            Object acctCompiler = acctGetHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
+            Object acctValue = acctGetHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
 
             // An array result carries the account id at index 0 and an auxiliary group id at index
             // 1; the group id is written to the row before the account is validated.
-            if (acctCompiler != null && acctCompiler.getClass().isArray()) {
-                Object[] accountArrayVal = (Object[]) acctCompiler;
+            if (acctValue != null && acctValue.getClass().isArray()) {
+                Object[] accountArrayVal = (Object[]) acctValue;
                 accountID = (long) accountArrayVal[0];
                 voucherEntryRow.setAssgrpId((long) accountArrayVal[1]);
-            } else if (acctCompiler instanceof Long) {
-                accountID = (Long) acctCompiler;
+            } else if (acctValue instanceof Long) {
+                accountID = (Long) acctValue;
             } else {
                 // Any other result, null included, falls back to evaluating the template's exp
                 // formula directly and uses its value as the account number.
@@ -172,30 +172,30 @@ public class AccountSetHandle extends SetEntryValueHandle {
             }
         } else if ("commonmapping".equalsIgnoreCase(sourceType)) {
             AbstractGetValueHandle<Object> handler = acctGetHandle.getHandler();
-            Object acctCompiler;
+            Object acctValue;
             // A flex mapping handler is the only one given the voucher's booked date.
             if (handler instanceof VchFlexMappingGetHandle) {
-                acctCompiler = ((VchFlexMappingGetHandle) handler).GetVchFldValue(fldProperties, sourceRow, extRow, voucherHeader.getBookedDate());
+                acctValue = ((VchFlexMappingGetHandle) handler).GetVchFldValue(fldProperties, sourceRow, extRow, voucherHeader.getBookedDate());
             }else {
-                acctCompiler = acctGetHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
+                acctValue = acctGetHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
             }
 
             // A failed FahMappingAccountResult prefixes its error info with the template row seq
             // and bypasses checkResultAccount; Long and String results become the id and the
             // number, and any other result leaves both empty.
-            if (acctCompiler instanceof FahMappingAccountResult) {
-                if (((FahMappingAccountResult) acctCompiler).isSuccess()) {
-                    number = ((FahMappingAccountResult) acctCompiler).getAccountNumber();
+            if (acctValue instanceof FahMappingAccountResult) {
+                if (((FahMappingAccountResult) acctValue).isSuccess()) {
+                    number = ((FahMappingAccountResult) acctValue).getAccountNumber();
                 } else {
-                    String errorInfo = ((FahMappingAccountResult) acctCompiler).getErrorInfo();
+                    String errorInfo = ((FahMappingAccountResult) acctValue).getErrorInfo();
                     errorMsg = String.format(ResManager.loadKDString("凭证模板第%1$d行分录配置的%2$s", "AccountSetHandle_18",
                             "fi-ai-mservice", new Object[0]),
                             seq, errorInfo);
                 }
-            } else if (acctCompiler instanceof Long) {
-                accountID = (Long) acctCompiler;
-            } else if (acctCompiler instanceof String) {
-                number = acctCompiler;
+            } else if (acctValue instanceof Long) {
+                accountID = (Long) acctValue;
+            } else if (acctValue instanceof String) {
+                number = acctValue;
             }
         }
 
