@@ -282,11 +282,11 @@ public class AccountSetHandle extends SetEntryValueHandle {
             return;
         }
 
-        AsstGetHandle pbeAsstHandle = tplEntryCompiler.getAsstGetHandle();
+        AsstGetHandle asstHandle = tplEntryCompiler.getAsstGetHandle();
         // The booked date must be set on the handle before GetVchFldValue is called, so the
         // mapping sees it.
-        pbeAsstHandle.SetFlexMappingData(voucherHeader.getBookedDate());
-        FlexEntireData flexEntireData = pbeAsstHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
+        asstHandle.SetFlexMappingData(voucherHeader.getBookedDate());
+        FlexEntireData flexEntireData = asstHandle.GetVchFldValue(fldProperties, sourceRow, extRow);
 
         // Flex values are kept only for auxiliary items the account has, matched
         // case-insensitively and ordered by the account's flex fields; for example account fields
@@ -338,12 +338,12 @@ public class AccountSetHandle extends SetEntryValueHandle {
      */
     private void setIllusAsstData(BizVoucherEntry voucherEntryRow, long acctOrgID, long accountID, FlexEntireData flexIllusEntireData) {
         if (accountID != 0 && !flexIllusEntireData.getFlexDatas().isEmpty()) {
-            Long illusGroupIds = InvokeBdCodeServiceImpl.queryAllRefAccount(taskContext.getBuildVchContext(), acctOrgID, accountID);
-            if (illusGroupIds == null || illusGroupIds == 0L) {
+            Long illusGroupId = InvokeBdCodeServiceImpl.queryAllRefAccount(taskContext.getBuildVchContext(), acctOrgID, accountID);
+            if (illusGroupId == null || illusGroupId == 0L) {
                 return;
             }
-            voucherEntryRow.setIllusGroupId(illusGroupIds);
-            Set<Long> illusIds = InvokeBdCodeServiceImpl.getBdDescAssGroupInfo(taskContext.getBuildVchContext(), illusGroupIds);
+            voucherEntryRow.setIllusGroupId(illusGroupId);
+            Set<Long> illusIds = InvokeBdCodeServiceImpl.getBdDescAssGroupInfo(taskContext.getBuildVchContext(), illusGroupId);
             if (illusIds == null || illusIds.isEmpty()) {
                 return;
             }
