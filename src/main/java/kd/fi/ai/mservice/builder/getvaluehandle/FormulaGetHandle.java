@@ -86,8 +86,7 @@ public class FormulaGetHandle<T> extends AbstractGetValueHandle<T> {
     public T GetVchFldValue(Map<String, DynamicProperty> fldProperties, DynamicObject sourceRow, DynamicObject extRow) {
         // The result comes straight from the mode; with a blank formula that is defValue for every
         // row.
-        T value = valueMode.GetValue(fldProperties, sourceRow, extRow);
-        return value;
+        return valueMode.GetValue(fldProperties, sourceRow, extRow);
     }
 
     private void preCompile() {
