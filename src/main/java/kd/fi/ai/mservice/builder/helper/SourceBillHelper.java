@@ -74,9 +74,8 @@ public class SourceBillHelper {
 
     }
 
-    public static kd.bos.entity.MainEntityType getMainEntityType(String entityId) {
-        MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityId);
-        return mainEntityType;
+    public static MainEntityType getMainEntityType(String entityId) {
+        return EntityMetadataCache.getDataEntityType(entityId);
     }
 
     /**
@@ -99,7 +98,7 @@ public class SourceBillHelper {
         SourceBillInfo sourceBill = new SourceBillInfo();
         sourceBill.setEntityNumber(selectedBill.getEntityNumber());
         sourceBill.setEventClassID(selectedBill.getEventClassID());
-        kd.bos.entity.MainEntityType mainEntityType = getMainEntityType(selectedBill.getEntityNumber());
+        MainEntityType mainEntityType = getMainEntityType(selectedBill.getEntityNumber());
         sourceBill.setBillName(mainEntityType.getDisplayName());
         LoadPluginDefines(sourceBill);
         sourceBill.setBillIds(selectedBill.getBillIds());
