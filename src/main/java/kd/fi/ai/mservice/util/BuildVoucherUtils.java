@@ -54,7 +54,6 @@ import kd.fi.ai.exception.DapException;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucher;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucherEntry;
 import kd.fi.ai.mservice.builder.buildresult.GLVoucherEntryGroupKey;
-import kd.fi.ai.mservice.builder.buildresult.IVoucher;
 import kd.fi.ai.mservice.builder.compiler.TplEntryCompiler;
 import kd.fi.ai.mservice.builder.singlebillaction.UnionGLVoucherHelper;
 import kd.fi.ai.util.DapBuildVoucherCommonUtil;
@@ -88,11 +87,11 @@ public class BuildVoucherUtils {
         List<GLVoucherEntry> entryRows = new ArrayList<>(glVoucher.getEntryRows());
         glVoucher.getEntryRows().clear();
         for (GLVoucherEntry row : entryRows) {
-            GLVoucherEntryGroupKey groupKey = unionHelper.CreateEntryGroupKey((IVoucher) glVoucher, row);
+            GLVoucherEntryGroupKey groupKey = unionHelper.CreateEntryGroupKey(glVoucher, row);
             // Example: rows A, B, C where A and C yield equal keys leave the voucher with [A, B];
             // C is merged into A by MergeVchEntryRow and dropped from the list.
             if (groupRows.containsKey(groupKey)) {
-                unionHelper.MergeVchEntryRow((IVoucher) glVoucher, groupRows.get(groupKey), row);
+                unionHelper.MergeVchEntryRow(glVoucher, groupRows.get(groupKey), row);
             } else {
                 groupRows.put(groupKey, row);
                 glVoucher.getEntryRows().add(row);
