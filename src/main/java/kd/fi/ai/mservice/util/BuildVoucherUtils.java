@@ -400,7 +400,7 @@ public class BuildVoucherUtils {
                 }
             });
         }
-        Set<Long> getLockSuccessBillIds = new HashSet<>(16);
+        Set<Long> lockSuccessBillIds = new HashSet<>(16);
         Iterator<Map.Entry<String, List<Long>>> iterator = netGroupRebillMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, List<Long>> next = iterator.next();
@@ -413,7 +413,7 @@ public class BuildVoucherUtils {
             // Duplicates collapse when the list becomes a set; only the returned ids count as
             // locked.
             Set<Long> lockId = MutexRequireUtil.requireMutexBatch(billtype, new HashSet<>(ids));
-            getLockSuccessBillIds.addAll(lockId);
+            lockSuccessBillIds.addAll(lockId);
 
             // Locked ids are appended to the task's mutex list and stored under
             // usedRelaBills[billtype][bookId]; put replaces any earlier set for the same type and
@@ -440,8 +440,8 @@ public class BuildVoucherUtils {
             Object mainId = row.getKey();
             // removeAll gives each locked id to at most one main bill, the first one iterated that
             // lists it. Main ids are parsed from toString, so keys must print as longs.
-            Set<Long> ids = row.getValue().stream().filter(getLockSuccessBillIds::contains).collect(Collectors.toSet());
-            getLockSuccessBillIds.removeAll(ids);
+            Set<Long> ids = row.getValue().stream().filter(lockSuccessBillIds::contains).collect(Collectors.toSet());
+            lockSuccessBillIds.removeAll(ids);
             result.put(Long.parseLong(mainId.toString()), ids);
         }
         return result;
