@@ -311,7 +311,7 @@ public class AccountTableRefReconPlanService implements IAccountTableRefService 
                     // into the entry unchanged.
                     Map<String, String> beforeModify = SerializationUtils.fromJsonString(befasstvalue, Map.class);
                     for (Map.Entry<String, String> entry : beforeModify.entrySet()) {
-                        dyEty.set(entry.getKey(), (String)entry.getValue());
+                        dyEty.set(entry.getKey(), entry.getValue());
                     }
                     isDelete = Boolean.TRUE;
                 }
