@@ -198,9 +198,8 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
         for (DynamicObject vchTemplateinfo : templates) {
             String json = vchTemplateinfo.getString("fxml");
             ILocaleValue<String> langJsons = (ILocaleValue<String>) vchTemplateinfo.get("fxmllang");
-            VCHTemplate vchTemplate = null;
             // 反序列化模板
-            vchTemplate = VCHTemplate.deserializeFromString(json, langJsons);
+            VCHTemplate vchTemplate = VCHTemplate.deserializeFromString(json, langJsons);
             // 判断当前模板是不是1:1
             if (vchTemplate.getUnionType() == GLVoucherUnionType.Single) {
                 // Stops at the first template whose union type is Single; an empty id list or no
