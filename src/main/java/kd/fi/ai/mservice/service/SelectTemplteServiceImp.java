@@ -48,7 +48,7 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
      * Templates with no book type go to booktypeEmptyTmpids; every other template is appended to
      * the list of each of its book types in typeAndTempId.
      */
-    private void addTempId(Map<Long, List<Object>> typeAndTempId, Map<Object, List<Object>> map, VCHTemplate vchTemplate, List<Object> booktypeEmptyTmpids) {
+    private void addTempId(Map<Long, List<Object>> typeAndTempId, Map<Object, List<Object>> selectInfo, VCHTemplate vchTemplate, List<Object> booktypeEmptyTmpids) {
         // 获取账簿类型id
         List<Long> bookTypeIds = vchTemplate.getBookTypeIds();
         // An empty book type list is kept apart so checkTempId can add the template back into
@@ -66,7 +66,7 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
             }
             // Added once per template, however many book types it has; "useTemp" must already be
             // in the map, which getSelectTemplate puts in before this loop.
-            map.get("useTemp").add(vchTemplate.getId());
+            selectInfo.get("useTemp").add(vchTemplate.getId());
         }
     }
 
@@ -74,9 +74,9 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
      * 检查模版id。若可选模板个数大于1时，将账簿类型下唯一的模板存到moreType属性中
      *
      * @param typeAndTempId
-     * @param map
+     * @param selectInfo
      */
-    private void checkTempId(Map<Long, List<Object>> typeAndTempId, Map<Object, List<Object>> map, List<Object> booktypeEmptyTmpids) {
+    private void checkTempId(Map<Long, List<Object>> typeAndTempId, Map<Object, List<Object>> selectInfo, List<Object> booktypeEmptyTmpids) {
         List<Object> tempIds = new ArrayList<>();
         for (Map.Entry<Long, List<Object>> entry : typeAndTempId.entrySet()) {
             // While any template without a book type exists, every entry is skipped and nothing is
@@ -91,40 +91,40 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
         }
 
         // 去掉账簿类型下唯一的模板，再补入适用所有账簿类型的模板
-        map.get("useTemp").removeAll(tempIds);
+        selectInfo.get("useTemp").removeAll(tempIds);
         // Checking contains keeps the add idempotent, so a template without a book type appears
         // only once in "useTemp".
         for (Object id : booktypeEmptyTmpids) {
-            if (!map.get("useTemp").contains(id)) {
-                map.get("useTemp").add(id);
+            if (!selectInfo.get("useTemp").contains(id)) {
+                selectInfo.get("useTemp").add(id);
             }
         }
         // 选择模板个数偏多
-        if (map.get("useTemp").size() > 1) {
+        if (selectInfo.get("useTemp").size() > 1) {
             // "moreType" records the pruned single-per-book-type ids only when a real choice
             // remains; in the example above it becomes [C].
-            map.put("moreType", tempIds);
+            selectInfo.put("moreType", tempIds);
         }
 
         // With zero or one candidate there is nothing to choose, so all selection keys are
         // dropped.
-        if (map.get("useTemp").size() == 1 || map.get("useTemp").isEmpty()) {
+        if (selectInfo.get("useTemp").size() == 1 || selectInfo.get("useTemp").isEmpty()) {
             // 只有一个或者为空，不需要选择
-            clearSelectInfo(map);
+            clearSelectInfo(selectInfo);
         }
     }
 
     /**
      * 清除选择信息
      *
-     * @param map
+     * @param selectInfo
      */
-    public void clearSelectInfo(Map<Object, List<Object>> map) {
+    public void clearSelectInfo(Map<Object, List<Object>> selectInfo) {
         // Only the selection keys are removed; "AllTempIDS" stays, so callers still see every
         // template found.
-        map.remove("useTemp");
-        map.remove("moreType");
-        map.remove("selectId");
+        selectInfo.remove("useTemp");
+        selectInfo.remove("moreType");
+        selectInfo.remove("selectId");
     }
 
     @Override
@@ -160,13 +160,13 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
 
         // "useTemp" holds the candidates, "selectId" holds the bill ids, and "AllTempIDS" holds
         // every template id found, in load order.
-        Map<Object, List<Object>> map = new HashMap<>();
-        map.put("useTemp", new ArrayList<>());
+        Map<Object, List<Object>> selectInfo = new HashMap<>();
+        selectInfo.put("useTemp", new ArrayList<>());
         // A copy, so clearing or changing the map never touches the caller's collection.
-        map.put("selectId", new ArrayList<>(ids));
+        selectInfo.put("selectId", new ArrayList<>(ids));
         // 模板id
         List<Object> allids = new ArrayList<>(vchTemplateList.size());
-        map.put("AllTempIDS", allids);
+        selectInfo.put("AllTempIDS", allids);
         // KEY 账簿类型 VALUE 模板id集合
         Map<Long, List<Object>> typeAndTempId = new HashMap<>();
         // 存放适用所有账簿类型模板id集合
@@ -174,16 +174,16 @@ public class SelectTemplteServiceImp implements SelectTemplteService {
 
         for (VCHTemplate vchTemplate : vchTemplateList) {
             allids.add(vchTemplate.getId());
-            addTempId(typeAndTempId, map, vchTemplate, booktypeEmptyTmpids);
+            addTempId(typeAndTempId, selectInfo, vchTemplate, booktypeEmptyTmpids);
         }
-        checkTempId(typeAndTempId, map, booktypeEmptyTmpids);
+        checkTempId(typeAndTempId, selectInfo, booktypeEmptyTmpids);
         // 不需要选择模板时，清掉选中的模板信息，但是保留AllTempIDS数据
         if (!isselecttemp) {
             // Runs after checkTempId, so pruning still happens, but a disabled selection always
             // ends without "useTemp", "moreType" or "selectId".
-            clearSelectInfo(map);
+            clearSelectInfo(selectInfo);
         }
-        return map;
+        return selectInfo;
     }
 
     @Override
