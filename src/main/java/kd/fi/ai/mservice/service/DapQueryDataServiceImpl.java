@@ -205,8 +205,8 @@ public class DapQueryDataServiceImpl implements DapQueryDataService {
         Map<Long, Set<Long>> data = new HashMap<>(16);
         // 分批获取数据
         List<Set<Long>> splitSet = DapBuildVoucherCommonUtil.splitSet(ids, 1000);
-        for (Set<Long> id : splitSet) {
-            String join = StringUtils.join(id.toArray(), ",");
+        for (Set<Long> idSet : splitSet) {
+            String join = StringUtils.join(idSet.toArray(), ",");
             getVchids(billName, join, data);
         }
 
