@@ -609,8 +609,8 @@ public class ReverseUtil {
         detailsSql.append("select fentryid,fflexfield,fvalue from t_ai_bizvouchersubentry where ", new Object[0])
                 .appendIn("fentryid", keySet.toArray());
         int i = 0;
-        try (DataSet dataSet1 = DB.queryDataSet(ReverseUtil.class.getName(), FAHCommonConstant.AI, detailsSql)) {
-            for (Row row : dataSet1) {
+        try (DataSet dataSet = DB.queryDataSet(ReverseUtil.class.getName(), FAHCommonConstant.AI, detailsSql)) {
+            for (Row row : dataSet) {
                 Object[] subEntrys = new Object[]{bizSubIds[i],
                         entryIdMap.get(row.getLong("fentryid")),
                         row.getString("fflexfield"),
