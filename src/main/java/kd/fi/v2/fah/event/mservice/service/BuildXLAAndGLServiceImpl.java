@@ -110,7 +110,7 @@ public class BuildXLAAndGLServiceImpl implements IBuildXLAAndGLService {
         }
         // 利用任务工厂构建提交任务
         ITaskStatusChangeListener submitTaskStatusChangeListener = buildSubmitTaskStatusChangeListener();
-        SubmitProcessBillDataRequestTask submitTask = (SubmitProcessBillDataRequestTask) factory.buildTaskInstance(inputParam, submitTaskStatusChangeListener);
+        SubmitProcessBillDataRequestTask submitTask = factory.buildTaskInstance(inputParam, submitTaskStatusChangeListener);
         // 未构建出任务时直接返回结果
         if (submitTask == null) {
             return buildServiceResultValue(inputParam, null, executionResultMap, requestId_cache);
@@ -120,7 +120,7 @@ public class BuildXLAAndGLServiceImpl implements IBuildXLAAndGLService {
         try {
             // The returned id is written back into inputParam before the root parameter is copied
             // from it, so the root task works under the same request.
-            FahSimpleTaskResult taskResult = (FahSimpleTaskResult) submitTask.call();
+            FahSimpleTaskResult taskResult = submitTask.call();
             requestId_cache = taskResult.getRequestId();
             inputParam.setRequestId(requestId_cache);
             FahSystemBusyStatusService.addLockBusyStatus(requestId_cache);
@@ -131,7 +131,7 @@ public class BuildXLAAndGLServiceImpl implements IBuildXLAAndGLService {
             rootTaskInputParam.setTaskType(submitTask.getTaskType());
             rootTaskInputParam.setSrcOperationParamMap(inputParam.getSrcOperationParamMap());
             ITaskStatusChangeListener taskStatusChangeListener = buildRootTaskStatusChangeListener();
-            AbstractProcessBillTypeDataRootTask rootTask = (AbstractProcessBillTypeDataRootTask) factory.buildTaskInstance(rootTaskInputParam, taskStatusChangeListener);
+            AbstractProcessBillTypeDataRootTask rootTask = factory.buildTaskInstance(rootTaskInputParam, taskStatusChangeListener);
             if (rootTask == null) {
                 poaFeatureMonitor_output(billType, billIds.size());
                 FahSystemBusyStatusService.delLockBusyStatus(requestId_cache);
