@@ -120,9 +120,8 @@ public abstract class FahAbstractZipMigrateHelper<T> implements IFahMigrateHelpe
         ZipFile zipFile = null;
         InputStream file = null;
         try {
-            // Writes the handler's data for the given ids into tmpZipFile. The cast relies on the
-            // helper returning a ZipFile here.
-            zipFile = (ZipFile) migrationHelper.createMigrationFile(migrationHandler, tmpZipFile, creatorInfo, baseDataIds);
+            // Writes the handler's data for the given ids into tmpZipFile.
+            zipFile = migrationHelper.createMigrationFile(migrationHandler, tmpZipFile, creatorInfo, baseDataIds);
             // The subclass hook runs after the main content is written and before the file is read
             // back, so any entries it adds end up in the cached copy.
             addFileToZipFile(baseDataIds, zipFile);
@@ -206,7 +205,7 @@ public abstract class FahAbstractZipMigrateHelper<T> implements IFahMigrateHelpe
 
             PairTuple<TaskStatusEnum, List<String>> tuple;
             try {
-                zipFile = (ZipFile) migrationHelper.inputStreamToMigrationFile(inputStream);
+                zipFile = migrationHelper.inputStreamToMigrationFile(inputStream);
                 this.beforeDoMigrate(zipFile);
                 // The same handler object is passed for both handler arguments. The outcome and
                 // counts are left in the task context and read back below.
