@@ -416,7 +416,7 @@ public class FahVLAAccountServiceImpl implements FahVLAAccountService {
         // state.
         VLAInitialLoadingTask initialDataSyncTask = new VLAInitialLoadingTask(ids[0], VLARollbackType.Flush_All_Data, Boolean.TRUE);
         try {
-            FahVLAServiceResultImpl taskResult =(FahVLAServiceResultImpl) initialDataSyncTask.call();
+            FahVLAServiceResultImpl taskResult = initialDataSyncTask.call();
             // The task's message is copied even on success, and its error flag alone decides
             // whether the result is Failed or Success.
             result.completed(taskResult.isHasError()?FahServiceResultStatusEnum.Failed:FahServiceResultStatusEnum.Success).setMsg(taskResult.getMessage());
