@@ -126,17 +126,17 @@ public class FahDeleteVoucherValidator {
         hasReverseBills.forEach(newBills::remove);
 
         vchIdAndBillIds.forEach((vchId, fBillIds) -> {
-            // Example: voucher V holds bills {1,2,3} and {1,2} is selected: data is {1,2}, i is
-            // 3-2=1, both bills are marked incomplete with count 1.
+            // Example: voucher V holds bills {1,2,3} and {1,2} is selected: selectedBillIds is
+            // {1,2}, unselectedCount is 3-2=1, both bills are marked incomplete with count 1.
             if (!newBills.containsAll(fBillIds)) {
-                List<Long> data = new ArrayList<>(newBills);
-                data.retainAll(fBillIds);
-                int i = fBillIds.size() - data.size();
-                notCompleteBillIds.addAll(data);
-                data.forEach(ff -> {
+                List<Long> selectedBillIds = new ArrayList<>(newBills);
+                selectedBillIds.retainAll(fBillIds);
+                int unselectedCount = fBillIds.size() - selectedBillIds.size();
+                notCompleteBillIds.addAll(selectedBillIds);
+                selectedBillIds.forEach(billId -> {
                     // A bill on several incomplete vouchers keeps the count of the last voucher
                     // processed, and it is added to notCompleteBillIds once per voucher.
-                    Integer integer = billCountMap.put(ff, i);
+                    billCountMap.put(billId, unselectedCount);
                 });
                 // vchId is a Long, so List.remove(Object) removes the voucher by value, not by
                 // index.

@@ -567,16 +567,16 @@ public class NewVoucherUtils {
         // directly.
         Map<Long, List<Long>> billAndVoucherMap = new HashMap<>();
         voucherAndBillIdMap_event.entrySet()
-            .forEach(data1 -> data1.getValue().forEach(f -> billAndVoucherMap.computeIfAbsent(f, v -> new ArrayList<>()).add(data1.getKey())));
+            .forEach(entry -> entry.getValue().forEach(billId -> billAndVoucherMap.computeIfAbsent(billId, v -> new ArrayList<>()).add(entry.getKey())));
         // The bill count bounds the loop below; each round marks at least one new bill, so the
         // walk cannot run more rounds than there are bills.
         int maxSize = billAndVoucherMap.size();
         Set<Long> repeatVoucher = new HashSet<>();
         // A bill with more than one voucher puts all of its vouchers in repeatVoucher, which holds
         // the possible starting points.
-        billAndVoucherMap.entrySet().forEach(data1 -> {
-            if (data1.getValue().size() > 1) {
-                repeatVoucher.addAll(data1.getValue());
+        billAndVoucherMap.entrySet().forEach(entry -> {
+            if (entry.getValue().size() > 1) {
+                repeatVoucher.addAll(entry.getValue());
             }
         });
         // No bill is shared, so every event voucher can be deleted alone and groupDelete stays
@@ -588,7 +588,7 @@ public class NewVoucherUtils {
         for (Long voucherId : repeatVoucher) {
             // A voucher already reached from an earlier start belongs to that group, so starting
             // again would only rebuild it.
-            if (groupDelete.stream().anyMatch(mat -> mat.contains(voucherId))) {
+            if (groupDelete.stream().anyMatch(group -> group.contains(voucherId))) {
                 continue;
             }
             Set<Long> currVoucherGroup = new HashSet<>();
@@ -620,9 +620,9 @@ public class NewVoucherUtils {
 
         // Any voucher outside every group shares no bill with another voucher; in the example
         // above a V4→[b3] would be returned here.
-        for (Long data : voucherAndBillIdMap_event.keySet()) {
-            if (groupDelete.stream().noneMatch(mat -> mat.contains(data))) {
-                result.add(data);
+        for (Long voucherId : voucherAndBillIdMap_event.keySet()) {
+            if (groupDelete.stream().noneMatch(group -> group.contains(voucherId))) {
+                result.add(voucherId);
             }
         }
         return result;
