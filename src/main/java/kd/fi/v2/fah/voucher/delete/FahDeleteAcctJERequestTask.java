@@ -107,8 +107,8 @@ public class FahDeleteAcctJERequestTask {
         // For "ai_event" the ids are grouped by ExtDataQueryHelper.groupByBillType only to form
         // batches; each DAO call still receives "ai_event" as the bill type, not the group key.
         if("ai_event".equals(billType)){
-            Map<String, List<Long>> map = ExtDataQueryHelper.groupByBillType(this.billIds);
-            for (Map.Entry<String, List<Long>> billTypeGroup : map.entrySet()) {
+            Map<String, List<Long>> billTypeGroups = ExtDataQueryHelper.groupByBillType(this.billIds);
+            for (Map.Entry<String, List<Long>> billTypeGroup : billTypeGroups.entrySet()) {
                 List<List<Long>> splitbatch = DapBuildVoucherCommonUtil.splitbatch(billTypeGroup.getValue(), 2000);
                 for (List<Long> spIds : splitbatch) {
                     FahXLADaoImpl.getInstance().queryCanDeleteXlaBySrcBill(billType,spIds,
@@ -174,8 +174,8 @@ public class FahDeleteAcctJERequestTask {
         // "ai_event" produces one batch per bill-type group, keyed by the group's own bill type;
         // any other type produces a single batch for all ids.
         if("ai_event".equals(this.billType)) {
-            Map<String, List<Long>> map = ExtDataQueryHelper.groupByBillType(this.billIds);
-            for (Map.Entry<String, List<Long>> billTypeGroup : map.entrySet()) {
+            Map<String, List<Long>> billTypeGroups = ExtDataQueryHelper.groupByBillType(this.billIds);
+            for (Map.Entry<String, List<Long>> billTypeGroup : billTypeGroups.entrySet()) {
                 String billType_extData = billTypeGroup.getKey();
                 List<Long> billIds_extData = billTypeGroup.getValue();
                 genRequestTaskBatch2(billType_extData,new HashSet<>(billIds_extData));
