@@ -48,6 +48,7 @@ import kd.bos.threads.ThreadPools;
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.ExceptionUtils;
 import kd.fi.ai.util.SysParamConfig;
+import kd.fi.v2.fah.constant.enums.event.EventReverseStatusEnum;
 import kd.fi.v2.fah.optimizor.FahOptimizeControlPanel;
 
 public class NewVoucherUtils {
@@ -116,7 +117,7 @@ public class NewVoucherUtils {
         // other than "true" reversed dap rows are read too.
         if ("true".equalsIgnoreCase(SysParamConfig.get("ai.dap.open.reverse.voucher"))) {
             // 找到未被红冲的凭证
-            sql_dap.append("and freverseflag = ?", new Object[] {"0"});
+            sql_dap.append("and freverseflag = ?", new Object[] {EventReverseStatusEnum.DEFAULT.getCode()});
         }
         
         // try-with-resources closes the DataSet even if a row read throws.
@@ -135,7 +136,7 @@ public class NewVoucherUtils {
         // removes repeated header/bill pairs before they reach the map.
         sql.append("select distinct fgl_header_id,fsrc_billid from t_fah_evt_tracker where fsrc_billtype = ?", new Object[] {billType})
             .append(" and fstatus = ? ", new Object[] {"4"})
-            .append(" and freverseflag = ? ", new Object[] {"0"})
+            .append(" and freverseflag = ? ", new Object[] {EventReverseStatusEnum.DEFAULT.getCode()})
             .appendIn("and fsrc_billid", billIds.toArray());
         // Event results go to a separate map because later grouping by shared bills is done only
         // on event vouchers.

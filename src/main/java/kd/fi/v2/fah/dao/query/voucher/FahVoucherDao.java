@@ -10,6 +10,7 @@ import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.fi.v2.fah.constant.enums.event.EventReverseStatusEnum;
 
 /**
  * 凭证与单据、事件的关联查询（事件追踪表 t_fah_evt_tracker 与凭证追踪表 t_ai_daptracker）
@@ -39,7 +40,7 @@ public class FahVoucherDao {
         try (DataSet ds = DB.queryDataSet(FahVoucherDao.class.getName(), dbRoute, evtSql)) {
             for (Row row : ds) {
                 Long vchId = row.getLong("fgl_header_id");
-                if (!"0".equals(row.getString("freverseflag"))) {
+                if (!EventReverseStatusEnum.DEFAULT.getCode().equals(row.getString("freverseflag"))) {
                     billsReversed.add(row.getLong("fsrc_billid"));
                     continue;
                 }
@@ -76,7 +77,7 @@ public class FahVoucherDao {
         // 凭证上的全部单据
         SqlBuilder allBillSql = new SqlBuilder();
         allBillSql.append("select fgl_header_id fvoucherid, fsrc_billid fbillid from t_fah_evt_tracker where fsrc_billtype = ?", billType)
-                .append(" and fstatus <> ? and freverseflag = ?", "9", "0")
+                .append(" and fstatus <> ? and freverseflag = ?", "9", EventReverseStatusEnum.DEFAULT.getCode())
                 .append(" and ").appendIn("fgl_header_id", voucherIds.toArray())
                 .append(" union select fvoucherid, fsourcebillid fbillid from t_ai_daptracker where fbilltype = ?", billType)
                 .append(" and freverseflag <> ?", "1")
