@@ -69,8 +69,6 @@ public class ListColumnServiveImpl implements ListColumnCompareService {
         List<ListColumnComboItem> columnComboItems = new ArrayList(10);
         if (listColumnMeta == ListColumnMeta.VoucherNoListColumn) {
             columnComboItems.add(new ListColumnCompare(EQUAL, new LocaleString(ResManager.loadKDString("等于", "ListColumnServiveImpl_0", "fi-ai-mservice", new Object[0])), 0, "kd.fi.ai.compare.VoucherContant"));
-            // The local named toGen carries the TOGEN id and noGen carries the NOGEN id; search
-            // reacts only to the id passed, not to the variable name.
             ListColumnCompare toGen = new ListColumnCompare(TOGEN, new LocaleString(ResManager.loadKDString("待生成", "ListColumnServiveImpl_1", "fi-ai-mservice", new Object[0])), -1, "kd.fi.ai.compare.VoucherContant");
             columnComboItems.add(toGen);
             ListColumnCompare noGen = new ListColumnCompare(NOGEN, new LocaleString(ResManager.loadKDString("不生成", "ListColumnServiveImpl_2", "fi-ai-mservice", new Object[0])), -1, "kd.fi.ai.compare.VoucherContant");

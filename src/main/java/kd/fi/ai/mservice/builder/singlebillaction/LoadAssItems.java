@@ -25,6 +25,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.fi.ai.AccountMapType;
 import kd.fi.ai.AccountMapTypeFieldMapEntry;
@@ -668,7 +669,7 @@ public class LoadAssItems extends AbstractSingleBillAction {
 			if(var instanceof SourceBillFieldMode) {
 				//源单分录名称-子单分录名称-字段名
 				String key = amountEntity+"-"+
-				((SourceBillFieldMode)var).getSourceField().getParent().getExtendName()
+				((EntityType) ((SourceBillFieldMode)var).getSourceField().getParent()).getExtendName()
 				+"-"+((SourceBillFieldMode) var).getFullPropName();
 				result = isNeedGetValueByBizasst.get(key);//当取子单据的分录时，返回false
 				// The first variable that may not be read decides the result; later variables are
